@@ -1,6 +1,7 @@
 package com.mivorio.dev661033.app945972;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,41 +13,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 {
     private ListPreference playModePreference;
 
-    // Inflates the preference screen, posts a bind request if it changed, then looks up the play mode preference
+    // Inflates the preference screen, then looks up the play mode preference
     @Override
-    public final void a()
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        if (this.a_4==null)
-        {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen screen = this.a_4.a(d_3, b());
-        PreferenceManager preferenceManager = this.a_4;
-        boolean screenChanged;
-        if (screen!=preferenceManager.c)
-        {
-            if (preferenceManager.c!=null)
-            {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = screen;
-            screenChanged = true;
-        }
-        else
-        {
-            screenChanged = false;
-        }
-        if (screenChanged && screen!=null)
-        {
-            b = true;
-            if (c && !e.hasMessages(1))
-            {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // This key must match the one read by PodcastPreferences.getDefaultPlayMode. onResume
         // relies on the lookup finding it.
-        playModePreference = (ListPreference)b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
     }
 
     /**
@@ -68,8 +42,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume()
     {
         super.onResume();
-        // This needs playModePreference to be set already, which happens in a().
-        playModePreference.a((CharSequence)playModePreference.f().toString());
+        // This needs playModePreference to be set already, which happens in onCreatePreferences().
+        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs!=null)
         {
@@ -81,11 +55,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
         // Only list preferences are refreshed. Changes to other keys are ignored.
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if (pref instanceof ListPreference)
         {
             ListPreference listPreference = (ListPreference)pref;
-            pref.a(listPreference.f());
+            pref.setSummary(listPreference.getEntry());
         }
     }
 }

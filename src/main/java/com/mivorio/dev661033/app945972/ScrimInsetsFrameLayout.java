@@ -104,7 +104,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // children get no system window padding.
         this.insets = new Rect(insets);
         setWillNotDraw(this.scrimDrawable==null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

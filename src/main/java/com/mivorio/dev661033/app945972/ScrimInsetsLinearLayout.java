@@ -105,7 +105,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // children get no system window padding.
         this.insets = new Rect(insets);
         setWillNotDraw(this.scrimDrawable==null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
