@@ -77,7 +77,7 @@ public class Podcast36443_PlaylistManager extends IntentService {
 
   private volatile boolean cancelled;
 
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   public Podcast36443_PlaylistManager() {
     super("Podcast36443_PlaylistManager");
@@ -99,14 +99,14 @@ public class Podcast36443_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long startTime = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // A timestamp later than startTime gives a negative age, and that counts as stale unless
           // the max age is zero or less.
           long playlistAge = startTime - loader.timestamp;
           // A max age of zero or less accepts a saved playlist of any age.
           if (maxAgeMillis <= 0L || playlistAge >= 0L && playlistAge <= maxAgeMillis) {
-            playlist = loader.read(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -157,13 +157,13 @@ public class Podcast36443_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
           intent.setAction(BROADCAST_PLAYLIST_SAVED);
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
           // Returning here skips the error path below.
           return;
         } catch (IOException ex) {
@@ -198,7 +198,7 @@ public class Podcast36443_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -226,15 +226,15 @@ public class Podcast36443_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
   public void onDestroy() {
     // A save in progress is left to finish. Reads and writes in any other state are cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-        loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+      if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+        loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
       }
     }
     if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
@@ -268,7 +268,7 @@ public class Podcast36443_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               loadedIntent.putExtra(EXTRA_FILENAME, filename);
               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(loadedIntent);
+              broadcastManager.sendBroadcast(loadedIntent);
             }
           } else {
             Intent notLoadedIntent = new Intent();
@@ -278,7 +278,7 @@ public class Podcast36443_PlaylistManager extends IntentService {
             // loader failed without throwing.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(notLoadedIntent);
+            broadcastManager.sendBroadcast(notLoadedIntent);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -325,12 +325,12 @@ public class Podcast36443_PlaylistManager extends IntentService {
               descriptions = res.getStringArray(descriptionsResId);
               trackTypes = res.getStringArray(trackTypesResId);
               // Carry the current playlist's state over to the expanded one.
-              expander.currentIndex = playlist.currentIndex;
+              expander.currentIndex = playlist.getCurrentIndex();
               expander.currentPosition = playlist.currentPosition;
-              expander.shuffle = playlist.shuffle;
-              expander.repeat = playlist.repeat;
+              expander.shuffleMode = playlist.shuffleMode;
+              expander.repeatMode = playlist.repeatMode;
               expandedPlaylist =
-                  expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                  expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -349,7 +349,7 @@ public class Podcast36443_PlaylistManager extends IntentService {
             // Replaced before the broadcast so receivers get the expanded playlist.
             currentPlaylist = expandedPlaylist;
             intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(intent1);
+            broadcastManager.sendBroadcast(intent1);
           }
           // The save runs after the expanded broadcast has gone out.
           if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
@@ -375,7 +375,7 @@ public class Podcast36443_PlaylistManager extends IntentService {
     // Cancel requests are handled right away instead of being queued.
     cancelled = true;
     // Reaches into work running on the worker thread through the volatile fields.
-    if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+    if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     if (expander != null) expander.cancel();
     stopSelf();
     // The cancel intent is still queued. onHandleIntent matches no action for it and does nothing.
