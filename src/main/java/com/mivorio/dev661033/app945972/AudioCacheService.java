@@ -672,7 +672,8 @@ public class AudioCacheService extends Service implements CacheListener
 						Intent replyIntent = new Intent();
 						replyIntent.setAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.ERROR");
 						replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						replyIntent.putExtra("com.mivorio.dev661033.app945972.extra.FILE", errorMessage);
+						replyIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", fromUri);
+						replyIntent.putExtra("com.mivorio.dev661033.app945972.extra.ERROR_MESSAGE", errorMessage);
 						localBroadcast.sendBroadcast(replyIntent);
 					} else {
 						AudioCacheService.this.broadcastError();
@@ -1035,11 +1036,6 @@ public class AudioCacheService extends Service implements CacheListener
 				.setContentText("")
 				.build();
 
-		// This is paired with the decrement in onDownloadFinished, which leaves the foreground
-		// state when the count reaches 0.
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			// With overwrite false, a URI marked cached is served from disk only if its file still
@@ -1060,7 +1056,7 @@ public class AudioCacheService extends Service implements CacheListener
 					return true;
 				}
 			}
-			if (StorageUtils.isStorageAvailable())
+			if (StorageUtils.isExternalStorageAvailable())
 			{
 				cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
 				
@@ -1093,6 +1089,10 @@ public class AudioCacheService extends Service implements CacheListener
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev661033.app945972.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+				// This is paired with the decrement in onDownloadFinished, which leaves the foreground
+				// state when the count reaches 0.
+				++activeDownloads;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				addPending(fromUri);
 				return true;
@@ -1104,7 +1104,7 @@ public class AudioCacheService extends Service implements CacheListener
 
 	public boolean deleteCachedFile(final String fromUri)
 	{
-		if (cacheMap == null || fromUri == null || fromUri.length() <= 0 || !StorageUtils.isStorageAvailable())
+		if (cacheMap == null || fromUri == null || fromUri.length() <= 0 || !StorageUtils.isExternalStorageAvailable())
 			return false;
 		// Any cached URI returns true. Its file is deleted in the background when it exists;
 		// otherwise the entry is reset at once. Uncached URIs return false.

@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastIntent.putExtra(EXTRA_FROM_URI, url);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, destinationPath);
-                broadcastManager.a(broadcastIntent); //Inform that the download has started
+                broadcastManager.sendBroadcast(broadcastIntent); //Inform that the download has started
 
                 //Perform the download
                 progressListener = new ProgressListener(url, new Intent(originalIntent));
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, url);
         broadcastIntent.putExtra(EXTRA_TO_PATH, absoluteFilePath);
-        broadcastManager.a(broadcastIntent); //Inform that the download has completed
+        broadcastManager.sendBroadcast(broadcastIntent); //Inform that the download has completed
     }
 
     /**
@@ -356,6 +356,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
