@@ -5,12 +5,11 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder AudioService and AudioCacheService return from onBind. Clients read the service
- * through serviceReference; the weak reference lets the service go once it is destroyed.
+ * The binder a service returns from onBind: clients take the service from serviceReference.
  */
 public class ServiceBinder<T> extends Binder
 {
-    final WeakReference<T> serviceReference;
+    public final WeakReference<T> serviceReference;
 
     public ServiceBinder(T service)
     {
