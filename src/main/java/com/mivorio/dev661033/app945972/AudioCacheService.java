@@ -401,6 +401,13 @@ public class AudioCacheService extends Service implements CacheListener
 		return (cacheKey == null || cacheKey.length() == 0 || cacheMaps == null) ? null : cacheMaps.get(cacheKey);
 	}
 	
+	// The downloaded file of a url in the shared cache the screens select, or null without one
+	static String getCachedFilePath(String fromUri)
+	{
+		AudioCacheMap map = getCacheMap("audio_cache.dat");
+		return (map != null && map.isCached(fromUri)) ? map.getFilePath(fromUri) : null;
+	}
+	
 	public static void registerCacheMap(String cacheKey, AudioCacheMap cacheMap)
 	{
 		if (cacheKey == null || cacheKey.length() <= 0)

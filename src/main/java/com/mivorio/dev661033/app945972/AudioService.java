@@ -234,7 +234,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
         seekOnPrepare = seekTo;
-        streaming = item.isRemote() || item.isLiveStream();
+        String cachedPath = AudioCacheService.getCachedFilePath(item.url);
+        streaming = cachedPath == null && (item.isRemote() || item.isLiveStream());
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -253,7 +254,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             else
             {
-                player.setDataSource(item.url);
+                player.setDataSource(cachedPath != null ? cachedPath : item.url);
             }
             if (streaming)
             {

@@ -50,15 +50,6 @@ public class SetRingtoneService extends IntentService
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + answer).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    /**
-     * The downloaded copy of a remote track, "" when there is none. The paths are kept by
-     * AudioCacheService, which is not in the build yet; until then no copy is known.
-     */
-    static String getCachedFilePath(String url)
-    {
-        return "";
-    }
-
     private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException
     {
         String dir = type==RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
@@ -83,7 +74,7 @@ public class SetRingtoneService extends IntentService
         }
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder!=null && !"".equals(folder) ? folder + "/" + item.url : item.url)
-                : new FileInputStream(item.isLocalFile() ? item.url : getCachedFilePath(item.url)))
+                : new FileInputStream(item.isLocalFile() ? item.url : AudioCacheService.getCachedFilePath(item.url)))
         {
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             try (OutputStream out = getContentResolver().openOutputStream(uri))
