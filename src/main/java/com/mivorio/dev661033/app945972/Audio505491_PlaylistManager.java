@@ -98,7 +98,7 @@ public class Audio505491_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running when status is SAVING.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -114,7 +114,7 @@ public class Audio505491_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
 
             if (expander != null) {
@@ -204,12 +204,12 @@ public class Audio505491_PlaylistManager extends IntentService {
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                expander.artist = source.artist;
+                                expander.author = source.author;
                                 expander.album = source.album;
-                                expander.artworkUrl = source.artworkUrl;
+                                expander.imageUrl = source.imageUrl;
                                 expander.genre = source.genre;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -271,7 +271,7 @@ public class Audio505491_PlaylistManager extends IntentService {
                 // Time is taken before loading so the load duration does not add to the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     //if loader cancelled, then don't set status to fresh.
                     return playlist;
                 }
@@ -280,7 +280,7 @@ public class Audio505491_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

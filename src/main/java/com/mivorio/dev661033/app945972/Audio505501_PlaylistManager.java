@@ -87,11 +87,11 @@ extends IntentService {
             // The time is taken before the header is read, so the age measures up to the start of
             // the load.
             long now = System.currentTimeMillis();
-            this.loader.readHeader(this, fileName);
+            this.loader.load(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return playlist;
             }
-            long age = now - this.loader.savedTime;
+            long age = now - this.loader.timestamp;
             // A negative age (saved time later than now) also counts as stale. For example, with a
             // max age of 86400000 a file saved 90000000 ms ago is stale and its body is never
             // read.
@@ -99,7 +99,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist loaded = this.loader.read(this);
+            Playlist loaded = this.loader.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             playlist = loaded;
             // The service is notified before the caller broadcasts the result.
@@ -182,7 +182,7 @@ extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -264,10 +264,10 @@ extends IntentService {
     public void onDestroy() {
         // A writer is not cancelled while the status is SAVING. Loads and other writes in progress
         // are cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -339,11 +339,11 @@ extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.defaultArtist = playlist.defaultArtist;
-                                playlistExpander.defaultGenre = playlist.defaultGenre;
-                                playlistExpander.defaultAlbum = playlist.defaultAlbum;
-                                playlistExpander.defaultImage = playlist.defaultImage;
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.album = playlist.album;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

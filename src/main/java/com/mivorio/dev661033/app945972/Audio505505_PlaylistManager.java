@@ -127,7 +127,7 @@ public class Audio505505_PlaylistManager extends IntentService {
 		    				currentPlaylist = playlist;
 		    				intent2.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILENAME", filename);
 		    				intent2.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		    				localBroadcastManager.a(intent2);
+		    				localBroadcastManager.sendBroadcast(intent2);
 		    			}
 					} else {
 						final Intent intent2 = new Intent();
@@ -137,7 +137,7 @@ public class Audio505505_PlaylistManager extends IntentService {
 	    				// as set by loadPlaylist().
 	    				intent2.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.STATUS", status.name());
 	    				intent2.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILENAME", filename);
-	    				localBroadcastManager.a(intent2);
+	    				localBroadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -170,7 +170,7 @@ public class Audio505505_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in the field so onStartCommand() and onDestroy() can cancel it
 							// while build() runs.
-							expander = new PlaylistExpander(playlistParam.id, playlistParam.name);
+							expander = new PlaylistExpander(playlistParam.id, playlistParam.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
@@ -180,7 +180,7 @@ public class Audio505505_PlaylistManager extends IntentService {
 					        	expander.mediaType = playlistParam.mediaType;
 					        	expander.parentId = playlistParam.parentId;
 					        	expander.sourcePath = playlistParam.sourcePath;
-					    		playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+					    		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -202,7 +202,7 @@ public class Audio505505_PlaylistManager extends IntentService {
 		    				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 		    				currentPlaylist = playlist;
 		    				intent2.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		    				localBroadcastManager.a(intent2);
+		    				localBroadcastManager.sendBroadcast(intent2);
 	    				}
 						if (saveAfterExpanding) {
 		    				// The save runs on this worker thread before the next queued intent is
@@ -261,12 +261,12 @@ public class Audio505505_PlaylistManager extends IntentService {
 	        // For example, start 1,000,000 ms and lastModified 900,000 ms give an age of 100,000
 	        // ms, which is fresh under the one-day limit. A negative age, meaning a modification
 	        // time in the future, counts as stale.
-	        long ageMillisecs =  epochTimeMillisecs - loader.lastModified;
+	        long ageMillisecs =  epochTimeMillisecs - loader.timestamp;
 	        // A timeout of 0 or less skips the check.
 	        if (timeoutMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > timeoutMillisecs)) {
 	            setStatus(PlaylistStatus.STALE);
 	        } else {
-                playlist = loader.build(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 	        }
@@ -351,7 +351,7 @@ public class Audio505505_PlaylistManager extends IntentService {
 		        intent.setAction("com.mivorio.dev661033.app945972.Audio505505.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		        intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -395,7 +395,7 @@ public class Audio505505_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -88,7 +88,7 @@ public class Audio505734_PlaylistManager extends IntentService
             }
             long loadBegin = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
             {
                 return playlist;
             }
@@ -298,7 +298,7 @@ public class Audio505734_PlaylistManager extends IntentService
                             // this playlist.
                             currentPlaylist = playlist;
                             intentToBroadcastBack.putExtra(EXTRA_FILENAME, filename);
-                            intentToBroadcastBack.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intentToBroadcastBack.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(intentToBroadcastBack);
                         }
                     } else
@@ -326,7 +326,7 @@ public class Audio505734_PlaylistManager extends IntentService
                 Playlist expandingPlaylist = currentPlaylist;
                 if (expandingPlaylist != null)
                 {
-                    String expandingPlaylistId = expandingPlaylist.playlistId;
+                    String expandingPlaylistId = expandingPlaylist.id;
                     // Each id defaults to 0, which names no resource, and getStringArray throws
                     // Resources.NotFoundException for it. All four must be supplied.
                     int filesResId        = intent.getIntExtra(EXTRA_FILES_RES_ID       , 0);
@@ -343,13 +343,13 @@ public class Audio505734_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandingPlaylist.playlistId);
+                        broadcastError(null, expandingPlaylist.id);
                     } else if (expandingPlaylist != null)
                     {
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(expandingPlaylist.playlistId,
+                            expander = new Playlist.PlaylistExpander(expandingPlaylist.id,
                                                                     expandingPlaylist.title);
                             if (expander != null)
                             {
@@ -389,7 +389,7 @@ public class Audio505734_PlaylistManager extends IntentService
                             // Replaced before the broadcast, so receivers read the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;
-                            intentToBroadcastBack.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            intentToBroadcastBack.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(intentToBroadcastBack);
                         }
                         if (saveAfterExpanding)

@@ -79,12 +79,12 @@ public class Podcast36447_PlaylistManager extends IntentService {
 		if (fileStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileStore.read(this, filename);
+				fileStore.load(this, filename);
 				// A cancelled or failed read returns null without changing the status. The caller
 				// checks the cancel flags afterwards to tell a cancel apart from a failure.
 				if (fileStore.isCancelled())
 					return null;
-				if (fileStore.hasError())
+				if (fileStore.hasFailed())
 					return null;
 				long playlistAge = now - fileStore.timestamp;
 				// Zero or a negative max age accepts any age. An age below zero, meaning a
@@ -94,7 +94,7 @@ public class Podcast36447_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = fileStore.getPlaylist(this);
+				playlist = fileStore.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -142,13 +142,13 @@ public class Podcast36447_PlaylistManager extends IntentService {
 			if (fileStore == null)
 				return;
 			try {
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException ex) {
@@ -186,7 +186,7 @@ public class Podcast36447_PlaylistManager extends IntentService {
 				intent.putExtra(EXTRA_FILENAME, filename);
 			if (playlistId != null)
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -221,7 +221,7 @@ public class Podcast36447_PlaylistManager extends IntentService {
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileStore != null) {
-				if (fileStore.isPending() || fileStore.isRunning())
+				if (fileStore.isLoading() || fileStore.isSaving())
 					fileStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
@@ -258,7 +258,7 @@ public class Podcast36447_PlaylistManager extends IntentService {
 						setSharedPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						final Intent broadcastIntent = new Intent();
@@ -268,7 +268,7 @@ public class Podcast36447_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -303,7 +303,7 @@ public class Podcast36447_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							// Kept in a field so onDestroy and a cancel request can stop it.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] filenames = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -339,7 +339,7 @@ public class Podcast36447_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setSharedPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);

@@ -59,7 +59,7 @@ public class Podcast36448_PlaylistManager extends IntentService {
     		}
     	}
     	if (expander != null &&
-			((expander.isStarted()) ||
+			((expander.isPending()) ||
 			(expander.isRunning()))) {
     		expander.cancel();
     	}
@@ -114,13 +114,13 @@ public class Podcast36448_PlaylistManager extends IntentService {
     			long nowMillis = System.currentTimeMillis();
     			loader.load(this, filename);
     			if (loader.isCancelled() ||
-    				loader.isAborted())
+    				loader.hasFailed())
     			{
     				return null;
     			}
     			// Example: saved 90,000,000 ms ago with a max age of 86,400,000 gives STALE. A
     			// negative age, meaning a saved time in the future, is also treated as stale.
-    			long ageMillis = nowMillis - loader.savedTimeMillis;
+    			long ageMillis = nowMillis - loader.timestamp;
     			if (maxAgeMillis > 0 &&
     				(ageMillis < 0 ||
     				ageMillis > maxAgeMillis))
@@ -128,7 +128,7 @@ public class Podcast36448_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.STALE);
     				return null;
     			}
-    			playlist = loader.getPlaylist(this);
+    			playlist = loader.createPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
     			AudioService.onPlaylistLoaded(playlist);
     		} catch (FileNotFoundException e) {
@@ -166,7 +166,7 @@ public class Podcast36448_PlaylistManager extends IntentService {
             intent.setAction("com.mivorio.dev661033.app945972.Podcast36448.PlaylistManager.broadcast.PLAYLIST_SAVED"); //$NON-NLS-1$
             intent.addCategory("android.intent.category.DEFAULT"); //$NON-NLS-1$
             intent.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             // This return skips the error handling below, which is reached only through an
             // IOException.
             return;
@@ -223,7 +223,7 @@ public class Podcast36448_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.PLAYLIST_ID", playlistId); //$NON-NLS-1$
         }
-    	localBroadcastManager.a(intent);
+    	localBroadcastManager.sendBroadcast(intent);
     }
     
     public static final String ACTION_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
@@ -304,7 +304,7 @@ public class Podcast36448_PlaylistManager extends IntentService {
 	    	            currentPlaylist = playlist;
 	    	            i.putExtra(EXTRA_FILENAME, filename);
 	    	            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    	            localBroadcastManager.a(i);
+	    	            localBroadcastManager.sendBroadcast(i);
 	    	        }
 	    			return;
 	            }
@@ -315,7 +315,7 @@ public class Podcast36448_PlaylistManager extends IntentService {
 	            i.addCategory("android.intent.category.DEFAULT"); //$NON-NLS-1$
 	            i.putExtra(EXTRA_STATUS, status.name());
 	            i.putExtra(EXTRA_FILENAME, filename);
-	            localBroadcastManager.a(i);
+	            localBroadcastManager.sendBroadcast(i);
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
         		// Expansion works from currentPlaylist, so it needs an earlier successful load.
@@ -345,17 +345,17 @@ public class Podcast36448_PlaylistManager extends IntentService {
         		} else if (unexpandedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.artist = unexpandedPlaylist.artist;
+							expander.author = unexpandedPlaylist.author;
 							expander.album = unexpandedPlaylist.album;
-							expander.artworkUrl = unexpandedPlaylist.artworkUrl;
+							expander.imageUrl = unexpandedPlaylist.imageUrl;
 							expander.genre = unexpandedPlaylist.genre;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -376,7 +376,7 @@ public class Podcast36448_PlaylistManager extends IntentService {
     		            // Replaced before the broadcast and before the optional save.
     		            currentPlaylist = expandedPlaylist;
     		            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-    		            localBroadcastManager.a(i);
+    		            localBroadcastManager.sendBroadcast(i);
     		        }
                 	// Saving overwrites EXPANDED with SAVING, then SAVED or ERROR_SAVING.
                 	if (doSave) {

@@ -49,7 +49,7 @@ public class Podcast36450_PlaylistManager extends IntentService {
 		if(playlistLoader == null) return _playlist;
 		try {
 			final long _currentTimeMilliSecs = System.currentTimeMillis();
-			playlistLoader.open(this, _fileName);
+			playlistLoader.load(this, _fileName);
 			// A cancelled or failed open returns null without changing the status, so it stays
 			// LOADING.
 			if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -63,7 +63,7 @@ public class Podcast36450_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return _playlist;
 			}
-			_playlist = playlistLoader.readPlaylist(this);
+			_playlist = playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(_playlist);
 		} catch(FileNotFoundException _e) {
@@ -197,7 +197,7 @@ public class Podcast36450_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running loader is not cancelled while the status is SAVING.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -307,9 +307,9 @@ public class Podcast36450_PlaylistManager extends IntentService {
 							final String[] _trackTypes = _resources.getStringArray(_trackTypesId);
 							playlistExpander.description = _inputPlaylist.description;
 							playlistExpander.author = _inputPlaylist.author;
-							playlistExpander.image = _inputPlaylist.image;
+							playlistExpander.imageUrl = _inputPlaylist.imageUrl;
 							playlistExpander.link = _inputPlaylist.link;
-							_playlist = playlistExpander.addTracks(_files, _titles, _descriptions, _trackTypes).build();
+							_playlist = playlistExpander.expand(_files, _titles, _descriptions, _trackTypes).build();
 						}
 					}
 				}

@@ -151,10 +151,10 @@ public class Podcast36452_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
-								expander.image = playlist.image;
-								expander.annotation = playlist.annotation;
-								expander.info = playlist.info;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								expander.link = playlist.link;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -174,7 +174,7 @@ public class Podcast36452_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Passes the playlist as it was before expansion, not expandedPlaylist.
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					// Tell the world.
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -228,7 +228,7 @@ public class Podcast36452_PlaylistManager extends IntentService {
 					if ((maxAgeMilliSeconds <= 0) || ((fileAgeMilliseconds >= 0) && (fileAgeMilliseconds <= maxAgeMilliSeconds))) {
 						playlist = loader.createPlaylist(Podcast36452_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						return null;
@@ -362,7 +362,7 @@ public class Podcast36452_PlaylistManager extends IntentService {
 				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

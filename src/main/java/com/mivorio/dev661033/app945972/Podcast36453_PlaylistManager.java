@@ -74,7 +74,7 @@ public class Podcast36453_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// The loader object also performs saves, so it is not cancelled while SAVING; a running
 		// expansion is always cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -290,7 +290,7 @@ public class Podcast36453_PlaylistManager extends IntentService {
 							expander.imageUrl = playlist.imageUrl;
 							expander.description = playlist.description;
 							expander.link = playlist.link;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}

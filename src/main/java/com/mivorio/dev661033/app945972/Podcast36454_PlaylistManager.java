@@ -167,7 +167,7 @@ public class Podcast36454_PlaylistManager extends IntentService
                     setCurrentPlaylist(playlist);
                     loadedMsg.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILENAME", fileName);
                     loadedMsg.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(loadedMsg);
+                    broadcastManager.sendBroadcast(loadedMsg);
                 }
             }
             else
@@ -179,7 +179,7 @@ public class Podcast36454_PlaylistManager extends IntentService
                 // or ERROR_LOADING, or still LOADING when the loader failed.
                 notLoadedMsg.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.STATUS", status.name());
                 notLoadedMsg.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(notLoadedMsg);
+                broadcastManager.sendBroadcast(notLoadedMsg);
             }
         }
         else if ((getActionPrefix() + "action.EXPAND").equals(action))
@@ -232,7 +232,7 @@ public class Podcast36454_PlaylistManager extends IntentService
                             this.expander.imageUrl = playlist.imageUrl;
                             this.expander.author = playlist.author;
                             this.expander.link = playlist.link;
-                            expanded = this.expander.addTracks(
+                            expanded = this.expander.expand(
                                     files,
                                     titles,
                                     descriptions,
@@ -258,7 +258,7 @@ public class Podcast36454_PlaylistManager extends IntentService
                         expandedMsg.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expanded);
                         expandedMsg.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.a(expandedMsg);
+                        broadcastManager.sendBroadcast(expandedMsg);
                     }
                     // Saving comes after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.
@@ -308,12 +308,12 @@ public class Podcast36454_PlaylistManager extends IntentService
                 // The time is taken before open, so the time spent opening does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.load(this, fileName);
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return null;
                 }
-                long ageMilliSecs = now - loader.timestampMillis;
+                long ageMilliSecs = now - loader.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. Example: with a
                 // max of 86400000 and a file 25 hours old, the age is 90000000, so the result is
                 // STALE.
@@ -324,7 +324,7 @@ public class Podcast36454_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -374,7 +374,7 @@ public class Podcast36454_PlaylistManager extends IntentService
             savedMsg.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
             savedMsg.addCategory(Intent.CATEGORY_DEFAULT);
             savedMsg.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.a(savedMsg);
+            broadcastManager.sendBroadcast(savedMsg);
         }
         catch(IOException ioe)
         {
@@ -389,9 +389,9 @@ public class Podcast36454_PlaylistManager extends IntentService
     {
         // A loader is left alone while SAVING, so an interrupted destroy does not cut a save
         // short. The expander is always cancelled.
-        if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending()))
+        if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isSaving() || loader.isLoading()))
         {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (expander!=null && (expander.isRunning() || expander.isPending()))
         {
@@ -417,7 +417,7 @@ public class Podcast36454_PlaylistManager extends IntentService
                 this.cancelled = true;
                 if (loader!=null)
                 {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander!=null)
                 {
@@ -463,6 +463,6 @@ public class Podcast36454_PlaylistManager extends IntentService
         {
             errorMsg.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorMsg);
+        broadcastManager.sendBroadcast(errorMsg);
     }
 }
