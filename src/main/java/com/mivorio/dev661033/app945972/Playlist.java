@@ -521,6 +521,16 @@ public class Playlist
             {
                 failed = true;
             }
+            catch (NullPointerException e)
+            {
+                // The JDK's HttpURLConnection can throw this when cancel() disconnects it while it
+                // is sending the request or reading the answer's headers.
+                if (!cancelled)
+                {
+                    throw e;
+                }
+                failed = true;
+            }
             finally
             {
                 running = false;
