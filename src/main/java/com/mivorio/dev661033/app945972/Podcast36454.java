@@ -69,7 +69,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
     int appNameResId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionAction = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Playlist playlist;
     private Toast toast = null;
     private SeekBar seekBar;
@@ -106,19 +106,19 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         	serviceBound = true;
             if (playlist != null && audioService != null) {
             	Playlist servicePlaylist = audioService.getPlaylist();
-            	// If the service holds a non-empty list that isSameAs ours, the activity adopts
+            	// If the service holds a non-empty list that isSamePlaylist ours, the activity adopts
             	// the service's object so both share one current index and state. If it holds a
             	// different non-empty list, neither side changes and the service keeps its own
             	// list.
             	if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 	// Take over the service's playlist when it is the same one
-                	if (playlist.isSameAs(servicePlaylist)) {
+                	if (playlist.isSamePlaylist(servicePlaylist)) {
                 		playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setStopOnError(true);
+                        audioService.setAutoStart(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                        	adapter.resetPlaylist(servicePlaylist);
+                        	adapter.setPlaylist(servicePlaylist);
                         }
                 	}
             	}
@@ -126,7 +126,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                     // The service has no list or an empty one, so it takes ours.
                     audioService.setPlaylist(playlist);
             		audioService.playerType = 2;
-                    audioService.setStopOnError(true);
+                    audioService.setAutoStart(true);
             	}
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -161,15 +161,15 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         	// check in AudioCacheServiceReceiver, which resyncs the list after a load.
         	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         	cacheBound = true;
-        	audioCacheService.loadCache("audio_cache.dat");
-        	audioCacheService.loadPlaylist("Podcast36454_cache.dat");
+        	audioCacheService.selectFile("audio_cache.dat");
+        	audioCacheService.loadFromStorage("Podcast36454_cache.dat");
         	// The stop-on-error flag is set only when the service is playing this activity's list.
-        	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-        		audioService.setStopOnError(true);
+        	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+        		audioService.setAutoStart(true);
         	}
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheListener(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -185,7 +185,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         	audioCacheList = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(null);
+                adapter.setCacheListener(null);
             }
         }
     };
@@ -204,14 +204,14 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
     	public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getSeekPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						if (timeCurrentView == null) {
 				        	timeCurrentView = (TextView)findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							timeCurrentView.setText(TimeFormatter.format(progress));
+							timeCurrentView.setText(TimeFormatter.formatMillis(progress));
 						}
 					}
 					else {
@@ -267,9 +267,9 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
     	if (item != null) {
     		String title = item.title;
 			if (title == null || title.length() == 0) {
-	    		String uri = item.uri;
+	    		String uri = item.url;
 	    		if (uri != null && uri.length() > 0) {
-	    			value = item.uri;
+	    			value = item.url;
 	    		}
 			}
 			else {
@@ -311,7 +311,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                 if (title.length() > 0) {
                 	title += " ";
                 }
-                value = title + item.uri;
+                value = title + item.url;
 			}
     	}
     	return getString(R.string.listening_to, value);
@@ -429,7 +429,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 			    		}
 			            // A non-zero status is shown as online. Listener counts and bitrate are
 			            // formatted into the resource strings.
-			            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 			                    + crlf + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
 			                    + crlf + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
 			                    + crlf + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
@@ -451,7 +451,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 	                // this call.
 	                showDialog(2);
 					
-	                isNewHtml(item.uri);
+	                isNewHtml(item.url);
 				}
 	      	});
 	    }
@@ -460,9 +460,9 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message,
     		DialogInterface.OnClickListener dialogClickListener,
     		DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(
-        		dialogClickListener).b(
-        				dialogClickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok,
+        		dialogClickListener).setNegativeButton(android.R.string.cancel,
+        				dialogClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
 	/**
@@ -551,13 +551,13 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 		}
     	audioService.setPlaylist(playlist);
     	audioService.playerType = 2;
-        audioService.setStopOnError(true);
+        audioService.setAutoStart(true);
         // Start the service
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", trackIndex);
         // A saved position of 0 or more is passed as SEEK_TO so playback resumes where it stopped.
         if (audioCacheService != null) {
-           int progress = audioCacheService.getSavedPosition(item.uri);
+           int progress = audioCacheService.getProgress(item.url);
            if (progress >= 0) {
                intent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", progress);
            }
@@ -616,7 +616,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
     	
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev661033.app945972.SetRingtoneService.AUDIO_ITEM", selectedItem);
-        intent.putExtra("com.mivorio.dev661033.app945972.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev661033.app945972.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev661033.app945972.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -702,7 +702,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                     	if (track != null) {
                             String title = getNowPlayingText(track);
                             if (title.length() == 0) {
-                            	title = getString(R.string.listening_to, AppLabel.getLabel(this, appNameResId));
+                            	title = getString(R.string.listening_to, ResourceNames.getName(this, appNameResId));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -752,7 +752,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 						        	// DOWNLOAD intent with AUTOPLAY starts the cache service
 						        	// itself and hands over the play intent.
 						        	if (audioCacheService != null) {
-										 audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+										 audioCacheService.startDownload(track.url, false, true, pendingIntent);
 										 getEventName();
 										 getActivityTitleForAnalytics();
 										 return true;
@@ -761,7 +761,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 							                null,
 							                getApplicationContext(),
 							                AudioCacheService.class);
-							        downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", track.uri);
+							        downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", track.url);
 							        downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.AUTOPLAY", true);
 							        downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.AUTOPLAY_INTENT", pendingIntent);
 							        startService(downloadIntent);
@@ -784,14 +784,14 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 					        	// Same as download-and-play without autoplay. Live streams and
 					        	// local tracks never get here.
 					        	if (audioCacheService != null) {
-					        		audioCacheService.download(track.uri, false);
+					        		audioCacheService.queueDownload(track.url, false);
 									 return true;
 					        	}
 						        Intent downloadIntent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DOWNLOAD",
 						                null,
 						                getApplicationContext(),
 						                AudioCacheService.class);
-						        downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", track.uri);
+						        downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", track.url);
 						        downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.AUTOPLAY", false);
 						        startService(downloadIntent);
 						        return true;
@@ -803,7 +803,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null && audioCacheService != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						audioCacheService.cancelDownload(track.uri);
+						audioCacheService.cancelDownload(track.url);
 						return true;
 				    }
 				}
@@ -817,18 +817,18 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 			case 16:
 				// Pause applies only when this row is the service's current track of this same
 				// playlist. Otherwise the event is consumed without effect.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setStopOnError(true);
+					audioService.setAutoStart(true);
 			        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			        return true;
 				}
 				break;
 			case 17:
 				// Stop has the same guard as pause.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-			        audioService.setStopOnError(true);
+			        audioService.setAutoStart(true);
 			    	startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			        return true;
 				}
@@ -838,19 +838,19 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 			// The list redraws only if something was rewound.
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean rewound = false;
 					if (isPlayingItem) {
 						audioService.playerType = 2;
-		        		audioService.setStopOnError(true);
+		        		audioService.setAutoStart(true);
 				        audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.urlAt(position), 0);
 						}
 						rewound = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.urlAt(position), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -867,14 +867,14 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(track.uri);
+							audioCacheService.deleteCachedFile(track.url);
 							return true;
 						}
 				        Intent deleteIntent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE",
 				                null,
 				                getApplicationContext(),
 				                AudioCacheService.class);
-				        deleteIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", track.uri);
+				        deleteIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", track.url);
 				        startService(deleteIntent);
 				        return true;
 					}
@@ -958,7 +958,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
        		// prev and next go to the service only while it plays this playlist. Otherwise only
        		// the local index moves and the list redraws.
        		if (isPlayingPlaylist()) {
-       			startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+       			startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
        		}
        		else if (playlist != null){
        			playlist.previous();
@@ -976,7 +976,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
        			startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
        		}
        		else if (playlist != null){
-       			playlist.next(Playlist.ChangeSource.MANUAL);
+       			playlist.next(Playlist.AdvanceMode.MANUAL);
        			RecyclerView.Adapter adapter = recyclerView.getAdapter();
        			if (adapter != null) {
        				adapter.notifyDataSetChanged();
@@ -1040,7 +1040,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
             	
 		if (appNameResId == -1) {
-			appNameResId = AppLabel.getResId(this);
+			appNameResId = ResourceNames.getAccentColor(this);
 		}
 		
         // Restoring?
@@ -1099,16 +1099,16 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 		    	// A non-expandable playlist is built synchronously from the resource arrays.
 		    	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 	    	
-			    expander.name = "Podcast36454/podcast_playlist_945972_661033_36454";
+			    expander.id = "Podcast36454/podcast_playlist_945972_661033_36454";
 	            expander = expander.addTracks(this,
 	                		R.array.Podcast36454_track_files,
 	                		R.array.Podcast36454_track_titles,
 	                		R.array.Podcast36454_track_descriptions,
 	                		R.array.Podcast36454_track_types);
-	            expander.sortMode = Playlist.SortMode.MANUAL;
+	            expander.expandMode = Playlist.ExpandMode.MANUAL;
 	            expander.shuffleMode = getShuffleMode();
 	            expander.repeatMode = Playlist.RepeatMode.OFF;
-	            expander.detailActivityClassName = "com.mivorio.dev661033.app945972.Podcast36454_Episode";
+	            expander.itemClassName = "com.mivorio.dev661033.app945972.Podcast36454_Episode";
 	            this.playlist = expander.build();
 	            refreshAdapter();
 			}
@@ -1129,7 +1129,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         
         // Start the ad
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, layout);
+        AdLoader.loadAd(this, layout);
 
         // Remember the current rotation
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1150,17 +1150,17 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
     		// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
     		// scroll offset.
     		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-    		return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+    		return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     			@Override
     			public void onClick(DialogInterface dialog, int which) {
     				showingTrackInfo = false;
     			}
-    		}).a(new DialogInterface.OnCancelListener() {
+    		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
     			@Override
     			public void onCancel(DialogInterface dialog) {
     				showingTrackInfo = false;
     			}
-    		}).b();
+    		}).create();
     	case 3:
     		ProgressDialog progressDialog = new ProgressDialog(Podcast36454.this);
     		progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1229,7 +1229,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, layout);
+        AdLoader.loadAd(this, layout);
 	}
     
 	@Override
@@ -1256,7 +1256,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
             	boolean opened = false;
             	if (playlist != null && audioService != null) {
-        			boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        			boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         	        int currentIndex = playlist.getCurrentIndex();
         	        if (playingPlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast36454_Episode.class);
@@ -1329,7 +1329,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 					// While the service is active, its now-playing text is shared unless it is the
 					// no_track placeholder, followed by the current uri. Otherwise the local
 					// current track is shared. The app label is the last fallback.
-					boolean isActive = audioService != null && audioService.isActive();
+					boolean isActive = audioService != null && audioService.hasTrack();
 	                if (isActive) {
 				    	String nowPlaying = audioService.getNowPlayingText();
 				    	if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track))) {
@@ -1340,7 +1340,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 				    		if (shareText.length() > 0) {
 				    			shareText += " ";
 				    		}
-				    		shareText += shareTrack.uri;
+				    		shareText += shareTrack.url;
 				    	}
 	                }
 	                else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1348,7 +1348,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                 		shareText = getNowPlayingText(track);
 	                }
 		            if (shareText.length() == 0) {
-		            	shareText = getString(R.string.listening_to, AppLabel.getLabel(this, appNameResId));
+		            	shareText = getString(R.string.listening_to, ResourceNames.getName(this, appNameResId));
 	                }
 				    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				    sharingIntent.setType("text/plain");
@@ -1552,30 +1552,28 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
     		final AudioItem item = this.pendingTrackItem;
     		if (item != null) {
 		    	if (item.type.isLiveStream()) {
-		    		if (isNewHtml(item.uri)) {
+		    		if (isNewHtml(item.url)) {
 		        	    this.pendingTrackItem = item;
-		        	    InfoCompletion completion = new InfoCompletion() {
+		        	    InfoTask.Listener completion = new InfoTask.Listener() {
 	
 							@Override
-							public void onInfoComplete(AudioItem sender, AudioResult result) {
-								showTrackInfo(item, result);
+							public void onInfoLoaded(AudioResult result) {
+								if (result == null) onInfoNoInfo(item.url); else showTrackInfo(item, result);
 							}
 	
-							@Override
 							public void onInfoError(String currentMediaUri,
 									String errorMessage) {
 								setStatusText(errorMessage);
 								removeDialog(3);
 							}
 
-							@Override
 							public void onInfoNoInfo(String currentMediaUri) {
 			                    setStatusText(getString(R.string.metadata_not_found));
 							}
                 		};
 		    			HtmlFetchTask task = new HtmlFetchTask(completion);
 		    			trackInfoTask = task;
-		    			task.execute(item.uri);
+		    			task.execute(item.url);
 		    		}
 		    		else {
 	    				showTrackInfo(item, AudioResult.empty());
@@ -1583,21 +1581,19 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 		    	}
 		    	else {
 	        	    this.pendingTrackItem = item;
-                   	InfoCompletion completion = new InfoCompletion() {
+                   	InfoTask.Listener completion = new InfoTask.Listener() {
 
 						@Override
-						public void onInfoComplete(AudioItem sender, AudioResult result) {
-							showTrackInfo(item, result);
+						public void onInfoLoaded(AudioResult result) {
+							if (result == null) onInfoNoInfo(item.url); else showTrackInfo(item, result);
 						}
 
-						@Override
 						public void onInfoError(String currentMediaUri,
 								String errorMessage) {
 							setStatusText(errorMessage);
 							removeDialog(3);
 						}
 
-						@Override
 						public void onInfoNoInfo(String currentMediaUri) {
 		                    final String title = getString(item.type.isLiveStream() ? R.string.stream_has_no_metadata : R.string.track_has_no_metadata);
 		                    
@@ -1615,8 +1611,8 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         	            AssetInfoLoader task = new AssetInfoLoader(completion);
         	            trackInfoTask = task;
         	            
-        	        	String folder = playlist.audioFolder;
-        	        	String uri = item.uri;
+        	        	String folder = playlist.folder;
+        	        	String uri = item.url;
         	            // A null or empty folder leaves the asset path as the uri. For example,
         	            // folder "audio" and uri "a.mp3" give "audio/a.mp3".
         	            if (folder != null && ! "".equals(folder)) {
@@ -1653,7 +1649,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 	        	    else {
     	                RemoteInfoLoader task = new RemoteInfoLoader(completion);
     	                trackInfoTask = task;
-    	                task.execute(item.uri);
+    	                task.execute(item.url);
 	        	    }
 		    	}
     		}
@@ -1685,7 +1681,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
     	if (item != null) {
     		boolean show = false;
     		if (playlist != null && audioService != null) {
-    			boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+    			boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     	        int currentIndex = playlist.getCurrentIndex();
     	        if (playingPlaylist && currentIndex != -1) {
 	        		show = true;
@@ -1831,8 +1827,8 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 	        bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     	}
     	else if (cacheBound && audioCacheService != null) {
-        	audioCacheService.loadCache("audio_cache.dat");
-        	audioCacheService.loadPlaylist("Podcast36454_cache.dat");
+        	audioCacheService.selectFile("audio_cache.dat");
+        	audioCacheService.loadFromStorage("Podcast36454_cache.dat");
     	}
 
     	// Each receiver is created only when null, and onStop nulls it after unregistering, so
@@ -1917,7 +1913,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         // The adapter drops the cache service before it is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-        	adapter.setCacheService(null);
+        	adapter.setCacheListener(null);
         }
     	
         // Must run before audioCacheService is cleared below, or there is nothing left to save.
@@ -2047,12 +2043,12 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         }
 
     	if (audioCacheService != null) {
-            if (item != null && item.isRemote() && ! item.isLocal() && ! audioCacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && ! item.isLocalFile() && ! audioCacheService.isCached(item.url)) {
             	if (downloadMenuEnabled) {
-					String mediaUri = item.uri;
+					String mediaUri = item.url;
 					boolean download = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheStatus status = audioCacheService.getStatus(mediaUri);
+						CacheItem.CacheStatus status = audioCacheService.getState(mediaUri);
 						// Download is offered only when the item is not queued, downloading,
 						// downloaded or playing.
 						if (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
@@ -2061,24 +2057,24 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 					}
 					if (download) {
 						// Download and play is not offered while streaming
-						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+						if (audioCacheService.getState(item.url) != CacheItem.CacheStatus.STREAMING) {
 							menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 					}
             	}
 				boolean cancel = false;
-				String uri = item.uri;
-				if (audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING) {
+				String uri = item.url;
+				if (audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheStatus.DOWNLOADING) {
 					cancel = true;
 				}
 				if (cancel) {
 					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				}
 				boolean stream = false;
-				String mediaUri_2 = item.uri;
+				String mediaUri_2 = item.url;
 				if (audioCacheService != null) {
-					CacheItem.CacheStatus status = audioCacheService.getStatus(mediaUri_2);
+					CacheItem.CacheStatus status = audioCacheService.getState(mediaUri_2);
 					// Stream is offered only when the item is not already streaming, downloading,
 					// downloaded or playing.
 					if (status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
@@ -2089,7 +2085,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 					menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
 				}
 				
-				boolean isPlayingItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isPlayingItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 
                 if (isPlayingItem && audioService.isPlaying()) {
 	            	menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
@@ -2098,22 +2094,22 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
             	// position is past 0.
             	if (isPlayingItem && (audioService.isPlaying() || audioService.isPaused())) {
             		menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
-            		if (audioService != null && audioService.getSeekPosition() > 0) {
+            		if (audioService != null && audioService.getPosition() > 0) {
             			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
             		}
             	}
             	else {
             		// Show rewind if there is a cached saved position
-                	if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                	if (audioCacheService.getProgress(item.url) > 0) {
             			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 	}
             	}
             }
             else {
-				boolean isPlayingItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isPlayingItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 // Local and downloaded items use the playlist's copied playback state rather than
                 // asking the service.
-                AudioService.PlaybackState state = playlist.playbackState;
+                AudioService.PlaybackState state = playlist.playerState;
                 
                 if (! isPlayingItem || state != AudioService.PlaybackState.Playing) {
 	            	menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
@@ -2127,18 +2123,18 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 	            		menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 	            	}
 	            	
-            		if (audioService != null && audioService.getSeekPosition() > 0) {
+            		if (audioService != null && audioService.getPosition() > 0) {
             			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
             		}	                	
             	}
             	else {
             		// Show rewind if there is a cached saved position
-                	if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                	if (audioCacheService.getProgress(item.url) > 0) {
             			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 	}
             	}								
 				
-	            if (item != null && audioCacheService.isDownloaded(item.uri)) {
+	            if (item != null && audioCacheService.isCached(item.url)) {
 					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
 	            }
             }
@@ -2168,16 +2164,16 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 	
 	// Hands the given playlist to the service, keeping the service's current track
 	private void setCurrentPlaylistFrom(Playlist sourceList) {
-		// When the service's list is not ours but isSameAs sourceList, its current track is
+		// When the service's list is not ours but isSamePlaylist sourceList, its current track is
 		// carried over. Its own index is used while it still points at the service's current item.
 		// Otherwise the item is looked up in sourceList, first by identity and then by uri, and -1
 		// leaves sourceList's index unchanged.
 		if (audioService != null && sourceList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(sourceList)) {
+				Playlist.sync();
+				if (!servicePlaylist.sameAs((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(sourceList)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2186,7 +2182,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 						if (current != null) {
 							index = sourceList.indexOf(current);
 							if (index == -1) {
-								index = sourceList.indexOfUri(current.uri);
+								index = sourceList.indexOf(current.url);
 							}
 						}
 						else {
@@ -2199,7 +2195,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 				}
 				// The playback state is copied whenever the service has a list, so the rows show
 				// the service's state.
-				sourceList.playbackState = audioService.getPlaybackState();
+				sourceList.playerState = audioService.getState();
 			}
 			// sourceList is handed over even when the service's list was a different playlist.
 			audioService.setPlaylist(sourceList);
@@ -2267,7 +2263,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 			        	timeCurrentView = (TextView)findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.format(seek));
+						timeCurrentView.setText(TimeFormatter.formatMillis(seek));
 					}
     			}
         		return;
@@ -2301,13 +2297,13 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
     		else if ("com.mivorio.dev661033.app945972.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev661033.app945972.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action) ) {
     			String fromUri = intent.getStringExtra("com.mivorio.dev661033.app945972.extra.FROM_URI");
     			if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-    				playlist.indexOfUri(fromUri);
+    				playlist.indexOf(fromUri);
     			}
     		}
             else if ("com.mivorio.dev661033.app945972.AudioCache.broadcast.DELETED".equals(action)) {
     			String fromUri = intent.getStringExtra("com.mivorio.dev661033.app945972.extra.FROM_URI");
     			if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-    				if (playlist.indexOfUri(fromUri) != -1) {
+    				if (playlist.indexOf(fromUri) != -1) {
 	    				// The toast appears only when the deleted uri belongs to this playlist.
 	    				Toast.makeText(Podcast36454.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
     				}
@@ -2360,7 +2356,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
             	// sync must be computed before playlist is replaced, because it compares the
             	// service's list with the old one. It is true when the service has no list or the
             	// same list.
-            	boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            	boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         	    // A loaded or expanded list always comes in with repeat OFF, and its shuffle mode
         	    // is taken from getShuffleMode().
         	    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2388,7 +2384,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
         	}
         	else if ("com.mivorio.dev661033.app945972.Podcast36454.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            	boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            	boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         	    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         	    Playlist.ShuffleMode shuffleMode = getShuffleMode();
         		Playlist newList = Podcast36454_PlaylistManager.getCurrentPlaylist();
@@ -2445,7 +2441,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             this.refreshSpinning = false;
         }
         else {
@@ -2456,7 +2452,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 	
 	private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
 	}
@@ -2487,11 +2483,11 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                 Podcast36454_PlaylistManager.class);
     
 	    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    expander.name = "Podcast36454/podcast_playlist_945972_661033_36454";
-	    expander.sortMode = Playlist.SortMode.MANUAL;
+	    expander.id = "Podcast36454/podcast_playlist_945972_661033_36454";
+	    expander.expandMode = Playlist.ExpandMode.MANUAL;
 	    expander.shuffleMode = getShuffleMode();
 	    expander.repeatMode = Playlist.RepeatMode.OFF;
-	    expander.detailActivityClassName = "com.mivorio.dev661033.app945972.Podcast36454_Episode";
+	    expander.itemClassName = "com.mivorio.dev661033.app945972.Podcast36454_Episode";
 	    Podcast36454_PlaylistManager.setCurrentPlaylist(expander.build());
 	        
         intent.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILES_RES_ID",
@@ -2524,9 +2520,9 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         else {
     		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
-            	adapter.resetPlaylist(playlist);
+            	adapter.setPlaylist(playlist);
                 if (this.audioCacheService != null) {
-                	adapter.setCacheService(audioCacheService);
+                	adapter.setCacheListener(audioCacheService);
                 }
             }
         }
@@ -2545,7 +2541,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 			return;
 		}
         if (this.pendingAutoPlayTrack >= 0) {
-        	boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        	boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         	// Auto-play starts only when the service is stopped, or paused on a different
         	// playlist, so playback of this list is never interrupted.
         	if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
@@ -2557,7 +2553,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         	if (!autoPlayOnStart) {
         		return;
         	}
-        	boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        	boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     		if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 			    playTrack(0);
 			}
@@ -2582,7 +2578,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         		if (editor != null) {
         			editor.putInt("listIndex", position);
         			if (playlist!=null) {
-        				editor.putString("playerState", playlist.playbackState.name());
+        				editor.putString("playerState", playlist.playerState.name());
         				editor.putInt("currentTrack", playlist.getCurrentIndex());
         			}
         			editor.commit();
@@ -2592,7 +2588,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 	} 
 	
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2625,10 +2621,10 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             boolean changesMade = false;
             if (playlist != null && audioCacheService != null) {
-                boolean canCache = StorageUtils.isCacheAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadAllowed();
+                boolean canCache = StorageUtils.isExternalStorageAllowed();
+                boolean autoDownload = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
-                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, tracks are compared with AudioItem.empty()
                     // instead of the service's item.
                     AudioItem playing = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2637,24 +2633,24 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem editTrack = playlist.getItem(i);
                         if (editTrack != null) {
-                            String uri = editTrack.uri;
-                            boolean isCurrentTrack = editTrack.isSameTrack(playing);
-                            if (audioCacheService.contains(uri)) {
+                            String uri = editTrack.url;
+                            boolean isCurrentTrack = editTrack.isSameAs(playing);
+                            if (audioCacheService.hasEntry(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
-                                if (item.downloaded) {
+                                if (item.saved) {
                                 	// A downloaded flag is cleared when caching is unavailable or
                                 	// the file is gone.
                                 	if (!(canCache && cachedFileExists(item.fileName))) {
-                                		audioCacheService.setDownloaded(uri, false);
+                                		audioCacheService.setSaved(uri, false);
                                 		changesMade = true;
                                 	}
                                 }
                                 else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 	if (canCache && cachedFileExists(item.fileName)) {
-                                		audioCacheService.setDownloaded(uri, true);
+                                		audioCacheService.setSaved(uri, true);
                                 	}
                                 	else {
-                                		audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                		audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                 	}
                                 	changesMade = true;
                                 }
@@ -2663,7 +2659,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                                 // allowed and the track is remote and not a live stream.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                 	if (editTrack.isRemote() && ! editTrack.type.isLiveStream()) {
-                                		audioCacheService.download(editTrack.uri, false);
+                                		audioCacheService.queueDownload(editTrack.url, false);
                                 	}
                                 }
                                 else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2671,7 +2667,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                                     // not playing are set to STOPPED.
                                     if (! playingPlaylist || ! isCurrentTrack) {
                                         // Not played by the service any more, force a change of status
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        audioCacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
                                         changesMade = true;
                                     }
                                 }
@@ -2681,15 +2677,15 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                             if (playingPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                    	audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    	audioCacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else {
-                                    	audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    	audioCacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changesMade = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                	audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                	audioCacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
                                     changesMade = true;
                                 }
                             }
@@ -2703,24 +2699,24 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem editTrack = playlist.getItem(i);
                         if (editTrack != null) {
-                            String uri = editTrack.uri;
-                            if (audioCacheService.contains(uri)) {
+                            String uri = editTrack.url;
+                            if (audioCacheService.hasEntry(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
-                                if (item.downloaded) {
+                                if (item.saved) {
                                 	if (canCache && cachedFileExists(item.fileName)) {
                                 		continue;
                                 	}
-                                	audioCacheService.setDownloaded(uri, false);
+                                	audioCacheService.setSaved(uri, false);
                                 }
                                 else {
                                 	if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                 		continue;
                                 	}
                                 	if (canCache && cachedFileExists(item.fileName)) {
-                                		audioCacheService.setDownloaded(uri, true);
+                                		audioCacheService.setSaved(uri, true);
                                 	}
                                 	else {
-                                		audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                		audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                 	}
                                 }
                                 changesMade = true;

@@ -62,7 +62,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 	private boolean cacheBound;
 	private boolean serviceBinding;
 	private boolean cacheBinding;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	
 	private MenuItem goToItem;
 	private MenuItem downloadItem;
@@ -127,12 +127,12 @@ public class Podcast36454_Episode extends MivorioActivity {
 			}
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean trackMatches = playlistMatches && audioService.trackIndex == currentIndex;
+				boolean trackMatches = playlistMatches && audioService.currentIndex == currentIndex;
 				if (trackMatches) {
 					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.formatMillis(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -174,9 +174,9 @@ public class Podcast36454_Episode extends MivorioActivity {
 		// -1 asks for the toolbar theme's color. If that attribute resolves to 0, the previous
 		// iconColor (initially 0xdfffffff) is kept.
 		if (color == -1) {
-			int resolvedToolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int resolvedToolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (resolvedToolbarTheme != 0) {
-				iconColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, resolvedToolbarTheme));
+				iconColor = ThemeAttributes.getTextColor(ThemeAttributes.wrapTheme(this, resolvedToolbarTheme));
 			}
 		} else {
 			iconColor = color;
@@ -302,7 +302,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 		}
 		
 		if (analyticsId == -1) {
-			analyticsId = ResourceNames.lookupId(this, "com.mivorio.dev661033.app945972.Podcast36454");
+			analyticsId = ResourceNames.getId(this, "com.mivorio.dev661033.app945972.Podcast36454");
 		}
 		
 		if (savedInstanceState != null) {
@@ -327,7 +327,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyIconColor(-1);
 		
@@ -336,7 +336,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -360,7 +360,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 			
 			// Downloadable items not yet cached get the download and stream options. All other
 			// items get plain Play, Pause and Stop.
-			if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentFilePath())) {
+			if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFilePath())) {
 				if (downloadAllowed && isDownloadable(getCurrentFilePath())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -431,7 +431,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 			case 15:
 			case 14:
 				// Play (15) uses the preferred player type. Stream (14) always forces STREAM.
-				startPlayback(15 == menuItem.getItemId() ? playerType : PlayerType.STREAM);
+				startPlayback(15 == menuItem.getItemId() ? playerType : PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 				break;
 				
@@ -441,8 +441,8 @@ public class Podcast36454_Episode extends MivorioActivity {
 					if (item != null) {
 						// Each download-and-play builds its PendingIntent with a fresh request
 						// code.
-						int requestCode = RequestCodes.nextRequestCode();
-						PendingIntent playIntent = Podcast36454.buildPendingIntent(this, playlist, currentIndex, item.title, requestCode);
+						int requestCode = RequestCodes.next();
+						PendingIntent playIntent = Podcast36454.createPlayPendingIntent(this, playlist, currentIndex, item.title, requestCode);
 						if (cacheService != null) {
 							cacheService.startDownload(getCurrentFilePath(), false, true, playIntent);
 						} else {
@@ -499,7 +499,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 						if (item != null) {
 							// The saved progress is zeroed too, so a later restoreSavedProgress
 							// does not jump back.
-							cacheService.setProgress2(item.fileName, 0);
+							cacheService.setProgress(item.url, 0);
 						}
 					}
 					// The seek bar is reset only when this screen shows the service's current
@@ -569,7 +569,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem rewindItem = playlist.getCurrentItem();
 						if (rewindItem != null) {
-							cacheService.setProgress2(rewindItem.fileName, 0);
+							cacheService.setProgress(rewindItem.url, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -685,7 +685,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 							trackTitle += ")";
 						}
 						trackTitle += " ";
-						trackTitle += shareItem.fileName;
+						trackTitle += shareItem.url;
 						shareText = trackTitle;
 					}
 					// With a playlist loaded, the built track text takes the place of the screen
@@ -725,7 +725,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 		if (downloadAllowed && cacheService != null && playlist != null) {
 			String filename = getCurrentFilePath();
 			AudioItem item = playlist.getItem(currentIndex);
-			boolean downloadable = item != null && item.isDownloadable() && !cacheService.isCached(filename);
+			boolean downloadable = item != null && item.isRemote() && !cacheService.isCached(filename);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(filename));
 			}
@@ -971,7 +971,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 				// the playlist's current one and the sent item matches it. Anything else resets
 				// the controls to the idle look.
 				if (senderType == 2 && playlist != null && item != null && 
-						(playlist.getCurrentIndex() == currentIndex) && item.isSameItem(playlist.getCurrentItem())) {
+						(playlist.getCurrentIndex() == currentIndex) && item.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be an exact PlaybackState name. Enum valueOf throws on
 					// a null or unknown value.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(value);
@@ -996,7 +996,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem trackItem = playlist.getItem(currentIndex);
 							if (trackItem != null) {
-								if (trackItem.isDownloadable() && (cacheService == null || !cacheService.isCached(trackItem.fileName))) {
+								if (trackItem.isRemote() && (cacheService == null || !cacheService.isCached(trackItem.url))) {
 									setStatusMessage(getString(R.string.buffering));
 								}								
 							}
@@ -1020,10 +1020,10 @@ public class Podcast36454_Episode extends MivorioActivity {
 					int currentPosition = intent.getIntExtra("com.mivorio.dev661033.app945972.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+						setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(aFile, currentPosition);
+						cacheService.setProgress(aFile, currentPosition);
 					}
 				}
 			} else if ("com.mivorio.dev661033.app945972.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionStored)) {
@@ -1057,10 +1057,10 @@ public class Podcast36454_Episode extends MivorioActivity {
 						// A total of zero means the size is unknown, so only the byte count is
 						// shown.
 						if (total > 0) {
-							setStatusMessage(TimeFormatter.formatProgress(context, progress, total, 
+							setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total, 
 									context.getString(R.string.downloading_x_of_y_bytesize)));
-							int scaledProgress = TimeFormatter.scaleBytes(progress);
-							int scaledDownloadSize = TimeFormatter.scaleBytes(total);
+							int scaledProgress = TimeFormatter.toProgressUnits(progress);
+							int scaledDownloadSize = TimeFormatter.toProgressUnits(total);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							}
@@ -1072,7 +1072,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 								downloadProgress.setVisibility(scaledProgress < scaledDownloadSize ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatProgress(context, progress, 
+							setStatusMessage(TimeFormatter.formatBytes(context, progress, 
 									context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateCacheMenuItems();
@@ -1203,7 +1203,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName serviceName, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			// If the binder holds no service reference, serviceBound stays false and nothing else
 			// is touched.
 			if (audioService == null) {
@@ -1222,12 +1222,12 @@ public class Podcast36454_Episode extends MivorioActivity {
 						// The service's own list is left alone while it is preparing, playing or
 						// paused. This keeps opening an episode from cutting off audio that
 						// belongs to another list.
-						if ((serviceList.state == AudioService.PlaybackState.Preparing 
-								|| serviceList.state == AudioService.PlaybackState.Playing 
-								|| serviceList.state == AudioService.PlaybackState.Paused)) {
+						if ((serviceList.playerState == AudioService.PlaybackState.Preparing 
+								|| serviceList.playerState == AudioService.PlaybackState.Playing 
+								|| serviceList.playerState == AudioService.PlaybackState.Paused)) {
 						} else {
 							audioService.setPlaylist(playlist);
-							audioService.playerMode = 2;
+							audioService.playerType = 2;
 						}
 					}
 				} else {
@@ -1235,14 +1235,14 @@ public class Podcast36454_Episode extends MivorioActivity {
 					// playlist. Mode 2 is the same player type that is sent as PLAYER_TYPE in
 					// every intent here.
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
 				// Reopening on the paused track restarts the blinking time so the paused look
 				// matches the service.
 				if (audioService != null && playlist.getCurrentIndex() == currentIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem active = playlist.getCurrentItem();
-					if (active != null && active.isSameItem(audioService.getCurrentItem())) {
+					if (active != null && active.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
@@ -1253,7 +1253,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 				Playlist currentList = audioService.getPlaylist();
 				if ((currentList != null && currentList.size() > 0) && audioService.getPlayerType() == 2) {
 					String current = getClass().getName();
-					if (current.equals(currentList.targetClass) || current.contains(currentList.targetClassPart)) {
+					if (current.equals(currentList.ownerClassName) || current.contains(currentList.ownerName)) {
 						playlist = currentList;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -1273,7 +1273,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName serviceName, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
 			// cacheBound is set even when the reference is null, so onStop still unbinds.
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// Same cache files as selected in onStart and matched by the LOADED broadcast.
@@ -1282,14 +1282,14 @@ public class Podcast36454_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem pendingItem = playlist.getItem(currentIndex);
 					if (pendingItem != null) {
-						updateCacheState(pendingItem.fileName);
+						updateCacheState(pendingItem.url);
 						boolean isPlaying = audioService != null 
 								&& playlist.isSamePlaylist(audioService.getPlaylist()) 
-								&& audioService.trackIndex == currentIndex;
+								&& audioService.currentIndex == currentIndex;
 						// Saved progress is applied only when the service is not on this track.
 						// Otherwise the live position from the service wins.
 						if (!isPlaying) {
-							restoreSavedProgress(pendingItem.fileName);
+							restoreSavedProgress(pendingItem.url);
 						}
 					}
 					updateCacheMenuItems();
@@ -1403,18 +1403,18 @@ public class Podcast36454_Episode extends MivorioActivity {
 			}
 		}
 
-		updateCacheState(item.fileName);
+		updateCacheState(item.url);
 		
-		CacheItem.CacheStatus state = cacheService != null ? cacheService.getState(item.fileName) : CacheItem.CacheStatus.NONE;
+		CacheItem.CacheStatus state = cacheService != null ? cacheService.getState(item.url) : CacheItem.CacheStatus.NONE;
 		// The download bar stays visible only while this file is still downloading.
 		if (state != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 		
-		restoreSavedProgress(item.fileName);
+		restoreSavedProgress(item.url);
 		
 		if (item.duration > 0) {
-			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// Duration is in seconds and the bar works in milliseconds: 90 s gives a max of
 				// 90000. refreshPlaybackUi later replaces this with the service's own duration.
@@ -1450,7 +1450,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem active = playlist.getItem(currentIndex);
 					if (active != null) {
-						if (active.isDownloadable() && (cacheService == null || !cacheService.isCached(active.fileName))) {
+						if (active.isRemote() && (cacheService == null || !cacheService.isCached(active.url))) {
 							setStatusMessage(getString(R.string.buffering));
 						}						
 					}
@@ -1459,11 +1459,11 @@ public class Podcast36454_Episode extends MivorioActivity {
 		}
 		
 		getActivityTitleForAnalytics();
-		String fullTitle = "Podcast (" + ResourceNames.lookupName(this, analyticsId) + ")";
+		String fullTitle = "Podcast (" + ResourceNames.getName(this, analyticsId) + ")";
 		
 	}
 	
-	private void startPlayback(PlayerType playMode) {
+	private void startPlayback(PlayMode playMode) {
 
 		AudioItem item;
 		Intent intent;
@@ -1477,8 +1477,8 @@ public class Podcast36454_Episode extends MivorioActivity {
 		// refers to this list.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 2;
-			audioService.setAutoPlay(true);
+			audioService.playerType = 2;
+			audioService.setAutoStart(true);
 		}
 
 		item = playlist.getItem(currentIndex);
@@ -1487,7 +1487,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 		}
 				
 		// Cached or local-only items play straight away, from the seek bar's current position.
-		if (item.isCached() || item.isLocalOnly()) {
+		if (item.isAsset() || item.isLocalFile()) {
 			intent = new Intent("com.mivorio.dev661033.app945972.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", currentIndex);
 			intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
@@ -1495,30 +1495,30 @@ public class Podcast36454_Episode extends MivorioActivity {
 			// at 90000 ms resumes there.
 			int startingPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", startingPosition);
-			cacheService.setProgress2(item.fileName, startingPosition);
+			cacheService.setProgress(item.url, startingPosition);
 			setStatusText(CacheItem.CacheStatus.PLAYING);
 			startAndBindService(intent);
 
-		} else if (!item.isRemoteOnly() && item.isDownloadable()) {
+		} else if (!item.isLiveStream() && item.isRemote()) {
 
 			if (cacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			}
 
-			if (cacheService.isCached(item.fileName)) {
+			if (cacheService.isCached(item.url)) {
 				
 				intent = new Intent("com.mivorio.dev661033.app945972.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", currentIndex);
 				intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
 				int startingPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", startingPosition);
-				cacheService.setProgress2(item.fileName, startingPosition);
+				cacheService.setProgress(item.url, startingPosition);
 				// Shows STREAMING instead of PLAYING when the service is still streaming this same
 				// file.
 				CacheItem.CacheStatus cacheState = audioService != null 
-						&& isCurrentFile(audioService.getCurrentItem().fileName) 
-						&& audioService.isStreamingNow() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+						&& isCurrentFile(audioService.getCurrentItem().url) 
+						&& audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 				setStatusText(cacheState);
 				startAndBindService(intent);
 				
@@ -1526,29 +1526,29 @@ public class Podcast36454_Episode extends MivorioActivity {
 
 				// Stream mode plays from the network. The other mode queues a download and shows a
 				// toast if queuing fails or storage is unavailable.
-				if (playMode == PlayerType.STREAM) {
+				if (playMode == PlayMode.STREAM) {
 
 					intent = new Intent("com.mivorio.dev661033.app945972.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", currentIndex);
 					intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
 					int startingPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", startingPosition);
-					cacheService.setProgress2(item.fileName, startingPosition);
+					cacheService.setProgress(item.url, startingPosition);
 					CacheItem.CacheStatus cacheState = audioService != null 
-							&& isCurrentFile(audioService.getCurrentItem().fileName) 
-							&& audioService.isPlayingNow() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+							&& isCurrentFile(audioService.getCurrentItem().url) 
+							&& audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 					setStatusText(cacheState);
 					startAndBindService(intent);
 
 				} else {
 
-					if (isDownloadable(item.fileName)) {
-						String filename = item.fileName;
+					if (isDownloadable(item.url)) {
+						String filename = item.url;
 						if (filename != null && filename.length() > 0) {
-							if (StorageUtils.isAvailable()) {
+							if (StorageUtils.isExternalStorageAvailable()) {
 								// Progress is saved before queuing, so the position survives until
 								// the download finishes.
-								cacheService.setProgress2(item.fileName, getSeekPosition());
+								cacheService.setProgress(item.url, getSeekPosition());
 								if (!cacheService.queueDownload(filename, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1591,7 +1591,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 		return audioService != null 
 				&& playlist != null 
 				&& playlist.isSamePlaylist(audioService.getPlaylist()) 
-				&& (audioService.trackIndex == currentIndex);
+				&& (audioService.currentIndex == currentIndex);
 	}
 	
     private boolean isPlaylistActive() {
@@ -1603,7 +1603,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null 
 				&& playlist.isSamePlaylist(audioService.getPlaylist()) 
-				&& audioService.trackIndex == currentIndex) {
+				&& audioService.currentIndex == currentIndex) {
 			if (cacheService != null) {
 				cacheService.setState(getCurrentFilePath(), CacheItem.CacheStatus.PAUSED);
 			}
@@ -1697,7 +1697,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentIndex);
 			if (item != null) {
-				return item.fileName;
+				return item.url;
 			}
 		}
 		// An empty path is returned when there is no current item. isCurrentFile rejects empty
@@ -1714,7 +1714,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 			int progress = cacheService.getProgress(filename);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatTime(progress));
+				setCurrentTimeText(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -1740,11 +1740,11 @@ public class Podcast36454_Episode extends MivorioActivity {
 		if (this.seekBar != null && this.audioService != null) {
 			
 			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean sameTrack = samePlaylist && audioService.trackIndex == currentIndex;
+			boolean sameTrack = samePlaylist && audioService.currentIndex == currentIndex;
 			
 			// Live service position is shown only for the same track with media loaded. Otherwise
 			// the bar shows the saved progress for the shown file.
-			if (audioService.hasMedia() && sameTrack) {
+			if (audioService.isPrepared() && sameTrack) {
 				
 				int max = audioService.getDuration();
 				seekBar.setMax(max);
@@ -1752,7 +1752,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					trackTime = TimeFormatter.formatTime(pos);
+					trackTime = TimeFormatter.formatMillis(pos);
 				} else {
 					seekBar.setProgress(0);
 					trackTime = "0:00";
@@ -1760,7 +1760,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 				
 				setCurrentTimeText(trackTime);
 				trackDuration = audioService.getDuration();
-				trackTotalTime = trackDuration > 0 ? TimeFormatter.formatTime(trackDuration) : "0:00";
+				trackTotalTime = trackDuration > 0 ? TimeFormatter.formatMillis(trackDuration) : "0:00";
 				setTotalTimeText(trackTotalTime);
 				
 				if (audioService.isPlaying()) {
@@ -1771,10 +1771,10 @@ public class Podcast36454_Episode extends MivorioActivity {
 				
 				AudioItem item = playlist != null ? playlist.getItem(currentIndex) : null;
 				if (cacheService != null && item != null) {
-					int saved = cacheService.getProgress(item.fileName);
+					int saved = cacheService.getProgress(item.url);
 					if (saved > 0) {
 						seekBar.setProgress(saved);
-						trackTime = TimeFormatter.formatTime(saved);
+						trackTime = TimeFormatter.formatMillis(saved);
 					} else {
 						seekBar.setProgress(0);
 						trackTime = "0:00";
@@ -1800,13 +1800,13 @@ public class Podcast36454_Episode extends MivorioActivity {
 					if (fromUser && audioService != null) {
 						boolean playlistMatches = playlist != null 
 						&& playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean trackMatches = playlistMatches && audioService.trackIndex == currentIndex;
+						boolean trackMatches = playlistMatches && audioService.currentIndex == currentIndex;
 						if (trackMatches) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatTime(progress));	
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));	
 						if (cacheService != null) {
-							cacheService.setProgress2(getCurrentFilePath(), progress);
+							cacheService.setProgress(getCurrentFilePath(), progress);
 						}
 					}
 				}
@@ -1831,7 +1831,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 			
 			String filename = getCurrentFilePath();
 			AudioItem item = playlist.getItem(currentIndex);
-			boolean downloadable = item != null && item.isDownloadable() && !cacheService.isCached(filename);
+			boolean downloadable = item != null && item.isRemote() && !cacheService.isCached(filename);
 			
 			if (downloadItem != null) {
 				boolean itemVisible = downloadItem.isVisible();
