@@ -42,7 +42,7 @@ public class Podcast36443_Episode extends MivorioActivity {
     private boolean showShare = true;
     private Playlist playlist = null;
     private PlayMode playMode = PlayMode.STREAM;
-    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentReachabilityChecker parentHelper = new MivorioActivity.ParentReachabilityChecker();
     private final Handler uiHandler = new Handler();
 
     private MenuItem gotoCurrentItem = null;
@@ -117,7 +117,7 @@ public class Podcast36443_Episode extends MivorioActivity {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoStart(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)  {
@@ -130,27 +130,27 @@ public class Podcast36443_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", seekTo);
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.url, seekTo);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startPlayerService(playIntent);
-                } else if(!item.isUnsupported() && item.isRemote()) {
+                } else if(!item.isLiveStream() && item.isRemote()) {
                     if(audioCacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-                    } else if (audioCacheService.isCached(item.uri)) {
+                    } else if (audioCacheService.isCached(item.url)) {
                         final Intent playFromCacheIntent = new Intent("com.mivorio.dev661033.app945972.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         playFromCacheIntent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", trackIndex);
                         playFromCacheIntent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         playFromCacheIntent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.url, seekTo);
                         CacheItem.CacheStatus playingStatus = CacheItem.CacheStatus.PLAYING;
                         // Is this track already streaming?
                         if(audioService != null) {
                             AudioItem streamingItem = audioService.getCurrentItem();
                             // When this very file is still streaming, the label stays STREAMING
                             // even though a cached copy now exists.
-                            if (isCurrentFile(streamingItem.uri)) {
+                            if (isCurrentFile(streamingItem.url)) {
                                 if(audioService.isStreaming()) {
                                     playingStatus = CacheItem.CacheStatus.STREAMING;
                                 }
@@ -164,25 +164,25 @@ public class Podcast36443_Episode extends MivorioActivity {
                         playIntent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.url, seekTo);
                         CacheItem.CacheStatus streamingStatus = CacheItem.CacheStatus.STREAMING;
                         if(audioService != null) {
                             AudioItem streamingItem = audioService.getCurrentItem();
                             // The reverse case: when the service is already playing the local copy
                             // of this file, the label reads PLAYING, not STREAMING.
-                            if (isCurrentFile(streamingItem.uri)) {
-                                if (audioService.isPlayingLocalFile()) {
+                            if (isCurrentFile(streamingItem.url)) {
+                                if (audioService.isPlayingFromCache()) {
                                     streamingStatus = CacheItem.CacheStatus.PLAYING;
                                 }
                             }
                         }
                         setStatusText(streamingStatus);
                         startPlayerService(playIntent);
-                    } else if(isDownloadable(item.uri)) {
-                        String uri = item.uri;
+                    } else if(isDownloadable(item.url)) {
+                        String uri = item.url;
                         if (uri != null && uri.length() > 0) {
-                            if (StorageUtils.isExternalStorageWritable()) {
-                                audioCacheService.setProgress2(item.uri, getSeekPosition());
+                            if (StorageUtils.isExternalStorageAvailable()) {
+                                audioCacheService.setProgress(item.url, getSeekPosition());
                                 if (!audioCacheService.queueDownload(uri, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -281,9 +281,9 @@ public class Podcast36443_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int attrId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attrId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                iconColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemeAttributes(this, attrId));
+                iconColor = ThemeAttributes.getTextColor(ThemeAttributes.wrapTheme(this, attrId));
             }
         } else {
             iconColor = color;
@@ -550,8 +550,8 @@ public class Podcast36443_Episode extends MivorioActivity {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                updateCacheStatus(item.uri);
-                String filename = item.uri;
+                updateCacheStatus(item.url);
+                String filename = item.url;
                 CacheItem.CacheStatus state = CacheItem.CacheStatus.NONE;
                 if(audioCacheService != null) {
                     state = audioCacheService.getState(filename);
@@ -562,7 +562,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                updateCachedProgress(item.uri);
+                updateCachedProgress(item.url);
                 // Duration is in seconds and the bar runs in milliseconds. 3600 s gives a max of
                 // 3,600,000. A duration of 0 or less leaves the total time and the max unchanged.
                 if (item.duration > 0) {
@@ -594,7 +594,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                         if(playlist != null) {
                             item = playlist.getItem(trackIndex);
                             if(item != null && item.isRemote()) {
-                                if(audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+                                if(audioCacheService == null || !audioCacheService.isCached(item.url)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -793,7 +793,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem i = playlist.getCurrentItem();
                         if(i != null) {
-                            audioCacheService.setProgress2(i.uri, 0);
+                            audioCacheService.setProgress(i.url, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -806,7 +806,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if(audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     final Intent deleteIntent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", getCurrentFile());
@@ -888,7 +888,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem i = playlist.getCurrentItem();
                         if(i != null) {
-                            audioCacheService.setProgress2(i.uri, 0);
+                            audioCacheService.setProgress(i.url, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -936,7 +936,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if(audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     final Intent deleteIntent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", getCurrentFile());
@@ -1011,7 +1011,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                             str = name;
                         }
                         str += " ";
-                        str += item.uri;
+                        str += item.url;
                     }
                     // With a playlist but no item at trackIndex, str is still "", so the shared
                     // name is empty instead of the activity title.
@@ -1064,7 +1064,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isUncachedEpisode && isQueuedOrDownloading(file));
             }
             if(deleteItem != null) {
-                deleteItem.setVisible(isUncachedEpisode && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             if(downloadItem != null) {
@@ -1127,7 +1127,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                 AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev661033.app945972.extra.CURRENT_ITEM");
                 Playlist pl = playlist;
                 AudioItem pi = currentItem;
-                if(playerType == 2 && pl != null && pi != null && pl.getCurrentIndex() == trackIndex && pi.isSameItem(pl.getCurrentItem())) {
+                if(playerType == 2 && pl != null && pi != null && pl.getCurrentIndex() == trackIndex && pi.isSameAs(pl.getCurrentItem())) {
                     // STATE must hold the exact name of a PlaybackState. Enum valueOf throws when
                     // the name is null or unknown.
                     AudioService.PlaybackState currentState = AudioService.PlaybackState.valueOf(state);
@@ -1153,7 +1153,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                         if(playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if(item != null && item.isRemote()) {
-                                if(audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+                                if(audioCacheService == null || !audioCacheService.isCached(item.url)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1177,7 +1177,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                     int progress = intent.getIntExtra("com.mivorio.dev661033.app945972.extra.SEEK_POSITION", 0);
                     setSeekBarProgress(progress);
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(filename, progress);
+                        audioCacheService.setProgress(filename, progress);
                     }
                 }
             } else if("com.mivorio.dev661033.app945972.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1228,9 +1228,9 @@ public class Podcast36443_Episode extends MivorioActivity {
                     if (playlist.isSamePlaylist(listInService)) {
                         // the service has the same playlist as the activity
                         playlist = listInService;
-                    } else if (listInService.state != AudioService.PlaybackState.Preparing &&
-                            listInService.state != AudioService.PlaybackState.Playing &&
-                            listInService.state != AudioService.PlaybackState.Paused) {
+                    } else if (listInService.playerState != AudioService.PlaybackState.Preparing &&
+                            listInService.playerState != AudioService.PlaybackState.Playing &&
+                            listInService.playerState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1242,9 +1242,9 @@ public class Podcast36443_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     // Blinking starts only when the paused item really is this item. An equal
                     // index alone could belong to a different list.
-                    if (audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
                         }
                     }
@@ -1292,7 +1292,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if(item != null) {
-                        updateCacheStatus(item.uri);
+                        updateCacheStatus(item.url);
                         boolean isCurrentPlaylist = false;
                         if(audioService != null) {
                             Playlist svcPlaylist = audioService.getPlaylist();
@@ -1304,7 +1304,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                         // track. Otherwise updateSeekBar already shows the live position, and the
                         // stored value would make the bar jump back.
                         if(!isCurrentPlaylist) {
-                            updateCachedProgress(item.uri);
+                            updateCachedProgress(item.url);
                         }
                     }
                     updateCacheMenuItems();
@@ -1333,7 +1333,7 @@ public class Podcast36443_Episode extends MivorioActivity {
         if(playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null) {
-                return item.uri;
+                return item.url;
             }
         }
         return "";
@@ -1569,7 +1569,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                         }
                         if (updateSeekBarNow) {
                             int current = 0;
-                            current = audioService.getCurrentPosition();
+                            current = audioService.getPosition();
                             // A position of 0 or less resets to 0:00, so an error value never
                             // reaches the bar.
                             if (current > 0) {
@@ -1610,7 +1610,7 @@ public class Podcast36443_Episode extends MivorioActivity {
 
                 if (audioService.isPrepared() && openSeekBarForCurrentItem) {
                     seekBar.setMax(audioService.getDuration());
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current > 0) {
                         seekBar.setProgress(current);
                         String timeAsText = TimeFormatter.formatMillis(current);
@@ -1635,7 +1635,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                         item = playlist.getItem(trackIndex);
                     }
                     if(audioCacheService != null && item != null) {
-                        int progress = audioCacheService.getProgress(item.uri);
+                        int progress = audioCacheService.getProgress(item.url);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
                             String timeAsText = TimeFormatter.formatMillis(progress);
@@ -1678,7 +1678,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                                 String timeAsText = TimeFormatter.formatMillis(progress);
                                 setCurrentTimeText(timeAsText);
                                 if(audioCacheService != null) {
-                                    audioCacheService.setProgress2(getCurrentFile(), progress);
+                                    audioCacheService.setProgress(getCurrentFile(), progress);
                                 }
                             }
                         }
@@ -1880,11 +1880,11 @@ public class Podcast36443_Episode extends MivorioActivity {
                             String template = context.getString(R.string.downloading_x_of_y_bytesize);
                             String statusStr = TimeFormatter.formatDownloadProgress(context, bytesRead, contentLength, template);
                             setStatusMessage(statusStr);
-                            // Byte counts are longs, while ProgressBar takes ints. toProgressValue
+                            // Byte counts are longs, while ProgressBar takes ints. toProgressUnits
                             // maps both counts with the same function so their ratio stays
                             // comparable.
-                            int progress = TimeFormatter.toProgressValue(bytesRead);
-                            int max = TimeFormatter.toProgressValue(contentLength);
+                            int progress = TimeFormatter.toProgressUnits(bytesRead);
+                            int max = TimeFormatter.toProgressUnits(contentLength);
 
                             if(downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1898,7 +1898,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                             }
                         } else {
                             String template = context.getString(R.string.downloading_x_bytesize);
-                            String statusStr = TimeFormatter.formatDownloadSize(context, bytesRead, template);
+                            String statusStr = TimeFormatter.formatBytes(context, bytesRead, template);
                             setStatusMessage(statusStr);
                         }
                         updateCacheMenuItems();
@@ -1967,7 +1967,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                             // DOWNLOADED state is stored and the saved progress is kept.
                             int pos = -1;
                             if(audioService != null) {
-                                pos = audioService.getCurrentPosition();
+                                pos = audioService.getPosition();
                             }
                             if(pos != -1) {
                                 audioCacheService.setProgressState(file, pos, CacheItem.CacheStatus.DOWNLOADED);
