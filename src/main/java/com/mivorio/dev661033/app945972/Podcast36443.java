@@ -104,7 +104,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService)b.service.get();
+            audioService = (AudioService)b.serviceReference.get();
             audioServiceBound = true;
 
             // Without a displayed playlist nothing is synced or started; only the menu is rebuilt.
@@ -115,7 +115,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 // the displayed one, so both share one instance and its current index. A different
                 // list stays in the service, playing untouched.
                 if (null != si && si.size() != 0) {
-                    if (playlist.matches(si)) {
+                    if (playlist.isSamePlaylist(si)) {
                         playlist = si;
                         audioService.playerType = 2;
                         audioService.setAutoStart(true);
@@ -192,15 +192,15 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            audioCache = (AudioCacheService)b.service.get();
+            audioCache = (AudioCacheService)b.serviceReference.get();
             audioCacheBound = true;
             // The same pair is applied again in onStart when already bound. A LOADED broadcast for
             // either file name starts a resync.
             audioCache.selectFile("audio_cache.dat");
-            audioCache.loadFile("Podcast36443_cache.dat");
+            audioCache.loadFromStorage("Podcast36443_cache.dat");
 
             // Does a playlist exist that we know will work with audioCache?
-            if (null != audioService && null != playlist && playlist.matches(audioService.getPlaylist())) {
+            if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setAutoStart(true);
             }
 
@@ -260,7 +260,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (null != currentTimeView) {
-                        currentTimeView.setText(TimeFormatter.format(progressPos));
+                        currentTimeView.setText(TimeFormatter.formatMillis(progressPos));
                     }
                 }
                 else {
@@ -296,7 +296,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
         if (null != playlist) {
             // Without a playlist the intent carries no PLAYLIST_ID.
-            intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYLIST_ID", playlist.identity);
+            intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYLIST_MANAGER_PREFIX", Podcast36443_PlaylistManager.getActionPrefix());
         if (null != displayTitle && !displayTitle.isEmpty()) {
@@ -385,7 +385,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         pendingPermissionType = soundType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -496,16 +496,16 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * ar counts only when it is non-null and not AudioResult.none(). Example: title "News" and
+     * ar counts only when it is non-null and not AudioResult.empty(). Example: title "News" and
      * description "Live" give "News", two line separators, then "Live". Artist, album and year are
      * always emptied, so onPrepareDialog hides those rows.
      */
     private void fillTrackInfo(AudioItem ai, AudioResult ar) {
         String title, shoutcast;
 
-        if (null != ar && ar != AudioResult.none()) {
+        if (null != ar && ar != AudioResult.empty()) {
             String lineSep = System.getProperty("line.separator");
-            String shoutcastDescription = ar.getDescription();
+            String shoutcastDescription = ar.getSongTitle();
             if (shoutcastDescription.length() > 0) {
                 title = ai.title + lineSep + lineSep + shoutcastDescription;
             } else {
@@ -513,7 +513,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
             }
 
             // A serverStatus of 0 shows offline; any other value shows online.
-            shoutcast = getString(ar.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+            shoutcast = getString(ar.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                     getString(R.string.metadata_current_listeners, ar.currentListeners, ar.uniqueListeners) + lineSep +
                     getString(R.string.metadata_peak_listeners, ar.peakListeners) + lineSep +
                     getString(R.string.metadata_max_listeners, ar.maxListeners) + lineSep +
@@ -534,11 +534,11 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancel)
-                .b()
+                .create()
                 .show()
         ;
     }
@@ -663,14 +663,14 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 if (!si.sameAs(playlist)) {
                     // A service playing some other list keeps it. Returning here leaves incoming
                     // out of the service entirely.
-                    if (!si.matches(incoming)) {
+                    if (!si.isSamePlaylist(incoming)) {
                         return;
                     }
-                    int currentIndex = si.currentIndex();
+                    int currentIndex = si.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the item is looked up in incoming,
                     // first as an item, then by URL alone.
-                    if (-1 == currentIndex || !AudioItem.sameTrack(si.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (-1 == currentIndex || !AudioItem.areSame(si.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Try to find this track in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
@@ -689,7 +689,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 }
                 // Copied so the list rows show the same playing, paused or stopped state the
                 // service has.
-                incoming.playbackState = audioService.getPlaybackState();
+                incoming.playerState = audioService.getState();
             }
             audioService.setPlaylist(incoming);
             audioService.playerType = 2;
@@ -744,9 +744,9 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         if (Environment.MEDIA_MOUNTED.equals(state)) {
 
             if (null != playlist) {
-                AudioItem ai = playlist.isValidIndex(selectedIndex) ? playlist.itemAt(selectedIndex) : null;
+                AudioItem ai = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
                 if (null != ai) {
-                    if (ai.trackType.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         String err = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, err, Toast.LENGTH_LONG).show();
                     } else {
@@ -827,7 +827,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Keep the key and modes in step with the direct build in onCreate, so both paths describe
         // the same playlist.
-        expander.cacheKey = "Podcast36443/podcast_playlist_945972_661033_36443";
+        expander.id = "Podcast36443/podcast_playlist_945972_661033_36443";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -881,12 +881,12 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         if (null != playlist && null != audioService) {
             if (0 <= autoPlayTrack) {
                 final Playlist playbackPlaylist = audioService.getPlaylist();
-                boolean isSameList = playlist.matches(playbackPlaylist);
+                boolean isSameList = playlist.isSamePlaylist(playbackPlaylist);
 
-                // Auto-play fires only when the service is buffering or is paused on a different
+                // Auto-play fires only when the service is stopped or is paused on a different
                 // list; in any other state the request is dropped. Both flags are cleared either
                 // way, so a later refresh won't replay it.
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     // Start playback on a diff playlist
                     int trackIndex = autoPlayTrack;
 
@@ -897,8 +897,8 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
             }
             else if (autoStartPending) {
                 final Playlist playbackPlaylist = audioService.getPlaylist();
-                boolean isSameList = playlist.matches(playbackPlaylist);
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSameList)) {
+                boolean isSameList = playlist.isSamePlaylist(playbackPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     // Start playback on a diff playlist
                     int trackIndex = 0;
 
@@ -947,8 +947,8 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
 
                     if (null != playlist) {
                         // Save the playback state
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -961,7 +961,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
      * the prev/next buttons and the service broadcasts.
      */
     private boolean isPlaybackOfPlaylist() {
-        return (null != audioService && null != playlist && playlist.matches(audioService.getPlaylist()));
+        return (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -982,7 +982,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             refreshAnimating = false;
         }
         else {
@@ -992,7 +992,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even without a menu item, so a deferred start is dropped.
         refreshAnimating = false;
@@ -1013,7 +1013,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
      * episode screen starts.
      */
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1023,7 +1023,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
 
         Podcast36443_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(this, new ActivityStarter(this, intent));
+        AdLoader.launch(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1031,13 +1031,13 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
      * in onContextItemSelected.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Position is the index of the specific audio track
         if (null == playlist || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem ai = playlist.itemAt(position);
+        AudioItem ai = playlist.getItem(position);
         if (null != ai) {
             menu.setHeaderTitle(ai.title);
         }
@@ -1049,7 +1049,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         if (null != audioCache) {
             // Remote, downloadable tracks not yet cached get download and stream actions. Local,
             // cached or non-downloadable ones get play, pause, stop and delete.
-            if (null != ai && ai.isDownloadable() && !ai.isLocal() && !audioCache.isCached(ai.url)) {
+            if (null != ai && ai.isRemote() && !ai.isLocalFile() && !audioCache.isCached(ai.url)) {
                 if (downloadEnabled) {
                     String url = ai.url;
                     CacheItem.CacheStatus status;
@@ -1085,7 +1085,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
 
                 // Active means the service plays this displayed list and position is its active
                 // item.
-                boolean isActiveTrack = null != audioService && playlist.matches(audioService.getPlaylist()) && playlist.isActive(position);
+                boolean isActiveTrack = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                 if (isActiveTrack && audioService.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1101,8 +1101,8 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isActiveTrack = null != audioService && playlist.matches(audioService.getPlaylist()) && playlist.isActive(position);
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                boolean isActiveTrack = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                AudioService.PlaybackState playbackState = playlist.playerState;
                 // Play is offered unless this exact track is playing now.
                 if (!isActiveTrack || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1210,10 +1210,17 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a playlist.
-                    int firstIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int firstIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", firstIndex);
                     intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
-                    startService(intent);
+                    AudioItem ai = playlist != null ? playlist.getItem(firstIndex) : null;
+                    // In DOWNLOAD mode a stopped player gets a remote track downloaded first, then
+                    // plays it from the file.
+                    if (playerMode == PlayMode.DOWNLOAD && audioService.isStopped() && null != ai && ai.isRemote() && null != audioCache && !audioCache.isCached(ai.url)) {
+                        audioCache.startDownload(ai.url, false, true, buildPlayPendingIntent(this, playlist, firstIndex, ai.title, RequestCodes.next()));
+                    } else {
+                        startService(intent);
+                    }
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1235,7 +1242,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 // When the service plays this list, prev and next go to it. Otherwise only the
                 // displayed playlist's cursor moves and the rows are redrawn; nothing plays.
                 if (isPlaybackOfPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (null != playlist) {
@@ -1256,7 +1263,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                 }
                 else if (null != playlist) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (null != a) {
                         a.notifyDataSetChanged();
@@ -1357,11 +1364,11 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                         String err;
                         Intent shareIntent = null;
                         if (null != playlist) {
-                            AudioItem ai = playlist.itemAt(position);
+                            AudioItem ai = playlist.getItem(position);
                             if (null != ai) {
                                 String displayTitle = buildTrackLabel(ai);
                                 if (displayTitle.length() == 0) {
-                                    displayTitle = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
+                                    displayTitle = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1385,9 +1392,9 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 case 6: {
                     // Track info
                     if (null != playlist) {
-                        AudioItem ai = playlist.itemAt(position);
+                        AudioItem ai = playlist.getItem(position);
                         if (null != ai) {
-                            ai.trackType.isLive();
+                            ai.type.isLiveStream();
                             pendingInfoTrack = ai;
                             // Dialog 3 shows progress, and onPrepareDialog starts the lookup for
                             // pendingInfoTrack.
@@ -1399,9 +1406,9 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
 
                 case 11: {
                     if (null != playlist) {
-                        AudioItem ai = playlist.itemAt(position);
+                        AudioItem ai = playlist.getItem(position);
                         // Live and non-downloadable tracks are ignored.
-                        if (null != ai && ai.isDownloadable() && !ai.trackType.isLive()) {
+                        if (null != ai && ai.isRemote() && !ai.type.isLiveStream()) {
                             // Create a PendingIntent to play this item properly
                             int pendingId = RequestCodes.next();
                             String displayTitle = ai.title;
@@ -1437,8 +1444,8 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
 
                 case 12: {
                     if (null != playlist) {
-                        AudioItem ai = playlist.itemAt(position);
-                        if (null != ai && ai.isDownloadable() && !ai.trackType.isLive()) {
+                        AudioItem ai = playlist.getItem(position);
+                        if (null != ai && ai.isRemote() && !ai.type.isLiveStream()) {
                             if (null != audioCache) {
                                 audioCache.queueDownload(ai.url, false);
                             } else {
@@ -1455,7 +1462,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
 
                 case 13: {
                     if (null != playlist && null != audioCache) {
-                        AudioItem ai = playlist.itemAt(position);
+                        AudioItem ai = playlist.getItem(position);
                         if (null != ai) {
                             audioCache.cancelDownload(ai.url);
                         }
@@ -1476,7 +1483,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
 
                 case 16: {
                     // Pause and stop act only on the track the service is on in this list.
-                    boolean isActiveTrack = null != audioService && null != playlist && playlist.matches(audioService.getPlaylist()) && playlist.isActive(position);
+                    boolean isActiveTrack = null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActiveTrack) {
                         audioService.playerType = 2;
                         audioService.setAutoStart(true);
@@ -1487,7 +1494,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 }
 
                 case 17: {
-                    boolean isActiveTrack = null != audioService && null != playlist && playlist.matches(audioService.getPlaylist()) && playlist.isActive(position);
+                    boolean isActiveTrack = null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActiveTrack) {
                         audioService.playerType = 2;
                         audioService.setAutoStart(true);
@@ -1503,7 +1510,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 case 18: {
                     if (null != audioService && null != playlist) {
                         boolean needsNotify = false; // Set to 'true' if a change is made that needs to be redisplayed
-                        boolean isActiveTrack = playlist.matches(audioService.getPlaylist()) && playlist.isActive(position);
+                        boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isActiveTrack) {
                             audioService.playerType = 2;
@@ -1531,11 +1538,11 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 case 19: {
                     // Delete
                     if (null != playlist) {
-                        AudioItem ai = playlist.itemAt(position);
+                        AudioItem ai = playlist.getItem(position);
                         if (null != ai) {
                             if (null != audioCache) {
                                 // Delete the file
-                                audioCache.deleteFile(ai.url);
+                                audioCache.deleteCachedFile(ai.url);
                             }
                             else {
                                 // Start a service to perform this operation in the background
@@ -1623,7 +1630,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         // value stands.
         if (Podcast36443_PlaylistManager.isLoading(this)) {
             if (null == savedInstanceState) {
-                playlistExpandable = Playlist.hasTracksFromResources(this, R.array.Podcast36443_track_types, R.array.Podcast36443_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36443_track_types, R.array.Podcast36443_track_files);
                 this.refreshVisible = playlistExpandable;
             }
 
@@ -1635,7 +1642,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
             // An expandable playlist arrives later as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED
             // followed by an expansion. Otherwise it is built here right away from resource
             // arrays.
-            playlistExpandable = Playlist.hasTracksFromResources(this, R.array.Podcast36443_track_types, R.array.Podcast36443_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36443_track_types, R.array.Podcast36443_track_files);
             if (playlistExpandable) {
                 this.refreshVisible = true;
 
@@ -1649,8 +1656,8 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Podcast36443/podcast_playlist_945972_661033_36443";
-                expander = expander.withResources(this, R.array.Podcast36443_track_files, R.array.Podcast36443_track_titles, R.array.Podcast36443_track_descriptions, R.array.Podcast36443_track_types);
+                expander.id = "Podcast36443/podcast_playlist_945972_661033_36443";
+                expander = expander.addTracks(this, R.array.Podcast36443_track_files, R.array.Podcast36443_track_titles, R.array.Podcast36443_track_descriptions, R.array.Podcast36443_track_types);
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1666,7 +1673,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1683,9 +1690,8 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater li = LayoutInflater.from(this);
                 infoDialogView = li.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder acb = new AlertDialog.Builder(Podcast36443.this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1698,7 +1704,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                             }
                         });
 
-                return acb.b();
+                return acb.create();
 
             case 3: // Getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1762,7 +1768,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
     }
 
     @Override
@@ -1806,8 +1812,8 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 boolean showCurrentTrack = false;
                 int current = -1;
                 if (null != playlist && null != audioService) {
-                    showCurrentTrack = playlist.matches(audioService.getPlaylist());
-                    current = playlist.currentIndex();
+                    showCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    current = playlist.getCurrentIndex();
                 }
                 // -1 means the playlist has no current track.
                 if (showCurrentTrack && -1 != current /* Must be a valid index */) {
@@ -1873,7 +1879,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 // Share prefers the service's track title and URL, then the displayed playlist's
                 // current item, then the app name.
                 if (null != audioService && audioService.hasTrack()) {
-                    String displayTitle = audioService.getTrackTitle();
+                    String displayTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is not treated as a real title.
                     if (null != displayTitle && displayTitle.length() > 0 && !displayTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, displayTitle);
@@ -1888,13 +1894,13 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     // What playlist (if any) is displayed?
-                    if (null != playlist && playlist.currentIndex() != -1) {
-                        nowPlayingText = buildTrackLabel(playlist.currentItem());
+                    if (null != playlist && playlist.getCurrentIndex() != -1) {
+                        nowPlayingText = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
                 }
 
                 // Share this text with all apps that are able to do this
@@ -2092,7 +2098,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 // state.
                 if (null != pendingInfoTrack) {
                     final AudioItem ai = pendingInfoTrack;
-                    if (ai.trackType.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml skips the network lookup and shows the
                         // dialog with no metadata.
                         if (isNewBadHtml(ai.url)) {
@@ -2100,17 +2106,17 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
 
                             InfoTask.Listener liveListener = new InfoTask.Listener() {
                                 @Override
-                                public void onInfoReady(AudioResult result) {
+                                public void onInfoLoaded(AudioResult result) {
                                     showTrackInfo(ai, result);
                                 }
                             };
 
-                            ShoutcastInfoLoader getInfoTask = new ShoutcastInfoLoader(liveListener);
+                            HtmlFetchTask getInfoTask = new HtmlFetchTask(liveListener);
                             currentInfoTask = getInfoTask;
                             getInfoTask.execute(ai.url);
                         }
                         else {
-                            showTrackInfo(ai, AudioResult.none());
+                            showTrackInfo(ai, AudioResult.empty());
                         }
                     }
                     else {
@@ -2118,7 +2124,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
 
                         InfoTask.Listener infoListener = new InfoTask.Listener() {
                             @Override
-                            public void onInfoReady(AudioResult result) {
+                            public void onInfoLoaded(AudioResult result) {
                                 showTrackInfo(ai, result);
                             }
                         };
@@ -2188,8 +2194,8 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
 
             boolean showCurrentTrack = false;
             if (null != playlist && null != audioService) {
-                boolean isSameList = playlist.matches(audioService.getPlaylist());
-                int current = playlist.currentIndex();
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                int current = playlist.getCurrentIndex();
                 // Shown only when the displayed list is the one the service plays and it has a
                 // current index.
                 showCurrentTrack = isSameList && -1 != current /* Must be a valid index */;
@@ -2248,7 +2254,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         // Only an expandable playlist is refreshed: EXPANDED expands again, and SAVED reloads the
         // file.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus ps = Podcast36443_PlaylistManager.getStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {
@@ -2345,7 +2351,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
             // Already bound: the same cache files are selected and loaded as in
             // onServiceConnected.
             audioCache.selectFile("audio_cache.dat");
-            audioCache.loadFile("Podcast36443_cache.dat");
+            audioCache.loadFromStorage("Podcast36443_cache.dat");
         }
 
         // Receivers are local, registered here and removed in onStop. The null checks keep to one
@@ -2508,37 +2514,37 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 // When external storage is not allowed, hasFile is always false. Saved entries
                 // then lose their saved flag, and DOWNLOADED ones fall back to NONE.
                 boolean requireExternal = StorageUtils.isExternalStorageAllowed();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean autoDownload = StorageUtils.isExternalStorageAvailable();
 
                 if (null != audioService) {
-                    final boolean isPlayback = playlist.matches(audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() makes thisTrack false
+                    final boolean isPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() makes thisTrack false
                     // for every row.
-                    AudioItem playbackAi = isPlayback ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playbackAi = isPlayback ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = playlist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the pass
                     // early.
                     for (int playlistIdx = 0; playlistIdx < len && !isCancelled(); playlistIdx++) {
-                        AudioItem ai = playlist.itemAt(playlistIdx);
+                        AudioItem ai = playlist.getItem(playlistIdx);
                         if (null == ai) {
                             continue;
                         }
 
                         String fromUri = ai.url;
-                        boolean thisTrack = ai.matches(playbackAi);
+                        boolean thisTrack = ai.isSameAs(playbackAi);
 
                         if (audioCache.hasEntry(fromUri)) {
                             CacheItem ci = audioCache.getItem(fromUri);
                             if (ci.saved) {
-                                boolean hasFile = requireExternal && cachedFileExists(ci.filePath);
+                                boolean hasFile = requireExternal && cachedFileExists(ci.fileName);
                                 if (!hasFile) {
                                     // Update the persisted state
                                     audioCache.setSaved(fromUri, false);
                                     changed = true;
                                 }
                             } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean hasFile = requireExternal && cachedFileExists(ci.filePath);
+                                boolean hasFile = requireExternal && cachedFileExists(ci.fileName);
                                 if (hasFile) {
                                     // Update the persisted state, this file can be saved
                                     audioCache.setSaved(fromUri, true);
@@ -2552,7 +2558,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                             // QUEUED items are queued again when auto-download is on and the item
                             // is downloadable and not live. This alone does not count as a change.
                             if (autoDownload && incomingState == CacheItem.CacheStatus.QUEUED) {
-                                if (ai.isDownloadable() && !ai.trackType.isLive()) {
+                                if (ai.isRemote() && !ai.type.isLiveStream()) {
                                     audioCache.queueDownload(ai.url, false);
                                 }
                             } else if (incomingState == CacheItem.CacheStatus.PLAYING || incomingState == CacheItem.CacheStatus.STREAMING) {
@@ -2588,7 +2594,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                     // Without a service only the file checks run, and play states stay as stored.
                     int len = playlist.size();
                     for (int playlistIdx = 0; playlistIdx < len && !isCancelled(); playlistIdx++) {
-                        AudioItem ai = playlist.itemAt(playlistIdx);
+                        AudioItem ai = playlist.getItem(playlistIdx);
                         if (null == ai) {
                             continue;
                         }
@@ -2598,14 +2604,14 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                         if (audioCache.hasEntry(fromUri)) {
                             CacheItem ci = audioCache.getItem(fromUri);
                             if (ci.saved) {
-                                boolean hasFile = requireExternal && cachedFileExists(ci.filePath);
+                                boolean hasFile = requireExternal && cachedFileExists(ci.fileName);
                                 if (!hasFile) {
                                     // Update the persisted state
                                     audioCache.setSaved(fromUri, false);
                                     changed = true;
                                 }
                             } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean hasFile = requireExternal && cachedFileExists(ci.filePath);
+                                boolean hasFile = requireExternal && cachedFileExists(ci.fileName);
                                 if (hasFile) {
                                     // Update the persisted state, this file can be saved
                                     audioCache.setSaved(fromUri, true);
@@ -2669,7 +2675,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 // Computed before playlist is replaced below, because it compares the service's
                 // list with the one shown until now. It is also true when the service holds no
                 // playlist yet.
-                boolean needUpdatePlaylist = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().matches(playlist));
+                boolean needUpdatePlaylist = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // On a reload, repeat always goes back to OFF, while shuffle keeps the screen's
                 // current mode.
@@ -2706,7 +2712,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             }
             else if ("com.mivorio.dev661033.app945972.Podcast36443.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needUpdatePlaylist = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().matches(playlist));
+                boolean needUpdatePlaylist = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast36443.this.getShuffleMode();
@@ -2801,7 +2807,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (null != currentTimeView) {
-                    currentTimeView.setText(TimeFormatter.format(position));
+                    currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.mivorio.dev661033.app945972.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
