@@ -281,7 +281,7 @@ public class EpisodeScreenTest
         select(R.id.delete);
         assertFalse(cache.get().isCached(url));
         assertEquals("Deleted", text(R.id.status_text));
-        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
