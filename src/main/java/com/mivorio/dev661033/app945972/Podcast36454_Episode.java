@@ -513,7 +513,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 
 			case 19:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFilePath());
+					cacheService.deleteCachedFile(getCurrentFilePath());
 				} else {
 					intent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", getCurrentFilePath());
@@ -598,7 +598,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 				
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFilePath());
+					cacheService.deleteCachedFile(getCurrentFilePath());
 				} else {
 					rawIntent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					rawIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", getCurrentFilePath());
