@@ -163,7 +163,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         	cacheBound = true;
         	audioCacheService.selectFile("audio_cache.dat");
         	audioCacheService.loadFromStorage("Podcast36454_cache.dat");
-        	// The stop-on-error flag is set only when the service is playing this activity's list.
+        	// The auto-start flag is set only when the service is playing this activity's list.
         	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
         		audioService.setAutoStart(true);
         	}

@@ -675,7 +675,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 									}
 								}
 							}
-							if (hasDate) {
+							else if (hasDate) {
 								Date date = DateParser.parse(playDate);
 								if (date != null) {
 									trackTitle += DateUtils.formatDateTime(Podcast36454_Episode.this, date.getTime(),
@@ -733,7 +733,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isDownloadPending(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFilePath()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFilePath()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1248,8 +1248,8 @@ public class Podcast36454_Episode extends MivorioActivity {
 				}
 			} else {
 				// With no playlist of its own, the screen adopts the service's list only when that
-				// list was built for this class. That means either an exact match on targetClass
-				// or a name containing targetClassPart, with player type 2.
+				// list was built for this class. That means either an exact match on ownerClassName
+				// or a name containing ownerName, with player type 2.
 				Playlist currentList = audioService.getPlaylist();
 				if ((currentList != null && currentList.size() > 0) && audioService.getPlayerType() == 2) {
 					String current = getClass().getName();
@@ -1853,7 +1853,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 			
 			if (deleteItem != null) {
 				boolean itemVisible = deleteItem.isVisible();
-				boolean newVisible = downloadable && cacheService.isCached(getCurrentFilePath());
+				boolean newVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentFilePath());
 				if (itemVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					invalidateMenus = true;
