@@ -94,7 +94,7 @@ public class Podcast36454Test
     private void openEpisode(int row) throws Exception
     {
         openFromNotification();
-        ((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
+        rowView(row).performClick();
         screen = host.start(shadowOf(screen).getNextStartedActivity());
     }
 
@@ -115,10 +115,15 @@ public class Podcast36454Test
         host.run(300);
     }
 
-    /** Long-presses the row and picks the item of its context menu; the services run only if asked. */
-    private void contextMenu(int row, String item, boolean run) throws Exception
+    private View rowView(int row)
     {
-        ((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        return ((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(row);
+    }
+
+    /** Long-presses the view and picks the item of its context menu; the services run only if asked. */
+    private void contextMenu(View view, String item, boolean run) throws Exception
+    {
+        view.performLongClick();
         ListView items = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i<items.getCount(); i++)
         {
@@ -132,7 +137,7 @@ public class Podcast36454Test
                 return;
             }
         }
-        throw new AssertionError("no " + item + " in the menu of row " + row);
+        throw new AssertionError("no " + item + " in the context menu");
     }
 
     private String row(int row)
@@ -256,7 +261,7 @@ public class Podcast36454Test
         openFromNotification();
         assertTrue(host.audio.isStopped());
 
-        contextMenu(1, "Stream", true);
+        contextMenu(rowView(1), "Stream", true);
         assertTrue(host.audio.isStreaming());
         assertEquals(1, host.audio.currentIndex);
 
@@ -283,14 +288,14 @@ public class Podcast36454Test
     public void aDownloadShowsInItsRowPlaysFromItsFileAndIsDeleted() throws Exception
     {
         openFromNotification();
-        contextMenu(1, "Download", true);
+        contextMenu(rowView(1), "Download", true);
         assertEquals(CacheStatus.DOWNLOADED, host.cache.getState(EPISODE + "2.mp3"));
         assertTrue(row(1).endsWith("Downloaded"));
 
-        contextMenu(1, "Play", true);
+        contextMenu(rowView(1), "Play", true);
         assertTrue(host.audio.isPlayingFromCache());
 
-        contextMenu(1, "Delete download", true);
+        contextMenu(rowView(1), "Delete download", true);
         assertFalse(host.cache.isCached(EPISODE + "2.mp3"));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
     }
@@ -299,7 +304,7 @@ public class Podcast36454Test
     public void downloadAndPlayPlaysTheEpisodeFromItsFile() throws Exception
     {
         openFromNotification();
-        contextMenu(0, "Download and play", true);
+        contextMenu(rowView(0), "Download and play", true);
 
         assertTrue(host.cache.isCached(EPISODE + "1.mp3"));
         assertTrue(host.audio.isPlayingFromCache());
@@ -316,10 +321,10 @@ public class Podcast36454Test
         try
         {
             openFromNotification();
-            contextMenu(0, "Download", false);
+            contextMenu(rowView(0), "Download", false);
             download(() -> host.cache.getState(url)==CacheStatus.DOWNLOADING);
 
-            contextMenu(0, "Cancel download", false);
+            contextMenu(rowView(0), "Cancel download", false);
             download(() -> host.cache.getState(url)==CacheStatus.CANCELLED);
             assertEquals("Slow | Cancelled", row(0));
         }
@@ -337,7 +342,7 @@ public class Podcast36454Test
         menu(R.id.share);
         assertEquals("Listening to Episode 1: Tone " + EPISODE + "1.mp3", sent());
 
-        contextMenu(1, "Share", true);
+        contextMenu(rowView(1), "Share", true);
         assertEquals("Listening to Episode 2: Last tone (Jun 8, 2026) " + EPISODE + "2.mp3", sent());
     }
 
@@ -450,6 +455,17 @@ public class Podcast36454Test
         menu(R.id.delete);
         assertFalse(host.cache.isCached(EPISODE + "1.mp3"));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theEpisodesControlsDownloadAndPlayTheEpisodeFromItsFile() throws Exception
+    {
+        openEpisode(1);
+        contextMenu(screen.findViewById(R.id.play), "Download and play", true);
+        assertTrue(host.cache.isCached(EPISODE + "2.mp3"));
+        assertTrue(host.audio.isPlayingFromCache());
+        assertEquals(1, host.audio.currentIndex);
+        assertTrue(shown(R.id.pause));
     }
 
     @Test
