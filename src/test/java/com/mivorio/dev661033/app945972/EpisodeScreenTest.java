@@ -5,24 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.text.format.Formatter;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.Formatter;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.mivorio.dev661033.app945972.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -32,179 +30,123 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
- * Podcast36443_Episode over the feed's episodes, opened as the list opens it, with AudioService and
- * AudioCacheService bound; the services it starts are run here.
+ * Podcast36443_Episode over the feed's episodes, opened from the list, or by its intent as the list
+ * opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest
 {
-    private static final String TRACK = "http://localhost:8089/podcast36443_";
+    private static final String EPISODE = "http://localhost:8089/podcast36443_";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> player;
-    private ServiceController<AudioCacheService> cache;
-    private ActivityController<Podcast36443_Episode> screen;
+    private AppHost host;
+    private Activity screen;
     private IntentServiceController<FileDownloader> downloader;
-    private Playlist playlist;
 
     @Before
     public void setUp() throws Exception
     {
-        FeedServer.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (int i = 1; i<=3; i++)
-        {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK + i + ".mp3"), new ShadowMediaPlayer.MediaInfo(3000, 100));
-        }
-        player = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        bindable(AudioService.class, "audio.action.START", player.get());
-        bindable(AudioCacheService.class, "AudioCache.action.START", cache.get());
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.id = "Podcast36443/podcast_playlist_945972_661033_36443";
-        expander.itemClassName = Podcast36443_Episode.class.getName();
-        playlist = expander.addTracks(app, R.array.Podcast36443_track_files, R.array.Podcast36443_track_titles,
-                R.array.Podcast36443_track_descriptions, R.array.Podcast36443_track_types).build();
-        Podcast36443_PlaylistManager.setCurrentPlaylist(playlist);
+        host = new AppHost();
     }
 
     @After
     public void tearDown()
     {
-        // Its receivers leave the LocalBroadcastManager, which outlives the test.
-        screen.pause().stop().destroy();
-        player.destroy();
-        cache.destroy();
+        host.close();
         if (downloader!=null)
         {
             downloader.destroy();
         }
     }
 
-    private void bindable(Class<?> type, String action, Service service)
+    /** As the list opens it: the playlist handed over through the manager, the index as TRACK_INDEX. */
+    private void open(Playlist playlist, int index) throws Exception
     {
-        Intent intent = new Intent("com.mivorio.dev661033.app945972." + action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        Podcast36443_PlaylistManager.setCurrentPlaylist(playlist);
+        screen = host.start(new Intent(host.app, Podcast36443_Episode.class).putExtra("TRACK_INDEX", index));
     }
 
-    private Podcast36443_Episode open(int index)
+    private Playlist feed()
     {
-        screen = Robolectric.buildActivity(Podcast36443_Episode.class,
-                new Intent(app, Podcast36443_Episode.class).putExtra("TRACK_INDEX", index)).setup();
-        runStartedServices(0);
-        return screen.get();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
+        expander.id = "Podcast36443/podcast_playlist_945972_661033_36443";
+        expander.itemClassName = Podcast36443_Episode.class.getName();
+        return expander.addTracks(host.app, R.array.Podcast36443_track_files, R.array.Podcast36443_track_titles,
+                R.array.Podcast36443_track_descriptions, R.array.Podcast36443_track_types).build();
     }
 
-    /** Runs the services started so far, as the system would, then lets the main looper run for millis. */
-    private void runStartedServices(int millis)
+    private void menu(int item) throws Exception
     {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService())!=null; )
-        {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName()))
-            {
-                player.get().onStartCommand(intent, 0, 1);
-            }
-            else if (name.equals(AudioCacheService.class.getName()))
-            {
-                cache.get().onStartCommand(intent, 0, 1);
-            }
-            else if (name.equals(FileDownloader.class.getName()))
-            {
-                downloader = downloader!=null ? downloader : Robolectric.buildIntentService(FileDownloader.class, intent).create();
-                downloader.get().onStartCommand(intent, 0, 1); // downloads on its worker thread
-            }
-            else
-            {
-                try
-                {
-                    Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-                }
-                catch (ClassNotFoundException e)
-                {
-                    throw new AssertionError(e);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(screen).clickMenuItem(item);
+        host.run(0);
     }
 
-    private void waitFor(BooleanSupplier done) throws InterruptedException
+    private boolean offered(int item)
     {
-        for (int i = 0; i<500 && !done.getAsBoolean(); i++)
-        {
-            Thread.sleep(10);
-            runStartedServices(0);
-        }
-        runStartedServices(0);
+        return ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(item).isVisible();
     }
 
     private String text(int id)
     {
-        return ((TextView)screen.get().findViewById(id)).getText().toString();
+        return ((TextView)screen.findViewById(id)).getText().toString();
     }
 
     private boolean shown(int id)
     {
-        return screen.get().findViewById(id).getVisibility()==View.VISIBLE;
+        return screen.findViewById(id).getVisibility()==View.VISIBLE;
     }
 
-    private Menu menu()
+    /** Lets the main looper run until done, while a download runs on its own thread. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException
     {
-        return ((Toolbar)screen.get().findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void select(int id)
-    {
-        menu().performIdentifierAction(id, 0);
-        runStartedServices(0);
+        for (int i = 0; i<500 && !done.getAsBoolean(); i++)
+        {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
-    public void theEpisodeShowsItsTitlePlaceDateDescriptionAndDuration()
+    public void tappingAnEpisodeInTheListShowsItsTitlePlaceDateDescriptionAndDuration() throws Exception
     {
-        open(1);
+        Activity list = host.open("Podcast 36443");
+        ((RecyclerView)list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        screen = host.start(shadowOf(list).getNextStartedActivity());
+
         assertEquals("Episode 2: Longer tone", text(R.id.title_text));
         assertEquals("2 of 3", text(R.id.track_text));
         assertTrue(shown(R.id.date_text));
         assertFalse(text(R.id.date_text).isEmpty());
         assertEquals("A three-second tone.", text(R.id.description_text));
         assertEquals("0:03", text(R.id.time_total));
-        assertEquals(3000, ((SeekBar)screen.get().findViewById(R.id.seekbar)).getMax());
+        assertEquals(3000, ((SeekBar)screen.findViewById(R.id.seekbar)).getMax());
     }
 
     @Test
-    public void playSeekAndPauseDriveThePlayerAndTheControlsFollowIt()
+    public void playSeekAndPauseDriveThePlayerAndTheControlsFollowIt() throws Exception
     {
-        open(0).findViewById(R.id.play).performClick();
-        runStartedServices(200);
-        assertTrue(player.get().isPlaying());
+        Playlist playlist = feed();
+        open(playlist, 0);
+        screen.findViewById(R.id.play).performClick();
+        host.run(200);
+        assertTrue(host.audio.isPlaying());
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
         assertEquals("Playing", text(R.id.status_text));
 
-        SeekBar seekBar = (SeekBar)screen.get().findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2000, player.get().getPosition(), 100);
-        assertEquals("0:02", text(R.id.time_current));
+        SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        host.run(0);
+        assertEquals(1000, host.audio.getPosition(), 100);
+        assertEquals("0:01", text(R.id.time_current));
 
-        screen.get().findViewById(R.id.pause).performClick();
-        runStartedServices(0);
-        assertTrue(player.get().isPaused());
+        screen.findViewById(R.id.pause).performClick();
+        host.run(0);
+        assertTrue(host.audio.isPaused());
         assertTrue(shown(R.id.play));
         assertEquals("Paused", text(R.id.status_text));
     }
@@ -238,26 +180,30 @@ public class EpisodeScreenTest
         });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
-        Podcast36443_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Podcast36443/slow", "Slow")
-                .expand(new String[]{url}, new String[]{"Slow"}, new String[]{""}, new String[]{"remote"}).build());
         try
         {
-            open(0);
-            assertTrue(menu().findItem(R.id.download).isVisible());
-            select(R.id.download);
-            waitFor(() -> cache.get().getState(url)==CacheItem.CacheStatus.DOWNLOADING);
+            open(new Playlist.PlaylistExpander("Podcast36443/slow", "Slow")
+                    .expand(new String[]{url}, new String[]{"Slow"}, new String[]{""}, new String[]{"remote"}).build(), 0);
+            assertTrue(offered(R.id.download));
+            shadowOf(screen).clickMenuItem(R.id.download);
+            Intent download = shadowOf(host.app).getNextStartedService();
+            downloader = Robolectric.buildIntentService(FileDownloader.class, download).create();
+            downloader.get().onStartCommand(download, 0, 1); // downloads on its worker thread
+            waitFor(() -> host.cache.getState(url)==CacheStatus.DOWNLOADING);
             half.countDown();
-            ProgressBar progress = (ProgressBar)screen.get().findViewById(R.id.download_progress);
+            ProgressBar progress = (ProgressBar)screen.findViewById(R.id.download_progress);
             waitFor(() -> progress.getVisibility()==View.VISIBLE);
-            assertEquals("Downloading " + Formatter.formatFileSize(app, HALF) + " of " + Formatter.formatFileSize(app, 2*HALF),
+            assertEquals("Downloading " + Formatter.formatFileSize(host.app, HALF) + " of " + Formatter.formatFileSize(host.app, 2*HALF),
                     text(R.id.status_text));
             assertEquals(progress.getMax()/2, progress.getProgress());
-            assertTrue(menu().findItem(R.id.cancel_download).isVisible());
+            assertTrue(offered(R.id.cancel_download));
 
-            select(R.id.cancel_download);
+            shadowOf(screen).clickMenuItem(R.id.cancel_download);
+            downloader.get().onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Cancelled", text(R.id.status_text));
-            assertEquals(View.GONE, progress.getVisibility());
-            assertEquals(CacheItem.CacheStatus.CANCELLED, cache.get().getState(url));
+            assertFalse(shown(R.id.download_progress));
+            assertEquals(CacheStatus.CANCELLED, host.cache.getState(url));
         }
         finally
         {
@@ -269,40 +215,39 @@ public class EpisodeScreenTest
     @Test
     public void aDownloadedEpisodeIsDeletedFromTheMenu() throws Exception
     {
-        String url = TRACK + "1.mp3";
-        open(0);
-        select(R.id.download);
-        waitFor(() -> cache.get().isCached(url));
+        open(feed(), 0);
+        menu(R.id.download);
         assertEquals("Downloaded", text(R.id.status_text));
-        assertFalse(menu().findItem(R.id.download).isVisible());
-        assertTrue(menu().findItem(R.id.delete).isVisible());
+        assertFalse(offered(R.id.download));
+        assertTrue(offered(R.id.delete));
 
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        select(R.id.delete);
-        assertFalse(cache.get().isCached(url));
+        menu(R.id.delete);
+        assertFalse(host.cache.isCached(EPISODE + "1.mp3"));
         assertEquals("Deleted", text(R.id.status_text));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void shareSendsTheEpisodesTitleDateAndUrl()
+    public void shareSendsTheEpisodesTitleArtistDateAndUrl() throws Exception
     {
-        open(1);
-        select(R.id.share);
-        Intent share = shadowOf(screen.get()).getNextStartedActivity();
+        open(feed(), 1);
+        menu(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Episode 2: Longer tone (Mivorio, Jun 8, 2026) " + TRACK + "2.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Episode 2: Longer tone (Mivorio, Jun 8, 2026) " + EPISODE + "2.mp3",
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void goToCurrentTrackShowsTheTrackThePlayerIsOn()
+    public void goToCurrentTrackShowsTheTrackThePlayerIsOn() throws Exception
     {
-        player.get().setPlaylist(playlist);
-        player.get().onStartCommand(new Intent(player.get().getPlayAction()).putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", 2)
+        Playlist playlist = feed();
+        host.audio.setPlaylist(playlist);
+        host.audio.onStartCommand(new Intent(host.audio.getPlayAction()).putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", 2)
                 .putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2), 0, 1);
-        open(0);
-        assertTrue(menu().findItem(R.id.goto_current_track).isVisible());
-        select(R.id.goto_current_track);
+        open(playlist, 0);
+        assertTrue(offered(R.id.goto_current_track));
+        menu(R.id.goto_current_track);
         assertEquals("Episode 3: Last tone", text(R.id.title_text));
         assertEquals("3 of 3", text(R.id.track_text));
     }
