@@ -68,7 +68,7 @@ public class Podcast36450 extends MivorioActivity
     private static final String CACHE_FILENAME = "Podcast36450_cache.dat";
 
     private static boolean allowDownload = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -221,7 +221,7 @@ public class Podcast36450 extends MivorioActivity
         // The load intent also needs its own request code. With flag 0, a second call using the
         // same code and an equal intent would return the earlier PendingIntent with its earlier
         // extras.
-        PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         playIntent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
         // requestCode is supplied by the caller so each pending play stays separate (see
@@ -381,7 +381,7 @@ public class Podcast36450 extends MivorioActivity
     }
 
     // Remove the progress dialog and show the track info dialog
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final AudioResult info) {
         // Clears the loader and pending item before posting. A recreated activity then does not
         // restart the load, and onCreate will not reopen the progress dialog.
         metadataLoader = null;
@@ -407,17 +407,17 @@ public class Podcast36450 extends MivorioActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, AudioResult info) {
         String shoutcast;
         // This is a reference comparison with the empty() instance, so only that exact object
         // counts as "no Shoutcast data". A separate empty-looking instance would still be shown as
         // online or offline with counts.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != AudioResult.empty()) {
             String separator = System.getProperty("line.separator");
             // The stream description, when present, is added under the title after a blank line.
-            infoTitle = info.getDescription().length() > 0
-                    ? item.title + separator + separator + info.getDescription() : item.title;
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            infoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + separator
@@ -472,7 +472,7 @@ public class Podcast36450 extends MivorioActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     private void setCurrentTimeText(String text) {
@@ -579,7 +579,7 @@ public class Podcast36450 extends MivorioActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                Playlist.PlaylistExpander withResources = expander.addTracks(this,
                                        R.array.Podcast36450_track_files,
                                        R.array.Podcast36450_track_titles,
                                        R.array.Podcast36450_track_descriptions,
@@ -587,7 +587,7 @@ public class Podcast36450 extends MivorioActivity
                 withResources.expandMode = Playlist.ExpandMode.MANUAL;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.className = ITEM_CLASS_NAME;
+                withResources.itemClassName = ITEM_CLASS_NAME;
                 playlist = withResources.build();
 
                 refreshAdapter();
@@ -612,7 +612,7 @@ public class Podcast36450 extends MivorioActivity
         final int streamType = AudioManager.STREAM_MUSIC;
         setVolumeControlStream(streamType);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -832,12 +832,12 @@ public class Podcast36450 extends MivorioActivity
                 if (shareContextEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
 
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ResourceNames.getColorName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -859,9 +859,9 @@ public class Podcast36450 extends MivorioActivity
                 return true;
             case 6: // Track info
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -871,12 +871,12 @@ public class Podcast36450 extends MivorioActivity
             // available. Otherwise the same request goes by intent, with the play PendingIntent to
             // run once the download finishes.
             case 11: // Download and play
-                if (playlist != null && (audioItem = playlist.itemAt(trackIndex)) != null &&
-                        audioItem.isRemote() && !audioItem.stream.isLive()) {
+                if (playlist != null && (audioItem = playlist.getItem(trackIndex)) != null &&
+                        audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     // A fresh request code per download keeps each play PendingIntent distinct.
                     // With flag 0, PendingIntent.getService returns an existing one for an equal
                     // intent and the same code, so the old track-index extras would win.
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
                     PendingIntent pendingPlay =
                             createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                     if (pendingPlay != null) {
@@ -911,8 +911,8 @@ public class Podcast36450 extends MivorioActivity
                 return true;
 
             case 12: // Download
-                if (playlist != null && (audioItem = playlist.itemAt(trackIndex)) != null &&
-                        audioItem.isRemote() && !audioItem.stream.isLive()) {
+                if (playlist != null && (audioItem = playlist.getItem(trackIndex)) != null &&
+                        audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.queueDownload(audioItem.url, false);
                     }
@@ -930,7 +930,7 @@ public class Podcast36450 extends MivorioActivity
 
             case 13: // Cancel download
                 if (playlist != null && audioCacheService != null &&
-                        (audioItem = playlist.itemAt(trackIndex)) != null) {
+                        (audioItem = playlist.getItem(trackIndex)) != null) {
                     audioCacheService.cancelDownload(audioItem.url);
                     return true;
                 }
@@ -941,9 +941,9 @@ public class Podcast36450 extends MivorioActivity
             case 16: // Pause
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(trackIndex)) {
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setTrackCacheStatus(true);
+                    audioService.setAutoStart(true);
                     Intent audioIntent =
                             new Intent(audioService.getPauseAction(), null,
                                        Podcast36450.this, audioService.getClass());
@@ -955,9 +955,9 @@ public class Podcast36450 extends MivorioActivity
             case 17: // Stop
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(trackIndex)) {
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setTrackCacheStatus(true);
+                    audioService.setAutoStart(true);
                     Intent audioIntent =
                             new Intent(audioService.getStopAction(), null,
                                        Podcast36450.this, audioService.getClass());
@@ -972,9 +972,9 @@ public class Podcast36450 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(trackIndex)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setTrackCacheStatus(true);
+                        audioService.setAutoStart(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
@@ -997,9 +997,9 @@ public class Podcast36450 extends MivorioActivity
 
             case 19: // Delete
                 if (playlist != null &&
-                        (audioItem = playlist.itemAt(trackIndex)) != null) {
+                        (audioItem = playlist.getItem(trackIndex)) != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.url);
                     }
                     else {
                         Intent deleteIntent =
@@ -1067,13 +1067,13 @@ public class Podcast36450 extends MivorioActivity
     // dialog is dismissed.
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1209,8 +1209,8 @@ public class Podcast36450 extends MivorioActivity
             // item is used. If both give nothing, the accent color's name is shared.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
@@ -1222,12 +1222,12 @@ public class Podcast36450 extends MivorioActivity
                         nowPlaying += item1.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceNames.getColorName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1249,7 +1249,7 @@ public class Podcast36450 extends MivorioActivity
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int trackIndex = playlist.currentIndex();
+                    int trackIndex = playlist.getCurrentIndex();
                     if (isSamePlaylist && trackIndex != -1) {
                         Intent activityIntent = new Intent(this, Podcast36450_Episode.class);
                         activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1506,39 +1506,37 @@ public class Podcast36450 extends MivorioActivity
             case GETTING_TRACK_INFO_DIALOG: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean live = item.stream.isLive();
+                    boolean live = item.type.isLiveStream();
                     if (live) {
                         // Live streams are queried for Shoutcast data unless this URL is the one
                         // recorded in lastBadHtml. In that case the dialog opens straight away
                         // with empty Shoutcast info.
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            InfoTaskDone done = new InfoTaskDone() {
-                                @Override
+                            InfoTask.Listener done = new InfoTask.Listener() {
                                 public void onError(AudioItem failedItem) {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    showTrackInfo(item, AudioResult.empty());
                                 }
 
                                 @Override
-                                public void onDone(AudioItem doneItem, ShoutcastInfo info) {
+                                public void onInfoLoaded(AudioResult info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(done);
+                            HtmlFetchTask shoutcastTask = new HtmlFetchTask(done);
                             metadataLoader = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.url});
                         }
                         else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, AudioResult.empty());
                         }
                     }
                     else {
                         pendingItem = item;
-                        InfoTaskDone infoTaskDone = new InfoTaskDone() {
+                        InfoTask.Listener infoTaskDone = new InfoTask.Listener() {
                             // A failed remote or asset load only closes the progress dialog; no
                             // info dialog follows. The live-stream path instead opens the dialog
                             // with empty info on error.
-                            @Override
                             public void onError(AudioItem failedItem) {
                                 metadataLoader = null;
                                 pendingItem = null;
@@ -1554,12 +1552,12 @@ public class Podcast36450 extends MivorioActivity
                             }
 
                             @Override
-                            public void onDone(AudioItem doneItem, ShoutcastInfo meta) {
-                                showTrackInfo(item, meta);
+                            public void onInfoLoaded(AudioResult meta) {
+                                if (meta == null) onError(item); else showTrackInfo(item, meta);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(infoTaskDone);
+                            AssetInfoLoader assetTask = new AssetInfoLoader(infoTaskDone);
                             metadataLoader = assetTask;
                             try {
                                 // Asset paths are relative to the playlist folder. For example,
@@ -1617,7 +1615,7 @@ public class Podcast36450 extends MivorioActivity
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                visible = isSamePlaylist && playlist.currentIndex() != -1;
+                visible = isSamePlaylist && playlist.getCurrentIndex() != -1;
             }
             goToCurrentTrack.setVisible(visible);
         }
@@ -1633,7 +1631,7 @@ public class Podcast36450 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.reset();
             PlaylistStatus status = Podcast36450_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1678,7 +1676,7 @@ public class Podcast36450 extends MivorioActivity
                         // Assign the playing playlist to the current playlist
                         playlist = activePlaylist;
                         audioService.playerType = 2;
-                        audioService.setTrackCacheStatus(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1691,7 +1689,7 @@ public class Podcast36450 extends MivorioActivity
                     // Assign the current playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setTrackCacheStatus(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 startMetadataTask();
@@ -1735,7 +1733,7 @@ public class Podcast36450 extends MivorioActivity
             isCacheEnabled();
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setTrackCacheStatus(true);
+                audioService.setAutoStart(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1871,7 +1869,7 @@ public class Podcast36450 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1902,7 +1900,7 @@ public class Podcast36450 extends MivorioActivity
                             new Intent(audioService.getPlayAction(), null, Podcast36450.this,
                                        audioService.getClass());
                     // With no playlist, index 0 is sent.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     audioIntent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", index);
                     audioIntent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
                     startService(audioIntent);
@@ -1930,7 +1928,7 @@ public class Podcast36450 extends MivorioActivity
             else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
                     Intent audioIntent =
-                            new Intent(audioService.getPrevAction(), null,
+                            new Intent(audioService.getPreviousAction(), null,
                                        Podcast36450.this, audioService.getClass());
                     startService(audioIntent);
                 }
@@ -1953,7 +1951,7 @@ public class Podcast36450 extends MivorioActivity
                     startService(audioIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2013,7 +2011,7 @@ public class Podcast36450 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setTrackCacheStatus(true);
+            audioService.setAutoStart(true);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, Podcast36450.this,
                     audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", index);
@@ -2052,11 +2050,11 @@ public class Podcast36450 extends MivorioActivity
         if (externalDeviceMounted) {
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    selectedItem = playlist.itemAt(trackIndex);
+                    selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
                     // A live stream cannot be used as a ringtone
-                    if (selectedItem.stream.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                                        Toast.LENGTH_LONG).show();
@@ -2136,7 +2134,7 @@ public class Podcast36450 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = ITEM_CLASS_NAME;
+        expander.itemClassName = ITEM_CLASS_NAME;
 
         Podcast36450_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2242,7 +2240,7 @@ public class Podcast36450 extends MivorioActivity
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2265,7 +2263,7 @@ public class Podcast36450 extends MivorioActivity
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activityIntent.putExtra("TRACK_INDEX", trackIndex);
         Podcast36450_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.launch(this, new ActivityLauncher(this, activityIntent));
+        AdLoader.launch(this, new ActivityLauncher(this, activityIntent));
     }
 
     /**
@@ -2275,7 +2273,7 @@ public class Podcast36450 extends MivorioActivity
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null  && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.itemAt(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             }
@@ -2285,7 +2283,7 @@ public class Podcast36450 extends MivorioActivity
 
             if (audioCacheService != null) {
                 // Remote files that are not cached yet have download options
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
                         && !audioCacheService.isCached(audioItem.url)) {
                     if (allowDownload) {
                         String url = audioItem.url;
@@ -2326,7 +2324,7 @@ public class Podcast36450 extends MivorioActivity
 
                     boolean isPlayingTrack = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(trackIndex);
+                            && playlist.isCurrentIndex(trackIndex);
                     if (isPlayingTrack && audioService.isPlaying()) {
                         menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -2345,7 +2343,7 @@ public class Podcast36450 extends MivorioActivity
                 else {
                     boolean isPlayingTrack = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(trackIndex);
+                            && playlist.isCurrentIndex(trackIndex);
                     AudioService.PlaybackState itemState = playlist.playerState;
                     // Play is hidden only while this very track is Playing. Pause is also offered
                     // during Preparing.
@@ -2466,7 +2464,7 @@ public class Podcast36450 extends MivorioActivity
                     "com.mivorio.dev661033.app945972.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromURI = intent.getStringExtra("com.mivorio.dev661033.app945972.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0 && playlist != null) {
-                    playlist.indexOfFile(fromURI);
+                    playlist.indexOf(fromURI);
                 }
             }
             else if ("com.mivorio.dev661033.app945972.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2474,7 +2472,7 @@ public class Podcast36450 extends MivorioActivity
                 String fromURI = intent.getStringExtra("com.mivorio.dev661033.app945972.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0 && playlist != null) {
                     // The toast appears only when the deleted URL belongs to this playlist.
-                    int pos = playlist.indexOfFile(fromURI);
+                    int pos = playlist.indexOf(fromURI);
                     if (pos != -1) {
                         Toast.makeText(Podcast36450.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2620,26 +2618,26 @@ public class Podcast36450 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // This compares against the activity's current playlist, not newPlaylist. Callers
                 // assign newPlaylist to the playlist field before calling, so when that comparison
                 // holds, the index search below is skipped.
-                if (!activePlaylist.isIdenticalTo((Object)playlist)) {
+                if (!activePlaylist.sameAs((Object)playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int curIndex = activePlaylist.currentIndex();
+                    int curIndex = activePlaylist.getCurrentIndex();
                     // The service's current index is kept only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new playlist,
                     // first by identity and then by URL. If the service has no current item, the
                     // index becomes -1 and is not applied.
-                    if (curIndex == -1 || !AudioItem.isSame(activePlaylist.itemAt(curIndex), audioService.getCurrentItem())) {
+                    if (curIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(curIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             curIndex = newPlaylist.indexOf(currentItem);
                             if (curIndex == -1) {
                                 // If currentItem is not in newPlaylist, find matching file
-                                curIndex = newPlaylist.indexOfFile(currentItem.url);
+                                curIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -2689,14 +2687,14 @@ public class Podcast36450 extends MivorioActivity
             boolean changedCache = false;
             if (playlist != null && audioCacheService != null) {
                 AudioItem currentItem;
-                boolean keepFiles = StorageUtils.isKeepFiles();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean keepFiles = StorageUtils.isExternalStorageAllowed();
+                boolean autoDownload = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             boolean currentTrack = item.isSameAs(currentItem);
@@ -2707,8 +2705,8 @@ public class Podcast36450 extends MivorioActivity
                                     // file still exists. With keepFiles off, every saved entry is
                                     // unmarked.
                                     boolean mightExist = keepFiles && audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!mightExist) {
                                         audioCacheService.setSaved(key, false);
                                         changedCache = true;
@@ -2716,8 +2714,8 @@ public class Podcast36450 extends MivorioActivity
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean mightExist = keepFiles && audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (mightExist) {
                                         audioCacheService.setSaved(key, true);
                                     }
@@ -2728,7 +2726,7 @@ public class Podcast36450 extends MivorioActivity
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.queueDownload(item.url, false);
                                     }
                                 }
@@ -2763,15 +2761,15 @@ public class Podcast36450 extends MivorioActivity
                 else {
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             if (audioCacheService.hasEntry(key)) {
                                 CacheItem cacheItem = audioCacheService.getItem(key);
                                 if (cacheItem.saved) {
                                     boolean mightExist = keepFiles && audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!mightExist) {
                                         audioCacheService.setSaved(key, false);
                                         changedCache = true;
@@ -2779,8 +2777,8 @@ public class Podcast36450 extends MivorioActivity
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean mightExist = keepFiles && audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (mightExist) {
                                         audioCacheService.setSaved(key, true);
                                     }
@@ -2826,11 +2824,10 @@ public class Podcast36450 extends MivorioActivity
             case SHOW_TRACK_INFO_DIALOG: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 return builder
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears the flag, so the dialog is not
@@ -2838,13 +2835,13 @@ public class Podcast36450 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case GETTING_TRACK_INFO_DIALOG: {
                 // Cancelling the progress dialog cancels the loader, so its callback cannot open
@@ -2873,7 +2870,7 @@ public class Podcast36450 extends MivorioActivity
     private void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
             pending = false;
         } else {
             pending = true;
@@ -2883,7 +2880,7 @@ public class Podcast36450 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressActive = false;
     }

@@ -101,7 +101,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds a reference that can already be empty. In that case the connection
 			// is ignored and serviceBound stays false.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null)
 				return;
 			serviceBound = true;
@@ -119,12 +119,12 @@ public class Podcast36450_Episode extends MivorioActivity {
 					// screen. STATE_CHANGED broadcasts are only applied when they carry the same
 					// type.
 					audioService.playerType = 2;
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Use the service's instance of the same playlist
 					playlist = servicePlaylist;
-				} else if (servicePlaylist.state == PlaybackState.Preparing ||
-						servicePlaylist.state == PlaybackState.Playing ||
-						servicePlaylist.state == PlaybackState.Paused) {
+				} else if (servicePlaylist.playerState == PlaybackState.Preparing ||
+						servicePlaylist.playerState == PlaybackState.Playing ||
+						servicePlaylist.playerState == PlaybackState.Paused) {
 					// Keep the playlist the service is currently using
 				} else {
 					// Replace service's playlist with current playlist
@@ -139,7 +139,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 					if (playlist.getCurrentIndex() == trackIndex &&
 							audioService.playbackState == PlaybackState.Paused) {
 						AudioItem playlistItem = playlist.getCurrentItem();
-						if (playlistItem != null && playlistItem.matches(audioService.getCurrentItem()))
+						if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem()))
 							startBlink();
 					}
 				}
@@ -152,8 +152,8 @@ public class Podcast36450_Episode extends MivorioActivity {
 					// was set by player type 2 and was created for this class. That means an exact
 					// class-name match, or this class name containing the stored fragment.
 					String thisClass = Podcast36450_Episode.this.getClass().getName();
-					if (!thisClass.equals(servicePlaylist.className) &&
-							!(thisClass.contains(servicePlaylist.classNameFragment))) {
+					if (!thisClass.equals(servicePlaylist.ownerClassName) &&
+							!(thisClass.contains(servicePlaylist.ownerName))) {
 					} else {
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -175,7 +175,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// The selected file and the stored per-screen cache file are loaded on every
@@ -185,15 +185,15 @@ public class Podcast36450_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(trackIndex);
 					if (playlistItem != null) {
-						updateCacheStatus(playlistItem.sourceUri);
+						updateCacheStatus(playlistItem.url);
 						// When the service is already on this track, the position comes from the
 						// live player through refreshProgress. Stored cache progress is only
 						// restored for other tracks, so it cannot overwrite the live position.
 						boolean isCurrentFile = audioService != null &&
-								playlist.matches(audioService.getPlaylist()) &&
-								audioService.currentTrackIndex == trackIndex;
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								audioService.currentIndex == trackIndex;
 						if (!isCurrentFile)
-							restoreProgress(playlistItem.sourceUri);
+							restoreProgress(playlistItem.url);
 					}
 					updateMenuItems();
 				}
@@ -293,7 +293,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 		// -1 means the id has not been resolved yet. Once resolved, it is kept for the label
 		// lookup in loadTrack.
 		if (activityId == -1)
-			activityId = ResourceNames.getActivityId(this, "com.mivorio.dev661033.app945972.Podcast36450");
+			activityId = ResourceNames.getId(this, "com.mivorio.dev661033.app945972.Podcast36450");
 		if (savedInstanceState != null) {
 			trackIndex = savedInstanceState.getInt("Track");
 			if (playlist != null && trackIndex != -1) {
@@ -327,7 +327,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 		if (tint == 0xFFFFFFFF) {
 			int themeAttr = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				tint = ThemeAttributes.toTintColor(ThemeAttributes.getTitleTextColor(this, themeAttr));
+				tint = ThemeAttributes.getTextColor(ThemeAttributes.wrapTheme(this, themeAttr));
 				this.toolbarTint = tint;
 			}
 		} else {
@@ -666,9 +666,9 @@ public class Podcast36450_Episode extends MivorioActivity {
 			}
 		}
 
-		updateCacheStatus(playItem.sourceUri);
+		updateCacheStatus(playItem.url);
 		CacheStatus cacheStatus = CacheStatus.NONE;
-		String filename = playItem.sourceUri;
+		String filename = playItem.url;
 		if (audioCacheService != null) {
 			cacheStatus = audioCacheService.getState(filename);
 		}
@@ -676,7 +676,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 		if (cacheStatus != CacheStatus.DOWNLOADING)
 			 hideDownloadProgress();
 		
-		restoreProgress(playItem.sourceUri);
+		restoreProgress(playItem.url);
 
 		if (playItem.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(playItem.duration));
@@ -713,7 +713,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 				stopBlink();
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(trackIndex);
-					if (playlistItem != null && playlistItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(playlistItem.sourceUri))) {
+					if (playlistItem != null && playlistItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(playlistItem.url))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -721,7 +721,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 			}
 		}
 		getActivityTitleForAnalytics();
-		String screenName = "Podcast (" + ResourceNames.getActivityLabel(Podcast36450_Episode.this, activityId) + ")";
+		String screenName = "Podcast (" + ResourceNames.getName(Podcast36450_Episode.this, activityId) + ")";
 	}
 	
 	/**
@@ -756,15 +756,15 @@ public class Podcast36450_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrack() {
 		if (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()) &&
-				audioService.currentTrackIndex == trackIndex)
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentIndex == trackIndex)
 			return true;
 		return false;
 	}
 	
 	private boolean isPlaylistActive() {
 		if (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()))
+				playlist.isSamePlaylist(audioService.getPlaylist()))
 			return true;
 		return false;
 	}
@@ -778,7 +778,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem playlistItem = playlist.getItem(trackIndex);
 			if (playlistItem != null) {
-				filename = playlistItem.sourceUri;
+				filename = playlistItem.url;
 			}
 		}
 		return filename;
@@ -800,9 +800,9 @@ public class Podcast36450_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentTrack = (playlist != null &&
-					playlist.matches(audioService.getPlaylist()) &&
-					audioService.currentTrackIndex == trackIndex);
-			if (audioService.isReady() && isCurrentTrack) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					audioService.currentIndex == trackIndex);
+			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int currentPosition = audioService.getPosition();
 				String message = "0:00";
@@ -829,7 +829,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 					playlistItem = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && playlistItem != null) {
-					int currentPosition = audioCacheService.getProgress(playlistItem.sourceUri);
+					int currentPosition = audioCacheService.getProgress(playlistItem.url);
 					String message = "0:00";
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
@@ -854,8 +854,8 @@ public class Podcast36450_Episode extends MivorioActivity {
 						return;
 					int position = progress;
 					boolean isCurrentTrack = (playlist != null &&
-							playlist.matches(audioService.getPlaylist()) &&
-							audioService.currentTrackIndex == trackIndex);
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							audioService.currentIndex == trackIndex);
 					if (isCurrentTrack) {
 						audioService.seekTo(position);
 					}
@@ -864,7 +864,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 					// The stored position is updated even when this track is not playing, so
 					// playTrack later starts from the dragged point.
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentFile(), position);
+						audioCacheService.setProgress(getCurrentFile(), position);
 					}
 				}
 
@@ -915,8 +915,8 @@ public class Podcast36450_Episode extends MivorioActivity {
 				return;
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean isCurrentTrack = (playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						audioService.currentTrackIndex == trackIndex);
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						audioService.currentIndex == trackIndex);
 				if (isCurrentTrack) {
 					int currentPosition = audioService.getPosition();
 					String message = "0:00";
@@ -1081,8 +1081,8 @@ public class Podcast36450_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist()) &&
-					audioService.currentTrackIndex == trackIndex);
+			boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					audioService.currentIndex == trackIndex);
 			if (isCurrentTrack) {
 				if (audioCacheService != null) {
 					audioCacheService.setState(getCurrentFile(), CacheStatus.PAUSED);
@@ -1143,7 +1143,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 			if (playlist == null || audioService == null) {
 				menuItem.setVisible(false);
 			} else {
-				boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistTrackIndex = playlist.getCurrentIndex();
 				// Same rule as updateGoToTrackItem, also requiring the service to have a current
 				// index.
@@ -1187,7 +1187,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem playlistItem = playlist.getCurrentItem();
 					if (playlistItem != null)
-						audioCacheService.setProgress2(playlistItem.sourceUri, 0);
+						audioCacheService.setProgress(playlistItem.url, 0);
 				}
 				// The bar is reset only when the shown track is the one being played.
 				if (getSeekBar() != null && isCurrentTrack()) {
@@ -1236,7 +1236,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 			return true;
 		} else if (id == R.id.delete) {
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 				return true;
 			} else {
 				Intent i = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1254,7 +1254,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 				AudioItem playItem = playlist.getItem(trackIndex);
 				if (playItem != null) {
 					trackShare = playItem.title;
-					String trackArtist = playItem.author;
+					String trackArtist = playItem.artist;
 					String trackAlbum = playItem.album;
 					String trackDate = playItem.date;
 
@@ -1292,7 +1292,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 						trackShare += ")";
 					}
 					trackShare += " ";
-					trackShare += playItem.sourceUri;
+					trackShare += playItem.url;
 				}
 				shareDetail = trackShare;
 			}
@@ -1465,7 +1465,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem playlistItem = playlist.getCurrentItem();
 					if (playlistItem != null)
-						audioCacheService.setProgress2(playlistItem.sourceUri, 0);
+						audioCacheService.setProgress(playlistItem.url, 0);
 				}
 				if (getSeekBar() != null && isCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1475,7 +1475,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 			return true;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent i = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 				i.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", getCurrentFile());
@@ -1506,17 +1506,17 @@ public class Podcast36450_Episode extends MivorioActivity {
 	 * receives our playlist before any PLAY action.
 	 */
 	private void playTrack(PlayMode playMode) {
-		if (playlist == null || !playlist.hasItem(trackIndex))
+		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setAutoStart(true);
 		}
 		AudioItem playItem = playlist.getItem(trackIndex);
 		if (playItem == null)
 			return;
-		if (playItem.isLocalFile() || playItem.isBundled()) {
+		if (playItem.isLocalFile() || playItem.isAsset()) {
 			Intent i = new Intent("com.mivorio.dev661033.app945972.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			i.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", trackIndex);
 			i.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
@@ -1525,7 +1525,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 			int seekTo = getSeekPosition();
 			i.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(playItem.sourceUri, seekTo);
+				audioCacheService.setProgress(playItem.url, seekTo);
 			updateStatusText(CacheStatus.PLAYING);
 			startAudioService(i);
 			return;
@@ -1536,15 +1536,15 @@ public class Podcast36450_Episode extends MivorioActivity {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioCacheService.isCached(playItem.sourceUri)) {
+		if (audioCacheService.isCached(playItem.url)) {
 			// Play the downloaded copy
 			Intent i = new Intent("com.mivorio.dev661033.app945972.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 			i.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", trackIndex);
 			i.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			i.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", seekTo);
-			audioCacheService.setProgress2(playItem.sourceUri, seekTo);
-			updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().sourceUri) && audioService.isStreaming()
+			audioCacheService.setProgress(playItem.url, seekTo);
+			updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
 					? CacheStatus.STREAMING : CacheStatus.PLAYING);
 			startAudioService(i);
 			return;
@@ -1555,20 +1555,20 @@ public class Podcast36450_Episode extends MivorioActivity {
 			i.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			i.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", seekTo);
-			audioCacheService.setProgress2(playItem.sourceUri, seekTo);
-			updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().sourceUri) && audioService.isPlayingFromCache()
+			audioCacheService.setProgress(playItem.url, seekTo);
+			updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
 					? CacheStatus.PLAYING : CacheStatus.STREAMING);
 			startAudioService(i);
 			return;
 		}
 		// queueDownload with true plays the file once downloaded. This needs external storage and
 		// a non-empty source.
-		if (canDownload(playItem.sourceUri)) {
+		if (canDownload(playItem.url)) {
 			// Download first, then play
-			String filename = playItem.sourceUri;
+			String filename = playItem.url;
 			if (filename != null && filename.length() > 0) {
-				if (ExternalStorage.isAvailable()) {
-					audioCacheService.setProgress2(playItem.sourceUri, getSeekPosition());
+				if (StorageUtils.isExternalStorageAvailable()) {
+					audioCacheService.setProgress(playItem.url, getSeekPosition());
 					if (!audioCacheService.queueDownload(filename, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -1684,7 +1684,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 						playlist != null &&
 						currentItem != null &&
 						(playlist.getCurrentIndex() == trackIndex) &&
-						currentItem.matches(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 					// STATE must be the exact name of a PlaybackState constant. Enum.valueOf
 					// throws for any other value.
 					PlaybackState audioState = PlaybackState.valueOf(state);
@@ -1708,7 +1708,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 						stopBlink();
 						if (playlist != null) {
 							AudioItem playlistItem = playlist.getItem(trackIndex);
-							if (playlistItem != null && playlistItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(playlistItem.sourceUri))) {
+							if (playlistItem != null && playlistItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(playlistItem.url))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1734,7 +1734,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(filename, position);
+						audioCacheService.setProgress(filename, position);
 					}
 				}
 			} else if ("com.mivorio.dev661033.app945972.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1773,7 +1773,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 					long totalBytes = intent.getLongExtra("com.mivorio.dev661033.app945972.extra.TOTAL_BYTES", 0);
 					String message;
 					if (totalBytes > 0) {
-						message = TimeFormatter.formatByteProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						message = TimeFormatter.formatDownloadProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(message);
 						int progressInt = TimeFormatter.toProgressUnits(progress);
 						int maxInt = TimeFormatter.toProgressUnits(totalBytes);
@@ -1786,7 +1786,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progressInt < maxInt ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						message = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
+						message = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusText(message);
 					}
 					updateMenuItems();
