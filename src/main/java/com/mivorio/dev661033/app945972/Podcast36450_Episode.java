@@ -1162,7 +1162,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isRemote && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null)
