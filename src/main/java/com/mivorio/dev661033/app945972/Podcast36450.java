@@ -225,7 +225,7 @@ public class Podcast36450 extends MivorioActivity
         playIntent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
         // requestCode is supplied by the caller so each pending play stays separate (see
-        // RequestCodes.nextCode in the download case).
+        // RequestCodes.next in the download case).
         return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
@@ -2250,7 +2250,7 @@ public class Podcast36450 extends MivorioActivity
 
     /**
      * Negative indexes are ignored. As in the current-track case, the playlist goes through the
-     * manager's static slot, and the launch goes through AdManager.
+     * manager's static slot, and the launch goes through AdLoader.
      */
     @Override
     public void onItemClick(int trackIndex) {
@@ -2258,7 +2258,7 @@ public class Podcast36450 extends MivorioActivity
             return;
         }
 
-        // Use AdManager to launch with pending ad
+        // Use AdLoader to launch with pending ad
         Intent activityIntent = new Intent(this, Podcast36450_Episode.class);
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activityIntent.putExtra("TRACK_INDEX", trackIndex);

@@ -1245,7 +1245,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 				return true;
 			}
 		} else if (id == R.id.share) {
-			// Builds "title (author, album, date) sourceUri", omitting any absent parts. Dates
+			// Builds "title (author, album, date) url", omitting any absent parts. Dates
 			// DateParser cannot read are left out. Without a playlist, the share text falls back
 			// to the activity title.
 			String trackShare = "";
