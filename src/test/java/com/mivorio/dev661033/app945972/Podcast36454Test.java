@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -205,12 +208,22 @@ public class Podcast36454Test
         return server;
     }
 
-    /** Saves the playlist the list loads on its next start: one episode at this url. */
-    private void savePlaylistOf(String url) throws Exception
+    /** Saves the playlist the list loads on its next start. */
+    private void savePlaylist(String[] urls, String[] titles, String[] descriptions, String[] types) throws Exception
     {
-        Playlist saved = new Playlist.PlaylistExpander("Podcast36454/podcast_playlist_945972_661033_36454", "Podcast 36454")
-                .expand(new String[]{url}, new String[]{"Slow"}, new String[]{""}, new String[]{"remote"}).build();
-        new Playlist.PlaylistLoader(saved).save(host.app, "Podcast36454_playlist.json");
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Podcast36454/podcast_playlist_945972_661033_36454", "Podcast 36454")
+                .expand(urls, titles, descriptions, types).build()).save(host.app, "Podcast36454_playlist.json");
+    }
+
+    /** Runs the list's handler of the track info group (6), which no context menu of the list adds, for the row. */
+    private Dialog trackInfo(int row)
+    {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        assertEquals("Getting track info…", shadowOf((ProgressDialog)ShadowDialog.getLatestDialog()).getMessage().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -317,7 +330,7 @@ public class Podcast36454Test
         CountDownLatch finish = new CountDownLatch(1);
         HttpServer server = slowServer(new CountDownLatch(0), finish);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
-        savePlaylistOf(url);
+        savePlaylist(new String[]{url}, new String[]{"Slow"}, new String[]{""}, new String[]{"remote"});
         try
         {
             openFromNotification();
@@ -344,6 +357,32 @@ public class Podcast36454Test
 
         contextMenu(rowView(1), "Share", true);
         assertEquals("Listening to Episode 2: Last tone (Jun 8, 2026) " + EPISODE + "2.mp3", sent());
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTitleAndDescription() throws Exception
+    {
+        openFromNotification();
+        Dialog info = trackInfo(0);
+        assertEquals("Episode 1: Tone", ((TextView)info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A two-second tone.", ((TextView)info.findViewById(R.id.description_text)).getText().toString());
+        assertFalse(info.findViewById(R.id.shoutcast_text).getVisibility()==View.VISIBLE);
+    }
+
+    @Test
+    public void trackInfoShowsALiveStreamsShoutcastStatusAndSaysWhenNoneIsFound() throws Exception
+    {
+        savePlaylist(new String[]{"http://localhost:8089/live", "http://localhost:1/live"}, new String[]{"Live", "Gone"},
+                new String[]{"News", ""}, new String[]{"live", "live"});
+        openFromNotification();
+        Dialog info = trackInfo(0);
+        String line = System.getProperty("line.separator");
+        assertEquals("Live" + line + line + "Morning News & Weather", ((TextView)info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(String.join(line, "Stream online", "Listeners: 3 (2 unique)", "Peak listeners: 12", "Maximum listeners: 32",
+                "Bitrate: 128 kbps"), ((TextView)info.findViewById(R.id.shoutcast_text)).getText().toString());
+
+        trackInfo(1);
+        assertEquals("No track info found", text(R.id.track_title));
     }
 
     @Test
@@ -405,7 +444,7 @@ public class Podcast36454Test
         CountDownLatch finish = new CountDownLatch(1);
         HttpServer server = slowServer(half, finish);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
-        savePlaylistOf(url);
+        savePlaylist(new String[]{url}, new String[]{"Slow"}, new String[]{""}, new String[]{"remote"});
         try
         {
             openEpisode(0);
