@@ -153,7 +153,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder ibinder)
 		{
-			audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
 
 			audioServiceBound = true;
 
@@ -168,14 +168,14 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.mode = 2;
-					audioService.requestPlayback(true);
+					audioService.playerType = 2;
+					audioService.setAutoStart(true);
 				}
-				else if (playlist.matches(audioServicePlaylist))
+				else if (playlist.isSamePlaylist(audioServicePlaylist))
 				{
 					playlist = audioServicePlaylist;
-					audioService.mode = 2;
-					audioService.requestPlayback(true);
+					audioService.playerType = 2;
+					audioService.setAutoStart(true);
 
 					// The adapter must show the same object the service now holds.
 					PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
@@ -220,7 +220,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder ibinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
 
 			cacheBound = true;
 
@@ -232,9 +232,9 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 
 			// The playback request is repeated only when the service is playing this same
 			// playlist.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.requestPlayback(true);
+				audioService.setAutoStart(true);
 			}
 
 			PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
@@ -265,7 +265,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 	};
 
 	// Toggles the current time's visibility on each run.
-	private PeriodicTask blinkTask = new PeriodicTask(new Runnable()
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -306,7 +306,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 					if (offset != -1)
 					{
 						seekBar.setProgress(offset);
-						setCurrentTimeText(TimeFormatter.format(offset));
+						setCurrentTimeText(TimeFormatter.formatMillis(offset));
 					}
 					else
 					{
@@ -345,7 +345,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 			{
 				// This is evaluated before the field is replaced below, so it compares the service
 				// against the old playlist. A service with no playlist counts as playing this one.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are captured from the current settings, so the loaded playlist takes
 				// these rather than the modes stored with it.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -370,7 +370,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.mode = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -384,7 +384,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev661033.app945972.Podcast36448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -403,7 +403,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.mode = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -457,14 +457,14 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.sync();
 
 				// When the service already holds an equal playlist, only the player state is
 				// copied. Otherwise the new playlist must match the service's, or the service is
 				// left untouched.
 				if (!servicePlaylist.sameAs(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -473,11 +473,11 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 					// different track than the one playing, the playing item is looked up in the
 					// new playlist, first by item and then by URL. A track found by neither leaves
 					// the new playlist's index unchanged.
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 
 					// The index may not be correct. Use the track currently playing
 					// to get the index in the new playlist.
-					if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -502,12 +502,12 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 
 				// The player state is taken from the service so the rows show the real play/pause
 				// status.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// When the service has no playlist, the new one is handed over as is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.mode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -523,7 +523,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
 		// This must stay equal to the key used in onCreate.
-		pe.key = "Podcast36448/podcast_playlist_945972_661033_36448";
+		pe.id = "Podcast36448/podcast_playlist_945972_661033_36448";
 		pe.expandMode = Playlist.ExpandMode.MANUAL;
 		pe.shuffleMode = currentShuffleMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -555,7 +555,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 		}
 		else
 		{
-			return playlist.matches(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 	}
 
@@ -762,12 +762,12 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Podcast36448.this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Podcast36448.this);
 
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener).b().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -815,7 +815,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 			// example, "Station" and "Song" give "Station", an empty line, then "Song".
 			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle() : item.title;
 
-			shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+			shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + nl
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + nl
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + nl
@@ -858,7 +858,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 
 		if (fallbackArtId == -1)
 		{
-			fallbackArtId = ResourceNames.getArtId(this);
+			fallbackArtId = ResourceNames.getAccentColor(this);
 		}
 
 		boolean stopPlayback = false;
@@ -923,7 +923,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 			// keeps its saved values.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast36448_track_types, R.array.Podcast36448_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36448_track_types, R.array.Podcast36448_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -938,7 +938,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 		{
 			// Expandable tracks need the playlist manager. Otherwise the playlist is built from
 			// the resource arrays and shown at once.
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast36448_track_types, R.array.Podcast36448_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36448_track_types, R.array.Podcast36448_track_files);
 
 			if (playlistExpandable)
 			{
@@ -953,9 +953,9 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 
 				// The key and item class must match loadPlaylistFromResources, so both ways of
 				// building the playlist agree.
-				pe.key = "Podcast36448/podcast_playlist_945972_661033_36448";
+				pe.id = "Podcast36448/podcast_playlist_945972_661033_36448";
 
-				pe = pe.withTracks(this, R.array.Podcast36448_track_files, R.array.Podcast36448_track_titles, R.array.Podcast36448_track_descriptions, R.array.Podcast36448_track_types);
+				pe = pe.addTracks(this, R.array.Podcast36448_track_files, R.array.Podcast36448_track_titles, R.array.Podcast36448_track_descriptions, R.array.Podcast36448_track_types);
 
 				pe.expandMode = Playlist.ExpandMode.MANUAL;
 				pe.shuffleMode = currentShuffleMode();
@@ -973,7 +973,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, ll);
+		AdLoader.loadAd(this, ll);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1024,7 +1024,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 		i.putExtra("TRACK_INDEX", which);
 
 		Podcast36448_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.show(this, new ActivityLauncher(this, i));
+		AdLoader.launch(this, new ActivityLauncher(this, i));
 	}
 
 	/**
@@ -1036,7 +1036,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 	{
 		if (playlist != null && playlist.isValidIndex(which))
 		{
-			AudioItem ai = playlist.itemAt(which);
+			AudioItem ai = playlist.getItem(which);
 			if (ai != null)
 			{
 				menu.setHeaderTitle(ai.title);
@@ -1051,11 +1051,11 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 			{
 				// Remote downloadable tracks not yet downloaded get download, stream and transport
 				// items. Local or downloaded tracks get play, pause, stop, rewind and delete.
-				if (ai != null && ai.isDownloadable() && !ai.isLocalFile() && !audioCacheService.isDownloaded(ai.url))
+				if (ai != null && ai.isRemote() && !ai.isLocalFile() && !audioCacheService.isCached(ai.url))
 				{
 					if (showDownloadOptions)
 					{
-						CacheItem.CacheStatus status = audioCacheService.getStatus(ai.url);
+						CacheItem.CacheStatus status = audioCacheService.getState(ai.url);
 						// Download is offered only when the track is not queued, downloading,
 						// downloaded or playing. Download-and-play is also withheld while
 						// streaming.
@@ -1064,7 +1064,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 
 						if (canDownload)
 						{
-							if (audioCacheService.getStatus(ai.url) != CacheItem.CacheStatus.STREAMING)
+							if (audioCacheService.getState(ai.url) != CacheItem.CacheStatus.STREAMING)
 							{
 								menu.add(11, which, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -1072,12 +1072,12 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 
-					if (audioCacheService.getStatus(ai.url) == CacheItem.CacheStatus.DOWNLOADING)
+					if (audioCacheService.getState(ai.url) == CacheItem.CacheStatus.DOWNLOADING)
 					{
 						menu.add(13, which, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheStatus status = audioCacheService.getStatus(ai.url);
+					CacheItem.CacheStatus status = audioCacheService.getState(ai.url);
 					boolean canStream = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING
 							&& status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
 					if (canStream)
@@ -1087,7 +1087,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 
 					// isCurrent requires the service to be playing this playlist and this row to
 					// be its current index.
-					boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
+					boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
 
 					if (isCurrent && audioService.isPlaying())
 					{
@@ -1111,23 +1111,23 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 				}
 				else
 				{
-					boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
+					boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
 					// The playlist's copy of the player state is used; syncPlaylistToService
 					// refreshes it from the service.
-					AudioService.State state = playlist.playerState;
+					AudioService.PlaybackState state = playlist.playerState;
 
-					if (!isCurrent || state != AudioService.State.Playing)
+					if (!isCurrent || state != AudioService.PlaybackState.Playing)
 					{
 						menu.add(15, which, 0, R.string.audio_context_menu_play);
 					}
 
 					if (isCurrent)
 					{
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
 						{
 							menu.add(16, which, 0, R.string.audio_context_menu_pause);
 						}
-						if (state != AudioService.State.Stopped)
+						if (state != AudioService.PlaybackState.Stopped)
 						{
 							menu.add(17, which, 0, R.string.audio_context_menu_stop);
 						}
@@ -1141,7 +1141,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 						menu.add(18, which, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (ai != null && audioCacheService.isDownloaded(ai.url))
+					if (ai != null && audioCacheService.isCached(ai.url))
 					{
 						menu.add(19, which, 0, R.string.audio_context_menu_delete);
 					}
@@ -1219,14 +1219,14 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 					{
 						if (playlist != null)
 						{
-							AudioItem ai = playlist.itemAt(which);
+							AudioItem ai = playlist.getItem(which);
 							if (ai != null)
 							{
 								String desc = describeTrack(ai);
 
 								if (desc.length() == 0)
 								{
-									desc = getString(R.string.listening_to, ResourceNames.getArtName(this, fallbackArtId));
+									desc = getString(R.string.listening_to, ResourceNames.getName(this, fallbackArtId));
 								}
 
 								i = new Intent(Intent.ACTION_SEND);
@@ -1251,7 +1251,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem ai = playlist.itemAt(which);
+						AudioItem ai = playlist.getItem(which);
 						if (ai != null)
 						{
 							gettingTrackInfo = ai;
@@ -1263,8 +1263,8 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem ai = playlist.itemAt(which);
-						if (ai != null && ai.isDownloadable() && !ai.type.isLive())
+						AudioItem ai = playlist.getItem(which);
+						if (ai != null && ai.isRemote() && !ai.type.isLiveStream())
 						{
 							// Each download gets a fresh request code. PendingIntents built with
 							// flags 0 from an equal intent and the same code would return the
@@ -1280,7 +1280,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 								{
 									// When the cache service is not bound, the same request is
 									// sent through an intent that starts it.
-									audioCacheService.queueDownload(ai.url, false, true, pi);
+									audioCacheService.startDownload(ai.url, false, true, pi);
 								}
 								else
 								{
@@ -1306,8 +1306,8 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem ai = playlist.itemAt(which);
-						if (ai != null && ai.isDownloadable() && !ai.type.isLive())
+						AudioItem ai = playlist.getItem(which);
+						if (ai != null && ai.isRemote() && !ai.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1328,7 +1328,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 				case 13:
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem ai = playlist.itemAt(which);
+						AudioItem ai = playlist.getItem(which);
 						if (ai != null)
 						{
 							audioCacheService.cancelDownload(ai.url);
@@ -1352,8 +1352,8 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 						{
 							// Pause and stop act only on the current track of the playlist the
 							// service is playing. Other rows are ignored.
-							audioService.mode = 2;
-							audioService.requestPlayback(true);
+							audioService.playerType = 2;
+							audioService.setAutoStart(true);
 
 							i = new Intent(audioService.getPauseAction(), null, Podcast36448.this, audioService.getClass());
 							startService(i);
@@ -1367,8 +1367,8 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 						boolean isPlaying = isPlayingThisPlaylist();
 						if (isPlaying && playlist.isCurrentIndex(which))
 						{
-							audioService.mode = 2;
-							audioService.requestPlayback(true);
+							audioService.playerType = 2;
+							audioService.setAutoStart(true);
 
 							i = new Intent(audioService.getStopAction(), null, Podcast36448.this, audioService.getClass());
 							startService(i);
@@ -1386,13 +1386,13 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 						boolean isPlaying = isPlayingThisPlaylist();
 						if (isPlaying && playlist.isCurrentIndex(which))
 						{
-							audioService.mode = 2;
-							audioService.requestPlayback(true);
+							audioService.playerType = 2;
+							audioService.setAutoStart(true);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.urlAt(which), 0);
+								audioCacheService.setProgress(playlist.urlAt(which), 0);
 							}
 							rewound = true;
 						}
@@ -1400,7 +1400,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.urlAt(which), 0);
+								audioCacheService.setProgress(playlist.urlAt(which), 0);
 								rewound = true;
 							}
 						}
@@ -1419,12 +1419,12 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem ai = playlist.itemAt(which);
+						AudioItem ai = playlist.getItem(which);
 						if (ai != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteDownload(ai.url);
+								audioCacheService.deleteCachedFile(ai.url);
 							}
 							else
 							{
@@ -1532,7 +1532,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 			{
 				String album = ai.album;
 				String artist = ai.artist;
-				String pubDate = ai.pubDate;
+				String pubDate = ai.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1613,8 +1613,8 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 		if (ai != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.mode = 2;
-			audioService.requestPlayback(true);
+			audioService.playerType = 2;
+			audioService.setAutoStart(true);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", which);
@@ -1655,12 +1655,12 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null)
 			{
-				AudioItem ai = playlist.isValidIndex(which) ? playlist.itemAt(which) : null;
+				AudioItem ai = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
 
 				if (ai != null)
 				{
 					// A live stream cannot become a sound.
-					if (ai.type.isLive())
+					if (ai.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1736,11 +1736,11 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.mode = 2;
+				audioService.playerType = 2;
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play uses the playlist's current index, or 0 without a playlist.
-				i.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				i.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				i.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
 
 				startService(i);
@@ -1803,7 +1803,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter pa = recyclerView.getAdapter();
 					if (pa != null)
@@ -1899,7 +1899,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 		super.onDelayedAdLoad();
 
 		final LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, ll);
+		AdLoader.loadAd(this, ll);
 	}
 
 	@Override
@@ -1929,21 +1929,21 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			// Id 3 is the "getting track info" progress dialog. Cancelling it stops the running
 			// lookup and removes the dialog.
@@ -2025,20 +2025,20 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 			final AudioItem item = gettingTrackInfo;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (shouldQueryInfo(item.url))
 					{
-						ShoutcastInfoTask.Listener statusListener = new ShoutcastInfoTask.Listener()
+						InfoTask.Listener statusListener = new InfoTask.Listener()
 						{
 							@Override
-							public void onStatusReady(AudioResult status)
+							public void onInfoLoaded(AudioResult status)
 							{
 								showTrackInfo(item, status);
 							}
 						};
 
-						ShoutcastInfoTask task = new ShoutcastInfoTask(statusListener);
+						HtmlFetchTask task = new HtmlFetchTask(statusListener);
 						currentInfoTask = task;
 						task.execute(new String[]{item.url});
 						// The progress dialog stays up until the task's callback replaces it.
@@ -2051,18 +2051,18 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 					return;
 				}
 
-				TrackMetadataListener metadataListener = new TrackMetadataListener()
+				InfoTask.Listener metadataListener = new InfoTask.Listener()
 				{
 					@Override
-					public void onMetadataReady(String title, String album, String artist, String year)
+					public void onInfoLoaded(AudioResult result)
 					{
 						currentInfoTask = null;
 						gettingTrackInfo = null;
 
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = item.title;
+						trackInfoAlbum = "";
+						trackInfoArtist = "";
+						trackInfoYear = "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 
@@ -2083,7 +2083,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 
 				if (item.isAsset())
 				{
-					AssetInfoTask task = new AssetInfoTask(metadataListener);
+					AssetInfoLoader task = new AssetInfoLoader(metadataListener);
 					currentInfoTask = task;
 					try
 					{
@@ -2119,7 +2119,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 
-				UrlInfoTask task = new UrlInfoTask(metadataListener);
+				RemoteInfoLoader task = new RemoteInfoLoader(metadataListener);
 				currentInfoTask = task;
 				task.execute(new String[]{item.url});
 				return;
@@ -2236,7 +2236,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			progressRunning = false;
 		}
 		else
@@ -2249,7 +2249,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressRunning = false;
@@ -2266,8 +2266,8 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
-				int idx = playlist.currentIndex();
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				int idx = playlist.getCurrentIndex();
 				available = isPlaying && idx != -1;
 			}
 
@@ -2334,9 +2334,9 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 				String desc = "";
 				// While the service is active, its current title and URL are shared. Otherwise the
 				// playlist's current item is described, and with neither the app art name is used.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 
 					// The no_track placeholder title is never shared.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2356,15 +2356,15 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 				}
 				else
 				{
-					if (playlist != null && playlist.currentIndex() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						desc = describeTrack(playlist.currentItem());
+						desc = describeTrack(playlist.getCurrentItem());
 					}
 				}
 
 				if (desc.length() == 0)
 				{
-					desc = getString(R.string.listening_to, ResourceNames.getArtName(this, fallbackArtId));
+					desc = getString(R.string.listening_to, ResourceNames.getName(this, fallbackArtId));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -2377,8 +2377,8 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null)
 				{
-					boolean isPlaying = playlist.matches(audioService.getPlaylist());
-					int idx = playlist.currentIndex();
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					int idx = playlist.getCurrentIndex();
 
 					if (isPlaying && idx != -1)
 					{
@@ -2489,7 +2489,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 
 			if (trackIndex >= 0)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() && !matches).
 				// A paused track from this same playlist is never restarted, and a playing service
 				// is never interrupted.
@@ -2503,7 +2503,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (startPlaybackOnLoad)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !matches)
 				{
 					playTrack(0);
@@ -2858,7 +2858,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2906,7 +2906,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						ed.putString("playerState", playlist.playerState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					ed.commit();
@@ -3030,12 +3030,12 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean keepDownloads = StorageUtils.keepDownloads();
-				boolean autoDownload = StorageUtils.autoDownload();
+				boolean keepDownloads = StorageUtils.isExternalStorageAllowed();
+				boolean autoDownload = StorageUtils.isExternalStorageAvailable();
 
 				if (audioService != null)
 				{
-					boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+					boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, comparing against AudioItem.empty() leaves
 					// no item current.
 					AudioItem currentItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3043,7 +3043,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 					final int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem ai = playlist.itemAt(i);
+						AudioItem ai = playlist.getItem(i);
 						if (ai != null)
 						{
 							String key = ai.url;
@@ -3090,7 +3090,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 								// With auto-download on, entries still QUEUED are queued again.
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (ai.isDownloadable() && !ai.type.isLive())
+									if (ai.isRemote() && !ai.type.isLiveStream())
 									{
 										audioCacheService.queueDownload(ai.url, false);
 									}
@@ -3147,7 +3147,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 					final int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem ai = playlist.itemAt(i);
+						AudioItem ai = playlist.getItem(i);
 						if (ai != null)
 						{
 							String key = ai.url;
@@ -3283,7 +3283,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 					int offset = i.getIntExtra("com.mivorio.dev661033.app945972.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(offset);
 
-					setCurrentTimeText(TimeFormatter.format(offset));
+					setCurrentTimeText(TimeFormatter.formatMillis(offset));
 				}
 			}
 			else if ("com.mivorio.dev661033.app945972.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -78,14 +78,14 @@ public class Podcast36448_Episode extends MivorioActivity {
                 if (services_playlist == null || services_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(services_playlist)) {
+                } else if (playlist.isSamePlaylist(services_playlist)) {
                     // From here on, getCurrentIndex and playbackState read the service's live
                     // object rather than a separate copy.
                     playlist = services_playlist;
                 } else {
-                    if (services_playlist.playbackState != AudioService.PlaybackState.Preparing &&
-                            services_playlist.playbackState != AudioService.PlaybackState.Playing &&
-                            services_playlist.playbackState != AudioService.PlaybackState.Paused) {
+                    if (services_playlist.playerState != AudioService.PlaybackState.Preparing &&
+                            services_playlist.playerState != AudioService.PlaybackState.Playing &&
+                            services_playlist.playerState != AudioService.PlaybackState.Paused) {
                         // Nothing has been queued up
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -93,7 +93,7 @@ public class Podcast36448_Episode extends MivorioActivity {
                 }
                 supportInvalidateOptionsMenu();
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
                             startBlink();
@@ -144,8 +144,8 @@ public class Podcast36448_Episode extends MivorioActivity {
                         // The stored progress is skipped when the service is on this very track,
                         // because refreshProgress has already shown the live position and would be
                         // overwritten by an older value.
-                        boolean playingPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                audioService.currentTrack == trackIndex;
+                        boolean playingPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.currentIndex == trackIndex;
                         if (!playingPlaylist) {
                             // only restore cached progress when not already playing this file
                             restoreCachedProgress(audioItem.url);
@@ -248,20 +248,20 @@ public class Podcast36448_Episode extends MivorioActivity {
      * service above.
      */
     private void playWithMode(PlayMode playMode) {
-        if (playlist == null || !playlist.hasItem(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
         if (audioService != null) {
             // The service gets this playlist before the PLAY intent, so the TRACK_INDEX extra
             // refers to it and player type 2 ties it to this screen.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setAutoStart(true);
         }
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem == null)
             return;
 
-        if (audioItem.isLocalFile() || audioItem.isResource()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev661033.app945972.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
 
@@ -272,7 +272,7 @@ public class Podcast36448_Episode extends MivorioActivity {
             int progress = getSeekPosition();
             intent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", progress);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(audioItem.url, progress);
+                audioCacheService.setProgress(audioItem.url, progress);
 
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
@@ -290,7 +290,7 @@ public class Podcast36448_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
                 int progress = getSeekPosition();
                 intent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", progress);
-                audioCacheService.setProgress2(audioItem.url, progress);
+                audioCacheService.setProgress(audioItem.url, progress);
 
                 // The label says STREAMING only when the service is already streaming this same
                 // file; otherwise it says PLAYING.
@@ -309,10 +309,10 @@ public class Podcast36448_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
                     int progress = getSeekPosition();
                     intent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", progress);
-                    audioCacheService.setProgress2(audioItem.url, progress);
+                    audioCacheService.setProgress(audioItem.url, progress);
 
                     showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-                            audioService.isPlayingCached() ? CacheItem.CacheStatus.PLAYING :
+                            audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING :
                             CacheItem.CacheStatus.STREAMING);
                     startAudioService(intent);
                 } else {
@@ -325,7 +325,7 @@ public class Podcast36448_Episode extends MivorioActivity {
                         // The position is saved before queuing so that playback after the download
                         // can start where the seek bar was.
                         if (StorageUtils.isExternalStorageAvailable()) {
-                            audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+                            audioCacheService.setProgress(audioItem.url, getSeekPosition());
                             boolean queued = audioCacheService.queueDownload(fileName, true);
                             if (!queued)
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -519,7 +519,7 @@ public class Podcast36448_Episode extends MivorioActivity {
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String filename) {
@@ -542,7 +542,7 @@ public class Podcast36448_Episode extends MivorioActivity {
 
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -732,8 +732,8 @@ public class Podcast36448_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null)
             return;
-        boolean idLoaded = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
-                audioService.currentTrack == trackIndex;
+        boolean idLoaded = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                audioService.currentIndex == trackIndex;
         if (audioService.isPrepared() && idLoaded) {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
@@ -789,13 +789,13 @@ public class Podcast36448_Episode extends MivorioActivity {
                 // unbound.
                 if (fromUser) {
                     if (audioService != null) {
-                        boolean loaded = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
-                                audioService.currentTrack == trackIndex;
+                        boolean loaded = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                audioService.currentIndex == trackIndex;
                         if (loaded)
                             audioService.seekTo(progress);
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -819,8 +819,8 @@ public class Podcast36448_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 if (!audioService.isPlaying() && !audioService.isPaused())
                     return;
-                boolean idLoaded = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
-                        audioService.currentTrack == trackIndex;
+                boolean idLoaded = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        audioService.currentIndex == trackIndex;
                 if (idLoaded) {
                     int position = audioService.getPosition();
                     if (position > 0) {
@@ -854,7 +854,7 @@ public class Podcast36448_Episode extends MivorioActivity {
                     // TOTAL_BYTES defaults to 0 when absent. In that case only the downloaded
                     // amount is shown and the progress bar is left as it was.
                     if (totalBytes > 0) {
-                        String message = TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes,
+                        String message = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(message);
 
@@ -1238,7 +1238,7 @@ public class Podcast36448_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.url, 0);
+                            audioCacheService.setProgress(playlistItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1249,7 +1249,7 @@ public class Podcast36448_Episode extends MivorioActivity {
                 return true;
             case ITEM_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1270,7 +1270,7 @@ public class Podcast36448_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
             if (audioCacheService != null)
                 audioCacheService.setState(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             Intent intent = new Intent("com.mivorio.dev661033.app945972.audio.action.PAUSE", null,
@@ -1288,7 +1288,7 @@ public class Podcast36448_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean visible = playlist.isSameAs(audioService.getPlaylist());
+                boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 boolean visible2 = visible && (current != -1 && current != trackIndex);
                 gotoCurrentItem.setVisible(visible2);
@@ -1358,7 +1358,7 @@ public class Podcast36448_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1372,7 +1372,7 @@ public class Podcast36448_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1671,11 +1671,11 @@ public class Podcast36448_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int swatchTitleTextColor) {
         if (swatchTitleTextColor == -1) {
-            int swatch_theme_id = ThemeAttributes.resolveThemeResourceId(
+            int swatch_theme_id = ThemeAttributes.getResourceId(
                     Podcast36448_Episode.this, R.attr.toolbar_theme);
             if (swatch_theme_id != 0) {
-                swatchTitleTextColor = ThemeAttributes.getTitleTextColor(
-                        ThemeAttributes.obtainThemeAttributes(Podcast36448_Episode.this, swatch_theme_id));
+                swatchTitleTextColor = ThemeAttributes.getTextColor(
+                        ThemeAttributes.wrapTheme(Podcast36448_Episode.this, swatch_theme_id));
                 toolbarTint = swatchTitleTextColor;
             }
         } else {
@@ -1794,7 +1794,7 @@ public class Podcast36448_Episode extends MivorioActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                 }
             } else if ("com.mivorio.dev661033.app945972.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update here
