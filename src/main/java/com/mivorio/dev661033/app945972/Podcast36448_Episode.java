@@ -685,7 +685,7 @@ public class Podcast36448_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visible2 = enabled && audioCacheService.isCached(getCurrentFile());
+                boolean visible2 = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile());
                 if (visible != visible2) {
                     // Something has changed; adjust it as necessary
                     deleteItem.setVisible(visible2);
@@ -1306,7 +1306,7 @@ public class Podcast36448_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isDownloading(str));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
