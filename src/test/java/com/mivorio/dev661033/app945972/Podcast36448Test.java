@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -34,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Podcast36448 and its episode screen, opened from the dashboard over the served feed. */
@@ -252,14 +256,21 @@ public class Podcast36448Test
     }
 
     @Test
-    public void fromTheNotificationNothingStartsUntilTheMenuStreamsAnEpisode() throws Exception
+    public void fromTheNotificationNothingStartsUntilTheMenuStreamsAnEpisodeWhosePlayerErrorIsShown() throws Exception
     {
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(2000, 100);
+        failing.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE + "2.mp3"), failing);
         openFromNotification();
         assertTrue(host.audio.isStopped());
 
         contextMenu(1, "Stream", true);
         assertTrue(host.audio.isStreaming());
         assertTrue(isCurrent(1));
+
+        host.run(500);
+        assertTrue(host.audio.isStopped());
+        assertEquals("Unable to play Episode 2: Higher tone", text(R.id.track_title));
     }
 
     @Test
@@ -356,6 +367,20 @@ public class Podcast36448Test
         tap(R.id.pause);
         assertTrue(host.audio.isPaused());
         assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void inDownloadModeTheEpisodesPlayDownloadsItAndThenPlaysItsFile() throws Exception
+    {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        openFromNotification();
+        openEpisode(0);
+
+        tap(R.id.play);
+        assertTrue(host.cache.isCached(EPISODE + "1.mp3"));
+        assertTrue(host.audio.isStopped());
+        tap(R.id.play);
+        assertTrue(host.audio.isPlayingFromCache());
     }
 
     @Test
