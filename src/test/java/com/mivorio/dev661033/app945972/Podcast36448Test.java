@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -187,10 +190,37 @@ public class Podcast36448Test
         });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
-        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Podcast36448/podcast_playlist_945972_661033_36448", "Podcast 36448")
-                .expand(new String[]{url}, new String[]{"Slow"}, new String[]{""}, new String[]{"remote"}).build())
-                .save(host.app, "Podcast36448_playlist.json");
+        save(new String[]{url}, new String[]{"Slow"}, new String[]{""}, new String[]{"remote"});
         return url;
+    }
+
+    /** Saves these tracks as the list's playlist, which it then loads instead of the feed. */
+    private void save(String[] files, String[] titles, String[] descriptions, String[] types) throws Exception
+    {
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Podcast36448/podcast_playlist_945972_661033_36448", "Podcast 36448")
+                .expand(files, titles, descriptions, types).build()).save(host.app, "Podcast36448_playlist.json");
+    }
+
+    /**
+     * The info dialog of the row, through the list's handler of context group 6 (no menu of the list
+     * adds that group), once its lookup under the progress dialog ends. Robolectric prepares a
+     * managed dialog only when it creates it, Android on each show: the last info dialog is dropped.
+     */
+    private Dialog trackInfo(int row)
+    {
+        screen.removeDialog(2);
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id)
+    {
+        View view = dialog.findViewById(id);
+        return view.getVisibility()==View.VISIBLE ? ((TextView)view).getText().toString() : "(hidden)";
     }
 
     /** Runs the download asked for, on the downloader's own thread, until it is under way. */
@@ -347,6 +377,26 @@ public class Podcast36448Test
         menu(R.id.preferences);
 
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTitleAndDescriptionAndALiveStreamsStatus() throws Exception
+    {
+        save(new String[]{EPISODE + "1.mp3", "http://localhost:8089/live"}, new String[]{"Tone", "Live"},
+                new String[]{"A tone.", "News"}, new String[]{"remote", "live"});
+        openFromNotification();
+
+        Dialog info = trackInfo(0);
+        assertEquals("Tone", text(info, R.id.title_text));
+        assertEquals("(hidden)", text(info, R.id.artist_text));
+        assertEquals("(hidden)", text(info, R.id.shoutcast_text));
+        assertEquals("A tone.", text(info, R.id.description_text));
+
+        info = trackInfo(1);
+        String line = System.getProperty("line.separator");
+        assertEquals("Live" + line + line + "Morning News & Weather", text(info, R.id.title_text));
+        assertEquals(String.join(line, "Stream online", "Listeners: 3 (2 unique)", "Peak listeners: 12", "Maximum listeners: 32",
+                "Bitrate: 128 kbps"), text(info, R.id.shoutcast_text));
     }
 
     @Test
