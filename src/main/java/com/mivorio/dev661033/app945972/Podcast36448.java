@@ -1743,7 +1743,17 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 				i.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				i.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
 
-				startService(i);
+				AudioItem ai = playlist != null ? playlist.getCurrentItem() : null;
+				// In DOWNLOAD mode a stopped player gets a remote track downloaded first, then plays
+				// it from the file.
+				if (playerType == PlayMode.DOWNLOAD && audioService.isStopped() && ai != null && ai.isRemote() && audioCacheService != null && !audioCacheService.isCached(ai.url))
+				{
+					audioCacheService.startDownload(ai.url, false, true, createPlayPendingIntent(this, playlist, playlist.getCurrentIndex(), ai.title, RequestCodes.next()));
+				}
+				else
+				{
+					startService(i);
+				}
 
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
