@@ -139,14 +139,14 @@ public class Podcast36453 extends MivorioActivity
     @Override
     public void run() {
       if (audioService != null && seekBar != null) {
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         if (currentPosition != -1) {
           seekBar.setProgress(currentPosition);
           if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
           }
           if (currentTimeView != null) {
-            currentTimeView.setText(TimeFormatter.formatTime(currentPosition));
+            currentTimeView.setText(TimeFormatter.formatMillis(currentPosition));
           }
         } else {
           seekBar.setProgress(currentPosition);
@@ -227,12 +227,12 @@ public class Podcast36453 extends MivorioActivity
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (itemId == R.id.indicator_shuffle) {
-        Playlist.PlayOrder playOrder = getPlayOrder();
-        if (playOrder == Playlist.PlayOrder.SEQUENTIAL) {
-          playOrder = Playlist.PlayOrder.SHUFFLE;
+        Playlist.ShuffleMode playOrder = getPlayOrder();
+        if (playOrder == Playlist.ShuffleMode.SEQUENTIAL) {
+          playOrder = Playlist.ShuffleMode.SHUFFLE;
           getString(R.string.audio_shuffle_is_on);
         } else {
-          playOrder = Playlist.PlayOrder.SEQUENTIAL;
+          playOrder = Playlist.ShuffleMode.SEQUENTIAL;
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (itemId == R.id.indicator_repeat) {
@@ -366,7 +366,7 @@ public class Podcast36453 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
     boolean showAlertFromService = false;
     if (fallbackNameId == -1) {
-      fallbackNameId = ResourceNames.getNameId(this);
+      fallbackNameId = ResourceNames.getAccentColor(this);
     }
 
     // Restores the track-info dialog state and the refresh flags written by onSaveInstanceState.
@@ -421,15 +421,15 @@ public class Podcast36453 extends MivorioActivity
         // Non-expandable playlists are built straight from the resource arrays, with no manager
         // round trip and no refresh action.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Podcast36453/podcast_playlist_945972_661033_36453";
+        expander.id = "Podcast36453/podcast_playlist_945972_661033_36453";
         Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast36453_track_files,
             R.array.Podcast36453_track_titles,
             R.array.Podcast36453_track_descriptions,
             R.array.Podcast36453_track_types);
-        tracks.sortMode = Playlist.SortMode.MANUAL;
-        tracks.playOrder = getPlayOrder();
+        tracks.expandMode = Playlist.ExpandMode.MANUAL;
+        tracks.shuffleMode = getPlayOrder();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.activityClassName = "com.mivorio.dev661033.app945972.Podcast36453_Episode";
+        tracks.itemClassName = "com.mivorio.dev661033.app945972.Podcast36453_Episode";
         playlist = tracks.build();
         setupAdapter();
       }
@@ -560,10 +560,9 @@ public class Podcast36453 extends MivorioActivity
           trackInfoView = factory
                   .inflate(R.layout.audio_track_info, null);
 
-          return new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(
+          return new android.support.v7.app.AlertDialog.Builder(this)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok,
                           new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(
@@ -575,12 +574,12 @@ public class Podcast36453 extends MivorioActivity
                                   showingTrackInfo = false;
                               }
                           })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                       }
-                  }).b();
+                  }).create();
 
       case 3:
           ProgressDialog dlg = new ProgressDialog(this);
@@ -775,21 +774,21 @@ public class Podcast36453 extends MivorioActivity
           // dialog 3.
           final AudioItem item = pendingTrackInfoItem;
           if (item != null) {
-              if (item.type.isLive()) {
+              if (item.type.isLiveStream()) {
                   // For live items, metadata is fetched only for a URL that isNewBadHtml accepts.
                   // Otherwise the info dialog opens at once with an empty result.
                   if (isNewBadHtml(item.url)) {
                       pendingTrackInfoItem = item;
-                      OnTaskCompleted playerHandler = new OnTaskCompleted() {
+                      InfoTask.Listener playerHandler = new InfoTask.Listener() {
                           @Override
-                          public void onTaskCompleted(
-                                  Object taskResult) {
+                          public void onInfoLoaded(
+                                  AudioResult taskResult) {
                               AudioResult info = (AudioResult) taskResult;
                               showTrackInfo(item, info);
                           }
                       };
 
-                      MetadataTask metadataTask = new MetadataTask(playerHandler);
+                      HtmlFetchTask metadataTask = new HtmlFetchTask(playerHandler);
                       trackInfoLoader = metadataTask;
 
                       metadataTask.execute(item.url);
@@ -799,10 +798,10 @@ public class Podcast36453 extends MivorioActivity
                   }
               } else {
                   pendingTrackInfoItem = item;
-                  OnTaskCompleted infoListener = new OnTaskCompleted() {
+                  InfoTask.Listener infoListener = new InfoTask.Listener() {
                       @Override
-                      public void onTaskCompleted(
-                              Object taskResult) {
+                      public void onInfoLoaded(
+                              AudioResult taskResult) {
                           // Any result that is not an AudioResult, null included, is shown as an
                           // empty result.
                           showTrackInfo(item, taskResult instanceof AudioResult
@@ -817,8 +816,8 @@ public class Podcast36453 extends MivorioActivity
                       AssetFileDescriptor afd = null;
                       try {
                           assetName = item.url;
-                          String assetPath = playlist.audioFolder;
-                          // Assets are read from under playlist.audioFolder when it is set. Folder
+                          String assetPath = playlist.folder;
+                          // Assets are read from under playlist.folder when it is set. Folder
                           // "audio" and URL "ep1.mp3" open "audio/ep1.mp3", while an empty folder
                           // opens "ep1.mp3".
                           if (assetPath != null && !"".equals(assetPath)) {
@@ -905,9 +904,9 @@ public class Podcast36453 extends MivorioActivity
       startActivity(prefIntent);
       handled = true;
     } else if (id == R.id.shuffle_mode_on) {
-      Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
+      Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SHUFFLE;
     } else if (id == R.id.shuffle_mode_off) {
-      Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+      Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
     } else if (id == R.id.repeat_mode_off) {
       if (playlist != null) {
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -951,7 +950,7 @@ public class Podcast36453 extends MivorioActivity
       // The share text prefers the service's now-playing text, skipping the no_track placeholder,
       // plus the item URL. Next comes the playlist's current item, and last the app name from
       // fallbackNameId.
-      if (audioService != null && audioService.hasNowPlaying()) {
+      if (audioService != null && audioService.hasTrack()) {
         String trackTitle = audioService.getNowPlayingText();
         if (trackTitle != null && trackTitle.length() > 0
             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1009,7 +1008,7 @@ public class Podcast36453 extends MivorioActivity
       if (title != null && title.length() > 0) {
         String album = item.album;
         String artist = item.artist;
-        String releaseDate = item.releaseDate;
+        String releaseDate = item.date;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasYear = releaseDate != null && releaseDate.length() > 0;
@@ -1099,11 +1098,11 @@ public class Podcast36453 extends MivorioActivity
         null, getApplicationContext(),
         Podcast36453_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistName = "Podcast36453/podcast_playlist_945972_661033_36453";
-    expander.sortMode = Playlist.SortMode.MANUAL;
-    expander.playOrder = getPlayOrder();
+    expander.id = "Podcast36453/podcast_playlist_945972_661033_36453";
+    expander.expandMode = Playlist.ExpandMode.MANUAL;
+    expander.shuffleMode = getPlayOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.activityClassName = "com.mivorio.dev661033.app945972.Podcast36453_Episode";
+    expander.itemClassName = "com.mivorio.dev661033.app945972.Podcast36453_Episode";
     Podcast36453_PlaylistManager.setCurrentPlaylist(expander.build());
     playlistIntent
       .putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36453_track_files)
@@ -1125,7 +1124,7 @@ public class Podcast36453 extends MivorioActivity
   private void showRefreshProgress() {
     boolean progressNeedsRestart = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
       progressNeedsRestart = false;
     }
     refreshProgressVisible = progressNeedsRestart;
@@ -1137,7 +1136,7 @@ public class Podcast36453 extends MivorioActivity
    */
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshProgressVisible = false;
   }
@@ -1174,7 +1173,7 @@ public class Podcast36453 extends MivorioActivity
       if (adapter != null) {
         adapter.setPlaylist(playlist);
         if (cacheService != null) {
-          adapter.setCacheSource(cacheService);
+          adapter.setCacheListener(cacheService);
         }
       }
     }
@@ -1224,16 +1223,16 @@ public class Podcast36453 extends MivorioActivity
     }
   }
 
-  private Playlist.PlayOrder getPlayOrder() {
-    Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlayOrder() {
+    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
     if (playOrder == null) {
       if (playlist != null) {
-        return playlist.playOrder;
+        return playlist.shuffleMode;
       }
       if (audioService != null) {
-        return audioService.getPlayOrder();
+        return audioService.getShuffleMode();
       }
-      playOrder = Playlist.PlayOrder.SEQUENTIAL;
+      playOrder = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return playOrder;
   }
@@ -1298,7 +1297,7 @@ public class Podcast36453 extends MivorioActivity
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       audioServiceBound = true;
       // If the service already holds a non-empty copy of this same playlist, the activity adopts
       // the service's instance so both share one current index and state. If the service has no
@@ -1310,7 +1309,7 @@ public class Podcast36453 extends MivorioActivity
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoStart(true);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -1319,7 +1318,7 @@ public class Podcast36453 extends MivorioActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setActive(true);
+          audioService.setAutoStart(true);
         }
 
         cacheSyncTask = new CacheSyncTask();
@@ -1352,21 +1351,21 @@ public class Podcast36453 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
 
-      cacheService.loadSharedCache("audio_cache.dat");
-      cacheService.loadCache("Podcast36453_cache.dat");
+      cacheService.selectFile("audio_cache.dat");
+      cacheService.loadFromStorage("Podcast36453_cache.dat");
 
       if (audioService != null) {
         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-          audioService.setActive(true);
+          audioService.setAutoStart(true);
         }
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheSource(cacheService);
+        adapter.setCacheListener(cacheService);
       }
 
       cacheSyncTask = new CacheSyncTask();
@@ -1382,7 +1381,7 @@ public class Podcast36453 extends MivorioActivity
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheSource((CacheListener)null);
+        adapter.setCacheListener((CacheListener)null);
       }
     }
   };
@@ -1393,11 +1392,11 @@ public class Podcast36453 extends MivorioActivity
    * unbound, but share is added regardless.
    */
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist == null || !playlist.isValidIndex(position)) {
         return;
     }
-    AudioItem item = playlist.get(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null) {
       menu.setHeaderTitle(item.title);
     } else {
@@ -1408,19 +1407,19 @@ public class Podcast36453 extends MivorioActivity
       boolean trackIsPlaying = false;
       // Remote tracks that are not local files and not yet downloaded get transfer options.
       // Everything else gets the play and delete set below.
-      if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.url)) {
+      if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.url)) {
         if (downloadMenuEnabled) {
           String itemUrl = item.url;
-          CacheItem.Status status;
+          CacheItem.CacheStatus status;
           // Download is offered only while the URL is not queued, downloading, downloaded or
           // playing. Download-and-play is also withheld while the URL is streaming.
           boolean canDownload = cacheService != null
-              && (status = cacheService.getStatus(itemUrl)) != CacheItem.Status.QUEUED
-              && status != CacheItem.Status.DOWNLOADING
-              && status != CacheItem.Status.DOWNLOADED
-              && status != CacheItem.Status.PLAYING;
+              && (status = cacheService.getState(itemUrl)) != CacheItem.CacheStatus.QUEUED
+              && status != CacheItem.CacheStatus.DOWNLOADING
+              && status != CacheItem.CacheStatus.DOWNLOADED
+              && status != CacheItem.CacheStatus.PLAYING;
           if (canDownload) {
-            if (cacheService.getStatus(item.url) != CacheItem.Status.STREAMING) {
+            if (cacheService.getState(item.url) != CacheItem.CacheStatus.STREAMING) {
               menu.add(11, position, 0,
                 R.string.audio_context_menu_download_and_play);
             }
@@ -1430,19 +1429,19 @@ public class Podcast36453 extends MivorioActivity
         }
         String itemUrl = item.url;
         boolean isDownloading = cacheService != null
-            && cacheService.getStatus(itemUrl) == CacheItem.Status.DOWNLOADING;
+            && cacheService.getState(itemUrl) == CacheItem.CacheStatus.DOWNLOADING;
         if (isDownloading) {
           menu.add(13, position, 0,
             R.string.audio_context_menu_cancel_download);
         }
         String itemUrl2 = item.url;
-        CacheItem.Status status2;
+        CacheItem.CacheStatus status2;
         // Stream is withheld while the URL is streaming, downloading, downloaded or playing.
         boolean canStream = cacheService != null
-            && (status2 = cacheService.getStatus(itemUrl2)) != CacheItem.Status.STREAMING
-            && status2 != CacheItem.Status.DOWNLOADING
-            && status2 != CacheItem.Status.DOWNLOADED
-            && status2 != CacheItem.Status.PLAYING;
+            && (status2 = cacheService.getState(itemUrl2)) != CacheItem.CacheStatus.STREAMING
+            && status2 != CacheItem.CacheStatus.DOWNLOADING
+            && status2 != CacheItem.CacheStatus.DOWNLOADED
+            && status2 != CacheItem.CacheStatus.PLAYING;
         if (canStream) {
           menu.add(14, position, 0,
             R.string.audio_context_menu_stream);
@@ -1458,11 +1457,11 @@ public class Podcast36453 extends MivorioActivity
           menu.add(17, position, 0,
             R.string.audio_context_menu_stop);
           if (audioService != null && 
-              audioService.getCurrentPosition() > 0) {
+              audioService.getPosition() > 0) {
             menu.add(18, position, 0,
                 R.string.audio_context_menu_rewind);
           }
-        } else if (cacheService.getPosition(item.url) > 0) {
+        } else if (cacheService.getProgress(item.url) > 0) {
           // For a track that is not current, rewind is offered when the cache holds a resume
           // position above 0.
           menu.add(18, position, 0,
@@ -1490,15 +1489,15 @@ public class Podcast36453 extends MivorioActivity
               R.string.audio_context_menu_stop);
           }
           if (audioService != null && 
-              audioService.getCurrentPosition() > 0) {
+              audioService.getPosition() > 0) {
               menu.add(18, position, 0,
                   R.string.audio_context_menu_rewind);
             }
-        } else if (cacheService.getPosition(item.url) > 0) {
+        } else if (cacheService.getProgress(item.url) > 0) {
           menu.add(18, position, 0,
               R.string.audio_context_menu_rewind);
         }
-        if (item != null && cacheService.isDownloaded(item.url)) {
+        if (item != null && cacheService.isCached(item.url)) {
           menu.add(19, position, 0,
             R.string.audio_context_menu_delete);
         }
@@ -1526,11 +1525,11 @@ public class Podcast36453 extends MivorioActivity
       intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYLIST_ID", playlist.id);
     }
     intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYLIST_MANAGER_PREFIX",
-        Podcast36453_PlaylistManager.getPrefix());
+        Podcast36453_PlaylistManager.getActionPrefix());
     if (title != null && !title.isEmpty()) {
       intent.putExtra("com.mivorio.dev661033.app945972.extra.TITLE", title);
     }
-    Intent loadIntent = Podcast36453_PlaylistManager.getLoadIntent(context, "Podcast36453_playlist.json");
+    Intent loadIntent = Podcast36453_PlaylistManager.createLoadIntent(context, "Podcast36453_playlist.json");
     intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYLIST_LOAD_INTENT",
         PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
     return PendingIntent.getService(context, requestCode, intent, 0);
@@ -1582,7 +1581,7 @@ public class Podcast36453 extends MivorioActivity
         Intent intent = null;
         String message;
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             message = buildListeningToText(audioItem);
             if (message.length() == 0) {
@@ -1608,9 +1607,9 @@ public class Podcast36453 extends MivorioActivity
       break;
     case 6:
         if (playlist != null) {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-                audioItem.type.isLive();
+                audioItem.type.isLiveStream();
                 pendingTrackInfoItem = audioItem;
                 showDialog(3);
             }
@@ -1618,10 +1617,10 @@ public class Podcast36453 extends MivorioActivity
         break;
     case 11:
         if (playlist != null) {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
                 if (audioItem.isRemote()
-                        && !audioItem.type.isLive()) {
+                        && !audioItem.type.isLiveStream()) {
                     // A fresh request code for each download-and-play keeps its PendingIntent from
                     // merging with one built for another track.
                     int requestCode = RequestCodes.next();
@@ -1631,7 +1630,7 @@ public class Podcast36453 extends MivorioActivity
                       // Without a bound cache service, the download is requested through a
                       // DOWNLOAD intent that carries the same autoplay PendingIntent.
                       if (cacheService != null) {
-                        cacheService.downloadAndPlay(audioItem.url, 
+                        cacheService.startDownload(audioItem.url, 
                           false,
                           true, playIntent);
                       } else {
@@ -1659,13 +1658,13 @@ public class Podcast36453 extends MivorioActivity
         break;
     case 12:
         if (playlist != null) {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
                 // Only remote, non-live items are downloaded, and other items are ignored.
                 if (audioItem.isRemote()
-                        && !audioItem.type.isLive()) {
+                        && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(audioItem.url, 
+                        cacheService.queueDownload(audioItem.url, 
                                 false);
                     } else {
                         Intent cacheIntent = new Intent(
@@ -1684,7 +1683,7 @@ public class Podcast36453 extends MivorioActivity
         break;
     case 13:
       if (playlist != null && cacheService != null) {
-        AudioItem audioItem = playlist.get(itemId);
+        AudioItem audioItem = playlist.getItem(itemId);
         if (audioItem != null) {
           cacheService.cancelDownload(audioItem.url);
         }
@@ -1706,7 +1705,7 @@ public class Podcast36453 extends MivorioActivity
       // service is playing.
       if (trackIsPlaying) {
         audioService.playerType = 2;
-        audioService.setActive(true);
+        audioService.setAutoStart(true);
         Intent intent = new Intent(audioService.getPauseAction(), 
             null, this, audioService.getClass());
         startService(intent);
@@ -1721,7 +1720,7 @@ public class Podcast36453 extends MivorioActivity
       }
       if (trackIsPlaying) {
         audioService.playerType = 2;
-        audioService.setActive(true);
+        audioService.setAutoStart(true);
         Intent intent = new Intent(audioService.getStopAction(),
             null, this, audioService.getClass());
         startService(intent);
@@ -1738,14 +1737,14 @@ public class Podcast36453 extends MivorioActivity
           // otherwise send as SEEK_TO.
           if (trackIsPlaying) {
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoStart(true);
             audioService.seekTo(0);
             wasPlaying = true;
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUrl(itemId), 0);
+              cacheService.setProgress(playlist.urlAt(itemId), 0);
             }
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getUrl(itemId), 0);
+            cacheService.setProgress(playlist.urlAt(itemId), 0);
             wasPlaying = true;
           }
           if (wasPlaying) {
@@ -1759,11 +1758,11 @@ public class Podcast36453 extends MivorioActivity
     }
     case 19:
       if (playlist != null) {
-        AudioItem audioItem = playlist.get(itemId);
+        AudioItem audioItem = playlist.getItem(itemId);
         if (audioItem != null) {
           // Without a bound cache service, deletion is requested through a DELETE intent.
           if (cacheService != null) {
-            cacheService.delete(audioItem.url);
+            cacheService.deleteCachedFile(audioItem.url);
           } else {
             Intent cacheIntent = new Intent(
                 "com.mivorio.dev661033.app945972.AudioCache.action.DELETE",
@@ -1810,14 +1809,14 @@ public class Podcast36453 extends MivorioActivity
     if (nextItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setActive(true);
+      audioService.setAutoStart(true);
       Intent intent = new Intent(audioService.getPlayAction(), 
           null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", index);
       if (cacheService != null) {
         // A stored resume position of 0 or more is sent as SEEK_TO, so playback continues where it
         // left off.
-        int seekPosition = cacheService.getPosition(nextItem.url);
+        int seekPosition = cacheService.getProgress(nextItem.url);
         if (seekPosition >= 0) {
           intent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", seekPosition);
         }
@@ -1842,11 +1841,11 @@ public class Podcast36453 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.syncState();
-        // isIdentical is checked against the playlist field, and both callers assign newPlaylist
+        Playlist.sync();
+        // sameAs is checked against the playlist field, and both callers assign newPlaylist
         // to that field first. When the service holds another playlist that is not the same by
         // isSamePlaylist, the method returns without replacing it.
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
+        if (!servicePlaylist.sameAs((Object) playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1855,13 +1854,13 @@ public class Podcast36453 extends MivorioActivity
           // item itself is not found. A null current item gives -1.
           int posToSet = servicePlaylist.getCurrentIndex();
           if (posToSet == -1 || !AudioItem.areSame(
-                  servicePlaylist.get(posToSet),
+                  servicePlaylist.getItem(posToSet),
                   audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               posToSet = newPlaylist.indexOf(currentItem);
               if (posToSet == -1) {
-                posToSet = newPlaylist.indexOfUrl(currentItem.url);
+                posToSet = newPlaylist.indexOf(currentItem.url);
               }
             } else {
               posToSet = -1;
@@ -1904,8 +1903,8 @@ public class Podcast36453 extends MivorioActivity
     protected Object doInBackground(final Object[] v) {
       boolean cacheContentChanged = false;
       if (playlist != null && cacheService != null) {
-        boolean storageReadable = StorageUtils.isStorageReadable();
-        boolean storageWritable = StorageUtils.isStorageWritable();
+        boolean storageReadable = StorageUtils.isExternalStorageAllowed();
+        boolean storageWritable = StorageUtils.isExternalStorageAvailable();
         
         if (audioService != null) {
           boolean iArePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1915,48 +1914,48 @@ public class Podcast36453 extends MivorioActivity
           int numSongs = playlist.size();
           // isCancelled is checked for each item, so a cancel from onStop ends the loop early.
           for (int ndx = 0; ndx < numSongs && !isCancelled(); ndx++) {
-            AudioItem audioItem = playlist.get(ndx);
+            AudioItem audioItem = playlist.getItem(ndx);
             if (audioItem == null) {
               continue;
             }
             String itemUrl = audioItem.url;
             boolean isPlayingSong = audioItem
-                .isSameItem(playingSong);
-            if (cacheService.contains(itemUrl)) {
+                .isSameAs(playingSong);
+            if (cacheService.hasEntry(itemUrl)) {
               CacheItem cacheItem = cacheService.getItem(itemUrl);
               // A download flag whose file is missing, or storage that cannot be read, marks the
               // entry as not downloaded.
-              if (cacheItem.downloaded) {
+              if (cacheItem.saved) {
                 if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
-                  cacheService.setDownloaded(itemUrl, 
+                  cacheService.setSaved(itemUrl, 
                       false);
                   cacheContentChanged = true;
                 }
-              } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+              } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                 if (storageReadable && cachedFileExists(cacheItem.fileName)) {
-                  cacheService.setDownloaded(
+                  cacheService.setSaved(
                       itemUrl, true);
                 } else {
-                  cacheService.setStatus(itemUrl, 
-                      CacheItem.Status.NONE);
+                  cacheService.setState(itemUrl, 
+                      CacheItem.CacheStatus.NONE);
                 }
                 cacheContentChanged = true;
               }
-              CacheItem.Status cacheStatus = cacheItem.status;
+              CacheItem.CacheStatus cacheStatus = cacheItem.status;
               // Queued downloads resume only when storage is writable and the item is a remote,
               // non-live track.
               if (storageWritable && 
-                  cacheStatus == CacheItem.Status.QUEUED) {
+                  cacheStatus == CacheItem.CacheStatus.QUEUED) {
                 if (audioItem.isRemote() && 
-                    !audioItem.type.isLive()) {
-                  cacheService.download(audioItem.url, false);
+                    !audioItem.type.isLiveStream()) {
+                  cacheService.queueDownload(audioItem.url, false);
                 }
-              } else if ((cacheStatus == CacheItem.Status.PLAYING ||
-                  cacheStatus == CacheItem.Status.STREAMING)
+              } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
+                  cacheStatus == CacheItem.CacheStatus.STREAMING)
                   && (!iArePlaying || !isPlayingSong)) {
                 // A PLAYING or STREAMING status left on any track other than the one this playlist
                 // is playing is reset to STOPPED.
-                cacheService.setStatus(itemUrl, CacheItem.Status.STOPPED);
+                cacheService.setState(itemUrl, CacheItem.CacheStatus.STOPPED);
                 cacheContentChanged = true;
               }
             }
@@ -1966,13 +1965,13 @@ public class Podcast36453 extends MivorioActivity
             if (iArePlaying && isPlayingSong) {
               if (audioService.isPlaying()) {
                 if (audioService.isStreaming()) {
-                  cacheService.setStatus(itemUrl, CacheItem.Status.STREAMING);
+                  cacheService.setState(itemUrl, CacheItem.CacheStatus.STREAMING);
                 } else {
-                  cacheService.setStatus(itemUrl, CacheItem.Status.PLAYING);
+                  cacheService.setState(itemUrl, CacheItem.CacheStatus.PLAYING);
                 }
                 cacheContentChanged = true;
               } else if (audioService.isPaused()) {
-                cacheService.setStatus(itemUrl, CacheItem.Status.PAUSED);
+                cacheService.setState(itemUrl, CacheItem.CacheStatus.PAUSED);
                 cacheContentChanged = true;
               }
             }
@@ -1982,29 +1981,29 @@ public class Podcast36453 extends MivorioActivity
           // alone.
           int numSongs = playlist.size();
           for (int ndx = 0; ndx < numSongs && !isCancelled(); ndx++) {
-            AudioItem audioItem = playlist.get(ndx);
+            AudioItem audioItem = playlist.getItem(ndx);
             if (audioItem == null) {
               continue;
             }
             String itemUrl = audioItem.url;
-            if (cacheService.contains(itemUrl)) {
+            if (cacheService.hasEntry(itemUrl)) {
               CacheItem cacheItem = cacheService.getItem(itemUrl);
-              if (cacheItem.downloaded) {
+              if (cacheItem.saved) {
                 if (storageReadable && cachedFileExists(cacheItem.fileName)) {
                   continue;
                 }
-                cacheService.setDownloaded(itemUrl, 
+                cacheService.setSaved(itemUrl, 
                     false);
               } else {
-                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                   continue;
                 }
                 if (storageReadable && cachedFileExists(cacheItem.fileName)) {
-                  cacheService.setDownloaded(
+                  cacheService.setSaved(
                       itemUrl, true);
                 } else {
-                  cacheService.setStatus(itemUrl, 
-                      CacheItem.Status.NONE);
+                  cacheService.setState(itemUrl, 
+                      CacheItem.CacheStatus.NONE);
                 }
               }
               cacheContentChanged = true;
@@ -2052,13 +2051,13 @@ public class Podcast36453 extends MivorioActivity
           "com.mivorio.dev661033.app945972.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev661033.app945972.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-          playlist.indexOfUrl(fromUri);
+          playlist.indexOf(fromUri);
         }
       } else if ("com.mivorio.dev661033.app945972.AudioCache.broadcast.DELETED".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev661033.app945972.extra.FROM_URI");
         // The deletion toast appears only when the URL belongs to this playlist.
         if (fromUri != null && fromUri.length() > 0 && playlist != null
-            && playlist.indexOfUrl(fromUri) != -1) {
+            && playlist.indexOf(fromUri) != -1) {
           Toast.makeText(Podcast36453.this,
               R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         }
@@ -2115,7 +2114,7 @@ public class Podcast36453 extends MivorioActivity
             currentTimeView = (TextView)findViewById(R.id.time_current);
           }
           if (currentTimeView != null) {
-            currentTimeView.setText(TimeFormatter.formatTime(position));
+            currentTimeView.setText(TimeFormatter.formatMillis(position));
           }
         }
       } else if ("com.mivorio.dev661033.app945972.broadcast.ERROR".equals(action)) {
@@ -2155,12 +2154,12 @@ public class Podcast36453 extends MivorioActivity
         // A loaded playlist always gets repeat OFF and the activity's play order, whatever was
         // saved.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlayOrder playOrder = getPlayOrder();
+        Playlist.ShuffleMode playOrder = getPlayOrder();
         Playlist currentPlaylist = Podcast36453_PlaylistManager.getCurrentPlaylist();
         if (currentPlaylist != null) {
           playlist = currentPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
           syncWithServicePlaylist(playlist);
           setupAdapter();
           savePlaylist();
@@ -2178,12 +2177,12 @@ public class Podcast36453 extends MivorioActivity
           (audioService.getPlaylist() == null || 
             audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlayOrder playOrder = getPlayOrder();
+        Playlist.ShuffleMode playOrder = getPlayOrder();
         Playlist currentPlaylist = Podcast36453_PlaylistManager.getCurrentPlaylist();
         if (currentPlaylist != null) {
           playlist = currentPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
           syncWithServicePlaylist(playlist);
           setupAdapter();
           if (isPlayingTrack) {
@@ -2373,10 +2372,10 @@ public class Podcast36453 extends MivorioActivity
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
-          item = playlist.get(index);
+          item = playlist.getItem(index);
         }
         if (item != null) {
-          boolean liveStream = item.type.isLive();
+          boolean liveStream = item.type.isLiveStream();
           if (liveStream) {
             String message = getString(
                 R.string.unable_to_set_live_stream,
@@ -2401,7 +2400,7 @@ public class Podcast36453 extends MivorioActivity
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev661033.app945972.SetRingtoneService.AUDIO_ITEM", item);
           intent.putExtra("com.mivorio.dev661033.app945972.SetRingtoneService.AUDIO_FOLDER", 
-              playlist.audioFolder);
+              playlist.folder);
           intent.putExtra("com.mivorio.dev661033.app945972.SetRingtoneService.RINGTONE_TYPE",
               ringtoneType);
           startService(intent);
@@ -2449,11 +2448,11 @@ public class Podcast36453 extends MivorioActivity
       DialogInterface.OnCancelListener cancelListener) {
     // The same listener is passed twice, and callers tell the buttons apart by the id they
     // receive.
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(buttonListener)
-        .b(buttonListener)
-        .a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, buttonListener)
+        .setNegativeButton(android.R.string.cancel, buttonListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -2550,8 +2549,8 @@ public class Podcast36453 extends MivorioActivity
       bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
     } else if (cacheBound) {
       if (cacheService != null) {
-        cacheService.loadSharedCache("audio_cache.dat");
-        cacheService.loadCache("Podcast36453_cache.dat");
+        cacheService.selectFile("audio_cache.dat");
+        cacheService.loadFromStorage("Podcast36453_cache.dat");
       }
     }
 
@@ -2636,7 +2635,7 @@ public class Podcast36453 extends MivorioActivity
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheSource((CacheListener)null);
+      adapter.setCacheListener((CacheListener)null);
     }
     // Saved before unbinding, while cacheService is still set.
     AudioCacheService.saveCache(this, cacheService);

@@ -128,7 +128,7 @@ public class Podcast36453_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -192,7 +192,7 @@ public class Podcast36453_Episode extends MivorioActivity {
                 showTrack(track);
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 is 0xFFFFFFFF as an int, so this takes the branch that resolves the color from the
@@ -229,7 +229,7 @@ public class Podcast36453_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // "Go to current track" appears only when the service holds this playlist, it has
                 // a current index (not -1), and that index differs from the track shown.
@@ -256,7 +256,7 @@ public class Podcast36453_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Counts as downloadable only when the item allows downloads and the URI is not
             // already cached.
-            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(uri);
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(uri));
             }
@@ -287,7 +287,7 @@ public class Podcast36453_Episode extends MivorioActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentUri());
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUri());
             if (isDownloadable) {
                 if (downloadsEnabled && canDownload(getCurrentUri())) {
                     addMenuItem(menu, MNU_CONTEXT_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -425,7 +425,7 @@ public class Podcast36453_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playItem = playlist.getCurrentItem();
                         if (playItem != null) {
-                            audioCacheService.setProgress2(playItem.path, 0);
+                            audioCacheService.setProgress(playItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -436,7 +436,7 @@ public class Podcast36453_Episode extends MivorioActivity {
                 break;
             case MNU_CONTEXT_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     requestIntent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -487,7 +487,7 @@ public class Podcast36453_Episode extends MivorioActivity {
                 // Player type 2 is the value the state receiver and onServiceConnected test for,
                 // so playback started here is followed by this screen.
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoStart(true);
             }
 
             Intent requestIntent;
@@ -497,20 +497,20 @@ public class Podcast36453_Episode extends MivorioActivity {
             if (item != null) {
                 // Local or cached items play directly from the current seek bar position, which is
                 // also stored as saved progress.
-                if (item.isLocalFile() || item.isCached()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     requestIntent = new Intent("com.mivorio.dev661033.app945972.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     requestIntent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", trackIndex);
                     requestIntent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
 
                     int seekPos = getSeekPosition();
                     requestIntent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", seekPos);
-                    audioCacheService.setProgress2(item.path, seekPos);
+                    audioCacheService.setProgress(item.url, seekPos);
                     setStatusFromCache(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudioService(requestIntent);
                 } else {
                     // An item that is neither local nor cached is not started here if it is
                     // stream-only or not downloadable.
-                    if (item.isStreamOnly() || !item.isDownloadable()) {
+                    if (item.isLiveStream() || !item.isRemote()) {
                         return;
                     }
                     // Every remaining path uses the cache service, so without it only a message is
@@ -519,18 +519,18 @@ public class Podcast36453_Episode extends MivorioActivity {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (useCache && audioCacheService.isCached(item.path)) {
+                    if (useCache && audioCacheService.isCached(item.url)) {
                         requestIntent = new Intent("com.mivorio.dev661033.app945972.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         requestIntent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", trackIndex);
                         requestIntent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
 
                         int seekPos = getSeekPosition();
                         requestIntent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", seekPos);
-                        audioCacheService.setProgress2(item.path, seekPos);
+                        audioCacheService.setProgress(item.url, seekPos);
                         CacheItem.CacheStatus status;
                         // If the service is already streaming this same file, the status stays
                         // STREAMING; otherwise it is PLAYING.
-                        if (audioService != null && isPlayingFile(audioService.getCurrentItem().path) && audioService.isStreaming()) {
+                        if (audioService != null && isPlayingFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
                             status = CacheItem.CacheStatus.STREAMING;
                         } else {
                             status = CacheItem.CacheStatus.PLAYING;
@@ -545,11 +545,11 @@ public class Podcast36453_Episode extends MivorioActivity {
 
                         int seekPos = getSeekPosition();
                         requestIntent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", seekPos);
-                        audioCacheService.setProgress2(item.path, seekPos);
+                        audioCacheService.setProgress(item.url, seekPos);
                         CacheItem.CacheStatus status;
                         // The mirror rule: local playback of this file already in progress shows
                         // PLAYING, otherwise STREAMING.
-                        if (audioService != null && isPlayingFile(audioService.getCurrentItem().path) && audioService.isLocalPlayback()) {
+                        if (audioService != null && isPlayingFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) {
                             status = CacheItem.CacheStatus.PLAYING;
                         } else {
                             status = CacheItem.CacheStatus.STREAMING;
@@ -562,8 +562,8 @@ public class Podcast36453_Episode extends MivorioActivity {
                         // is already pending or done. The true flag contrasts with the false used
                         // by the plain Download actions, whose intent fallback sends AUTOPLAY
                         // false.
-                        if (canDownload(item.path)) {
-                            String fromUri = item.path;
+                        if (canDownload(item.url)) {
+                            String fromUri = item.url;
                             // An empty path cannot be downloaded.
                             if (fromUri == null || fromUri.length() <= 0) {
                                 return;
@@ -572,7 +572,7 @@ public class Podcast36453_Episode extends MivorioActivity {
                             // Downloads need external storage; without it only a message is shown.
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 int seekPos = getSeekPosition();
-                                audioCacheService.setProgress2(item.path, seekPos);
+                                audioCacheService.setProgress(item.url, seekPos);
                                 if (!audioCacheService.queueDownload(fromUri, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -727,18 +727,18 @@ public class Podcast36453_Episode extends MivorioActivity {
             if (artistView != null) {artistView.setVisibility(View.GONE);}
         }
 
-        updateCacheStatus(item.path);
-        CacheItem.CacheStatus cacheStatus = resolveCacheStatus(item.path, CacheItem.CacheStatus.NONE);
+        updateCacheStatus(item.url);
+        CacheItem.CacheStatus cacheStatus = resolveCacheStatus(item.url, CacheItem.CacheStatus.NONE);
         // The download bar stays only while this URI is downloading; progress broadcasts show it
         // again.
         if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreSavedProgress(item.path);
+        restoreSavedProgress(item.url);
 
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             // The seek bar max is the duration times 1000. For example, a duration of 90 gives a
             // max of 90000. When this track is live in the service, refreshSeekBar replaces it
             // with audioService.getDuration().
@@ -752,7 +752,7 @@ public class Podcast36453_Episode extends MivorioActivity {
         if (this.audioService != null) {
             boolean isPlaying = audioService.isPlaying();
             setPlayPauseVisibility(isPlaying);
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 refreshSeekBar();
                 startBlinking();
@@ -771,8 +771,8 @@ public class Podcast36453_Episode extends MivorioActivity {
                 startBlinking();
                 if (playlist != null) {
                     item = playlist.getItem(this.trackIndex);
-                    if (item != null && item.isDownloadable()) {
-                        boolean isCached = audioCacheService != null && audioCacheService.isCached(item.path);
+                    if (item != null && item.isRemote()) {
+                        boolean isCached = audioCacheService != null && audioCacheService.isCached(item.url);
                         if (!isCached) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -786,11 +786,11 @@ public class Podcast36453_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return this.audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive() {
-        return this.audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == this.trackIndex;
+        return this.audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == this.trackIndex;
     }
 
     private boolean isDownloadQueued(String fromUri) {
@@ -840,8 +840,8 @@ public class Podcast36453_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable()) {
-                                boolean isCached = audioCacheService != null && audioCacheService.isCached(item.path);
+                            if (item != null && item.isRemote()) {
+                                boolean isCached = audioCacheService != null && audioCacheService.isCached(item.url);
                                 if (!isCached) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -860,10 +860,10 @@ public class Podcast36453_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev661033.app945972.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fromUri, position);
+                        audioCacheService.setProgress(fromUri, position);
                     }
                 }
             } else if ("com.mivorio.dev661033.app945972.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -901,8 +901,8 @@ public class Podcast36453_Episode extends MivorioActivity {
                         // Progress and total go through the same scaling, so they fit the progress
                         // bar's int range together. The bar hides itself once progress reaches the
                         // total.
-                        int progressScaledBytes = TimeFormatter.scaleBytes(progressBytes);
-                        int totalScaledBytes = TimeFormatter.scaleBytes(totalBytes);
+                        int progressScaledBytes = TimeFormatter.toProgressUnits(progressBytes);
+                        int totalScaledBytes = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {downloadProgress = (ProgressBar) findViewById(R.id.download_progress);}
                         if (downloadProgress != null) {
@@ -1043,7 +1043,7 @@ public class Podcast36453_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.path;
+                return item.url;
             }
         }
         return "";
@@ -1059,9 +1059,9 @@ public class Podcast36453_Episode extends MivorioActivity {
         // that theme attribute resolves to 0, the previous this.themeColor (initially 0xDFFFFFFF)
         // is kept.
         if (themeColor == 0xFFFFFFFF) {
-            int toolbarTheme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int darkTextColor = ThemeAttributes.styleToColor(ThemeAttributes.resolveStyle(this, toolbarTheme));
+                int darkTextColor = ThemeAttributes.getTextColor(ThemeAttributes.wrapTheme(this, toolbarTheme));
                 themeColor = darkTextColor;
                 this.themeColor = darkTextColor;
             }
@@ -1105,7 +1105,7 @@ public class Podcast36453_Episode extends MivorioActivity {
             int currentPosition = audioCacheService.getProgress(fromUri);
             if (currentPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+                setCurrentTime(TimeFormatter.formatMillis(currentPosition));
             }
         }
     }
@@ -1182,7 +1182,7 @@ public class Podcast36453_Episode extends MivorioActivity {
         } else {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(uri);
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(uri);
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
                 boolean newValue = isDownloadable && canDownload(uri);
@@ -1283,7 +1283,7 @@ public class Podcast36453_Episode extends MivorioActivity {
                             }
                             trackTitle += ")";
                         }
-                        trackTitle += " " + trackItem.path;
+                        trackTitle += " " + trackItem.url;
                     }
                     activityName = trackTitle;
                 }
@@ -1312,7 +1312,7 @@ public class Podcast36453_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     requestIntent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1326,7 +1326,7 @@ public class Podcast36453_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            audioCacheService.setProgress2(track.path, 0);
+                            audioCacheService.setProgress(track.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1478,7 +1478,7 @@ public class Podcast36453_Episode extends MivorioActivity {
         // The seek bar is always looked up again, since onStop clears the cached reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isPlaylistActive && audioService.currentIndex == trackIndex;
             // Live position is shown only when the service is prepared and is on this exact track.
             // In every other case the bar shows the saved progress from the cache, or 0.
@@ -1490,10 +1490,10 @@ public class Podcast36453_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    cachedPosition = audioCacheService.getProgress(item.path);
+                    cachedPosition = audioCacheService.getProgress(item.url);
                     if (cachedPosition > 0) {
                         seekBar.setProgress(cachedPosition);
-                        timeText = TimeFormatter.formatPosition(cachedPosition);
+                        timeText = TimeFormatter.formatMillis(cachedPosition);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -1510,7 +1510,7 @@ public class Podcast36453_Episode extends MivorioActivity {
                 position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    timeText = TimeFormatter.formatPosition(position);
+                    timeText = TimeFormatter.formatMillis(position);
                 } else {
                     seekBar.setProgress(0);
                     timeText = "0:00";
@@ -1518,7 +1518,7 @@ public class Podcast36453_Episode extends MivorioActivity {
                 setCurrentTime(timeText);
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    timeText = TimeFormatter.formatPosition(duration);
+                    timeText = TimeFormatter.formatMillis(duration);
                 } else {
                     timeText = "0:00";
                 }
@@ -1537,14 +1537,14 @@ public class Podcast36453_Episode extends MivorioActivity {
                     // on this track; otherwise the position is just stored as saved progress for
                     // the next play.
                     if (fromUser && audioService != null) {
-                        boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlaylistActive && audioService.currentIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1579,7 +1579,7 @@ public class Podcast36453_Episode extends MivorioActivity {
             if (playlist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // When both describe the same playlist, the service's instance is adopted,
                         // so current index and state are read from the one object the service
                         // updates.
@@ -1588,7 +1588,7 @@ public class Podcast36453_Episode extends MivorioActivity {
                         // A service playlist that is preparing, playing or paused is left in
                         // place, so opening this screen never interrupts playback of another
                         // playlist.
-                        if (currentPlaylist.state == AudioService.PlaybackState.Preparing || currentPlaylist.state == AudioService.PlaybackState.Playing || currentPlaylist.state == AudioService.PlaybackState.Paused) {
+                        if (currentPlaylist.playerState == AudioService.PlaybackState.Preparing || currentPlaylist.playerState == AudioService.PlaybackState.Playing || currentPlaylist.playerState == AudioService.PlaybackState.Paused) {
                             // leave current playlist
                         } else {
                             audioService.setPlaylist(playlist);
@@ -1616,7 +1616,7 @@ public class Podcast36453_Episode extends MivorioActivity {
                     // With no playlist of its own, this screen adopts the service's playlist only
                     // if its player type is 2 and it names this activity class, fully or by the
                     // expected part.
-                    if (className.equals(currentPlaylist.expectedClassName) || className.contains(currentPlaylist.expectedClassNamePart)) {
+                    if (className.equals(currentPlaylist.ownerClassName) || className.contains(currentPlaylist.ownerName)) {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1643,12 +1643,12 @@ public class Podcast36453_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.path);
-                        boolean isCurrentTrackPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        updateCacheStatus(item.url);
+                        boolean isCurrentTrackPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                         // When the service is already on this track, the live position wins; saved
                         // progress is restored only otherwise.
                         if (!isCurrentTrackPlaying) {
-                            restoreSavedProgress(item.path);
+                            restoreSavedProgress(item.url);
                         }
                     }
                     updateMenuItems();
@@ -1785,13 +1785,13 @@ public class Podcast36453_Episode extends MivorioActivity {
             // shown here.
             if (seekBar != null &&
                     audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isPlaylistActive && audioService.currentIndex == trackIndex;
                 if (isCurrentTrack) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
