@@ -264,7 +264,7 @@ public class Podcast36453_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isDownloadQueued(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentUri()));
             }
         }
 
@@ -1203,7 +1203,7 @@ public class Podcast36453_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean newValue = isDownloadable && audioCacheService.isCached(getCurrentUri());
+                boolean newValue = item != null && item.isRemote() && audioCacheService.isCached(getCurrentUri());
                 if (isVisible != newValue) {
                     deleteItem.setVisible(newValue);
                     invalidate = true;
