@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -237,6 +240,45 @@ public class Podcast36453Test
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches("Listening to Episode 2: Short tone \\(.+\\) " + EPISODE + "2.mp3"));
+    }
+
+    /** Calls the handler of the track info group (6) for the row, as a menu would: no menu of the list adds it. */
+    private Dialog trackInfo(int row)
+    {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        list.onContextItemSelected(item);
+        assertEquals("Getting track info…", shadowOf((ProgressDialog)ShadowDialog.getLatestDialog()).getMessage().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int view)
+    {
+        View shown = dialog.findViewById(view);
+        return shown.getVisibility()==View.VISIBLE ? ((TextView)shown).getText().toString() : "(hidden)";
+    }
+
+    @Test
+    public void trackInfoShowsAFilesDescriptionAndALiveStreamsStatus() throws Exception
+    {
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Podcast36453/podcast_playlist_945972_661033_36453", "Podcast 36453")
+                .expand(new String[]{EPISODE + "1.mp3", "http://localhost:8089/live"}, new String[]{"Tone", "Live"},
+                        new String[]{"A tone.", "News"}, new String[]{"remote", "live"}).build())
+                .save(host.app, "Podcast36453_playlist.json");
+        openFromNotification();
+
+        Dialog info = trackInfo(0);
+        assertEquals("Tone", text(info, R.id.title_text));
+        assertEquals("(hidden)", text(info, R.id.shoutcast_text));
+        assertEquals("A tone.", text(info, R.id.description_text));
+
+        openFromNotification(); // Robolectric prepares a managed dialog only once per screen
+        info = trackInfo(1);
+        String line = System.getProperty("line.separator");
+        assertEquals("Live" + line + line + "Morning News & Weather", text(info, R.id.title_text));
+        assertEquals(String.join(line, "Stream online", "Listeners: 3 (2 unique)", "Peak listeners: 12", "Maximum listeners: 32",
+                "Bitrate: 128 kbps"), text(info, R.id.shoutcast_text));
     }
 
     @Test
