@@ -248,7 +248,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             if (item.isAsset())
             {
-                AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.url);
+                AssetFileDescriptor afd = getAssets().openFd(playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.url : item.url);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             }
@@ -490,15 +490,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist becomes the shared one: the service takes its current index and writes its own
-     * state into it. The track playing now plays on.
+     * The playlist becomes the shared one: the service takes the index of the track it holds in it
+     * (its current index while the service holds none; a screen may have moved that cursor on)
+     * and writes its own state into it. The track playing now plays on.
      */
     public void setPlaylist(Playlist playlist)
     {
+        AudioItem held = getCurrentItem();
         this.playlist = playlist;
         if (playlist != null)
         {
-            currentIndex = playlist.getCurrentIndex();
+            currentIndex = held != AudioItem.empty() ? playlist.indexOf(held.url) : playlist.getCurrentIndex();
             playlist.playerState = playbackState;
         }
     }
@@ -569,6 +571,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public Playlist.ShuffleMode getShuffleMode()
     {
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    public Playlist.RepeatMode getRepeatMode()
+    {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode)
