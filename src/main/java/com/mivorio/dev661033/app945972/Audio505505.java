@@ -160,7 +160,7 @@ public class Audio505505 extends MivorioActivity
         this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio505505.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Audio505505.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio505505.this.serviceBound = true;
                 Audio505505.this.updatePlayerUi();
                 // Bind time is the first chance to see that the service is already paused on this
@@ -171,16 +171,16 @@ public class Audio505505 extends MivorioActivity
                 }
                 if (Audio505505.this.playlist != null && Audio505505.this.audioService != null) {
                     final Playlist servicePlaylist = Audio505505.this.audioService.getPlaylist();
-                    // Auto resume is turned off and the retry count is reset, as everywhere this
+                    // Auto start is turned off and the player type is 0 (audio), as everywhere this
                     // activity hands the service a playlist.
-                    if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio505505.this.audioService.setPlaylist(Audio505505.this.playlist);
-                        Audio505505.this.audioService.retryCount = 0;
-                        Audio505505.this.audioService.setAutoResume(false);
+                        Audio505505.this.audioService.playerType = 0;
+                        Audio505505.this.audioService.setAutoStart(false);
                     } else if (Audio505505.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio505505.this.playlist = servicePlaylist;
-                        Audio505505.this.audioService.retryCount = 0;
-                        Audio505505.this.audioService.setAutoResume(false);
+                        Audio505505.this.audioService.playerType = 0;
+                        Audio505505.this.audioService.setAutoStart(false);
                         final EpisodeListener listener = (EpisodeListener) Audio505505.this.recyclerView.getAdapter();
                         if (listener != null) {
                             listener.setPlaylist(servicePlaylist);
@@ -214,10 +214,10 @@ public class Audio505505 extends MivorioActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio505505.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Audio505505.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio505505.this.cacheBound = true;
-                Audio505505.this.cacheService.setSharedCacheFile("audio_cache.dat");
-                Audio505505.this.cacheService.setCacheFile("Audio505505_cache.dat");
+                Audio505505.this.cacheService.selectFile("audio_cache.dat");
+                Audio505505.this.cacheService.loadFromStorage("Audio505505_cache.dat");
             }
 
             @Override
@@ -254,12 +254,12 @@ public class Audio505505 extends MivorioActivity
                 if (Audio505505.this.seekBar == null) {
                     return;
                 }
-                final int position = Audio505505.this.audioService.getCurrentPosition();
+                final int position = Audio505505.this.audioService.getPosition();
                 // -1 from getCurrentPosition means there is no position, and the label then shows
                 // 0:00.
                 if (position != -1) {
                     Audio505505.this.seekBar.setProgress(position);
-                    Audio505505.this.setCurrentTime(TimeFormatter.formatTime(position));
+                    Audio505505.this.setCurrentTime(TimeFormatter.formatMillis(position));
                 }
                 else {
                     Audio505505.this.seekBar.setProgress(position);
@@ -287,7 +287,7 @@ public class Audio505505 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
-                final String year = audioItem.year;
+                final String year = audioItem.date;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
@@ -468,7 +468,7 @@ public class Audio505505 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIndicator(final Playlist.PlayOrder playOrder) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode playOrder) {
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
@@ -496,10 +496,10 @@ public class Audio505505 extends MivorioActivity
      * Changes shuffle on the activity's playlist and on the service's playlist, saves the choice
      * and optionally shows a toast.
      */
-    private void setPlayMode(final Playlist.PlayOrder playOrder, final String s) {
+    private void setPlayMode(final Playlist.ShuffleMode playOrder, final String s) {
         if (this.playlist != null) {
-            this.playlist.playOrder = playOrder;
-            if (playOrder == Playlist.PlayOrder.SHUFFLE) {
+            this.playlist.shuffleMode = playOrder;
+            if (playOrder == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -511,10 +511,10 @@ public class Audio505505 extends MivorioActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = playOrder;
+            servicePlaylist.shuffleMode = playOrder;
             // When both references are the same object, the list was already shuffled above.
             // Shuffling again would reorder it a second time.
-            if (playOrder == Playlist.PlayOrder.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameObject(this.playlist))) {
+            if (playOrder == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sameAs(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -524,7 +524,7 @@ public class Audio505505 extends MivorioActivity
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 // Stored by enum name. getShuffleMode reads it back with valueOf, so the value
-                // must stay a PlayOrder constant name. commit writes synchronously.
+                // must stay a ShuffleMode constant name. commit writes synchronously.
                 edit.putString("PLAYLIST_MODE", playOrder.name());
                 edit.commit();
             }
@@ -592,7 +592,7 @@ public class Audio505505 extends MivorioActivity
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -685,8 +685,8 @@ public class Audio505505 extends MivorioActivity
         }
         final Playlist servicePlaylist = activity.audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
-            if (!servicePlaylist.isEqualTo(activity.playlist)) {
+            Playlist.sync();
+            if (!servicePlaylist.sameAs(activity.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
@@ -718,7 +718,7 @@ public class Audio505505 extends MivorioActivity
         }
         // Also reached when the service had no playlist at all.
         activity.audioService.setPlaylist(playlist);
-        activity.audioService.retryCount = 0;
+        activity.audioService.playerType = 0;
     }
 
     /**
@@ -745,9 +745,9 @@ public class Audio505505 extends MivorioActivity
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttributes.getPrimaryColor(ThemeAttributes.wrapTheme(this, toolbarTheme));
+                color = ThemeAttributes.getTextColor(ThemeAttributes.wrapTheme(this, toolbarTheme));
                 this.activeColor = color;
             }
         }
@@ -755,7 +755,7 @@ public class Audio505505 extends MivorioActivity
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.wrapTheme(this, toolbarTheme), this.activeColor);
         }
@@ -868,8 +868,8 @@ public class Audio505505 extends MivorioActivity
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.retryCount = 0;
-        this.audioService.setAutoResume(false);
+        this.audioService.playerType = 0;
+        this.audioService.setAutoStart(false);
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", index);
         this.startService(intent);
@@ -944,12 +944,12 @@ public class Audio505505 extends MivorioActivity
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev661033.app945972.Audio505505.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio505505_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistPath = "Audio505505/playlist_945972_661033_505505";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.playOrder = this.getShuffleMode();
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio505505/playlist_945972_661033_505505";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.itemClassName = this.getClass().getName();
         Audio505505_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILES_RES_ID", R.array.Audio505505_track_files);
         intent.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio505505_track_titles);
@@ -1042,19 +1042,19 @@ public class Audio505505 extends MivorioActivity
     /**
      * The saved preference wins, with SEQUENTIAL as the default when nothing is stored.
      */
-    private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder playOrder = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playOrder = null;
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            playOrder = Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+            playOrder = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playOrder == null) {
             if (this.playlist != null) {
-                playOrder = this.playlist.playOrder;
+                playOrder = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                playOrder = this.audioService.getPlayOrder();
+                playOrder = this.audioService.getShuffleMode();
             } else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playOrder;
@@ -1111,7 +1111,7 @@ public class Audio505505 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean startProgressWhenReady = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_action_view);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -1122,7 +1122,7 @@ public class Audio505505 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1160,17 +1160,17 @@ public class Audio505505 extends MivorioActivity
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getCurrentPosition();
+                final int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    this.setCurrentTime(TimeFormatter.formatTime(position));
+                    this.setCurrentTime(TimeFormatter.formatMillis(position));
                 }
                 else {
                     this.seekBar.setProgress(0);
                     this.setCurrentTime("0:00");
                 }
                 final int duration = this.audioService.getDuration();
-                this.setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                this.setTotalTime(duration != -1 ? TimeFormatter.formatMillis(duration) : "0:00");
                 // Restarts the once-a-second progress loop while playing.
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1188,7 +1188,7 @@ public class Audio505505 extends MivorioActivity
                         if (Audio505505.this.isPlayingCurrentPlaylist()) {
                             Audio505505.this.audioService.seekTo(progress);
                         }
-                        Audio505505.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                        Audio505505.this.setCurrentTime(TimeFormatter.formatMillis(progress));
                     }
                 }
 
@@ -1230,7 +1230,7 @@ public class Audio505505 extends MivorioActivity
      */
     private boolean cachedFileExists(final String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1353,7 +1353,7 @@ public class Audio505505 extends MivorioActivity
             // Play hands the service this playlist and starts its current index, or 0 without a
             // playlist.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.playerType = 0;
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             int index;
             if (this.playlist != null) {
@@ -1402,7 +1402,7 @@ public class Audio505505 extends MivorioActivity
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceType.MANUAL);
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1414,11 +1414,11 @@ public class Audio505505 extends MivorioActivity
         }
         else if (id == R.id.indicator_shuffle) {
             // Any mode other than SEQUENTIAL counts as on, so a tap turns it off.
-            if (this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                this.setPlayMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setPlayMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             }
             else {
-                this.setPlayMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                this.setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -1506,7 +1506,7 @@ public class Audio505505 extends MivorioActivity
                         if (item != null) {
                             String text = this.getNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
+                                text = this.getString(R.string.listening_to, ResourceNames.getName(this, this.appNameResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1532,7 +1532,7 @@ public class Audio505505 extends MivorioActivity
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // With flags 0, a PendingIntent with an equal intent and the same request
                         // code would be matched to an earlier one and keep its old extras. Fresh
                         // request codes avoid that.
@@ -1558,7 +1558,7 @@ public class Audio505505 extends MivorioActivity
                             // Without a bound cache service the same request goes out as a
                             // DOWNLOAD start intent with the autoplay intent attached.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.url, false, true, service);
+                                this.cacheService.startDownload(item.url, false, true, service);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1581,9 +1581,9 @@ public class Audio505505 extends MivorioActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item.url, false);
+                            this.cacheService.queueDownload(item.url, false);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1618,8 +1618,8 @@ public class Audio505505 extends MivorioActivity
             case 16: {
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.playerType = 0;
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1628,8 +1628,8 @@ public class Audio505505 extends MivorioActivity
             case 17: {
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.playerType = 0;
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1642,16 +1642,16 @@ public class Audio505505 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1736,7 +1736,7 @@ public class Audio505505 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the app name resource as not yet looked up.
         if (this.appNameResId == -1) {
-            this.appNameResId = AppNameHelper.getAppNameResId(this);
+            this.appNameResId = ResourceNames.getAccentColor(this);
         }
         boolean trackInfoItem = false;
         // Restores the track info dialog state and the refresh flags after a recreate. A stored
@@ -1784,14 +1784,14 @@ public class Audio505505 extends MivorioActivity
             }
             else {
                 // A fixed playlist is built directly from the resource arrays with the saved
-                // shuffle and repeat modes. The class name serves as its id.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistPath = "Audio505505/playlist_945972_661033_505505";
-                final Playlist.Builder loaded = builder.loadResources(this, R.array.Audio505505_track_files, R.array.Audio505505_track_titles, R.array.Audio505505_track_descriptions, R.array.Audio505505_track_types);
-                loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                loaded.playOrder = this.getShuffleMode();
+                // shuffle and repeat modes. The class name becomes its owner class name.
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio505505/playlist_945972_661033_505505";
+                final Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Audio505505_track_files, R.array.Audio505505_track_titles, R.array.Audio505505_track_descriptions, R.array.Audio505505_track_types);
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
-                loaded.id = this.getClass().getName();
+                loaded.itemClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshPlaylistView();
             }
@@ -1808,7 +1808,7 @@ public class Audio505505 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1829,17 +1829,17 @@ public class Audio505505 extends MivorioActivity
             case 2: {
                 final LayoutInflater from = LayoutInflater.from(this);
                 this.infoView = from.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio505505.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio505505.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             // Cancelling stops the running loader and removes the dialog, so the next
@@ -1901,7 +1901,7 @@ public class Audio505505 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1985,7 +1985,7 @@ public class Audio505505 extends MivorioActivity
                     s = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String text = s.length() == 0
-                        ? this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId))
+                        ? this.getString(R.string.listening_to, ResourceNames.getName(this, this.appNameResId))
                         : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1995,12 +1995,12 @@ public class Audio505505 extends MivorioActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setPlayMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                this.setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setPlayMode(Playlist.PlayOrder.SHUFFLE, null);
+                this.setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -2299,7 +2299,7 @@ public class Audio505505 extends MivorioActivity
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item2 != null) {
                     item2.setChecked(true);
                 }
@@ -2379,7 +2379,7 @@ public class Audio505505 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdLoader.reset();
             final PlaylistStatus status = Audio505505_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2628,7 +2628,7 @@ public class Audio505505 extends MivorioActivity
                 }
                 final int position = intent.getIntExtra("com.mivorio.dev661033.app945972.extra.SEEK_POSITION", 0);
                 Audio505505.this.seekBar.setProgress(position);
-                Audio505505.this.setCurrentTime(TimeFormatter.formatTime(position));
+                Audio505505.this.setCurrentTime(TimeFormatter.formatMillis(position));
                 return;
             }
             if ("com.mivorio.dev661033.app945972.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2675,12 +2675,12 @@ public class Audio505505 extends MivorioActivity
                         && (Audio505505.this.audioService.getPlaylist() == null || Audio505505.this.audioService.getPlaylist().isSamePlaylist(Audio505505.this.playlist));
                 // The modes come from preferences and override whatever the loaded file holds.
                 final Playlist.RepeatMode repeatMode = Audio505505.this.getRepeatMode();
-                final Playlist.PlayOrder shuffleMode = Audio505505.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = Audio505505.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio505505_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio505505.this.playlist = currentPlaylist;
                     Audio505505.this.playlist.repeatMode = repeatMode;
-                    Audio505505.this.playlist.playOrder = shuffleMode;
+                    Audio505505.this.playlist.shuffleMode = shuffleMode;
                     applyPlaylist(Audio505505.this, Audio505505.this.playlist);
                     Audio505505.this.refreshPlaylistView();
                     Audio505505.this.updateShuffleIndicator(Audio505505.this.getShuffleMode());
@@ -2689,7 +2689,7 @@ public class Audio505505 extends MivorioActivity
                     Audio505505.this.requestSavePlaylist();
                     if (updateService) {
                         Audio505505.this.audioService.setPlaylist(Audio505505.this.playlist);
-                        Audio505505.this.audioService.retryCount = 0;
+                        Audio505505.this.audioService.playerType = 0;
                     }
                     Audio505505.this.updatePlayerUi();
                     if (Audio505505.this.audioService != null && Audio505505.this.isPlayingCurrentPlaylist() && Audio505505.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio505505.this.blinkTimer != null) {
@@ -2707,19 +2707,19 @@ public class Audio505505 extends MivorioActivity
                     final boolean updateService = Audio505505.this.audioService != null
                             && (Audio505505.this.audioService.getPlaylist() == null || Audio505505.this.audioService.getPlaylist().isSamePlaylist(Audio505505.this.playlist));
                     final Playlist.RepeatMode repeatMode2 = Audio505505.this.getRepeatMode();
-                    final Playlist.PlayOrder shuffleMode2 = Audio505505.this.getShuffleMode();
+                    final Playlist.ShuffleMode shuffleMode2 = Audio505505.this.getShuffleMode();
                     final Playlist currentPlaylist2 = Audio505505_PlaylistManager.getCurrentPlaylist();
                     if (currentPlaylist2 != null) {
                         Audio505505.this.playlist = currentPlaylist2;
                         Audio505505.this.playlist.repeatMode = repeatMode2;
-                        Audio505505.this.playlist.playOrder = shuffleMode2;
+                        Audio505505.this.playlist.shuffleMode = shuffleMode2;
                         applyPlaylist(Audio505505.this, Audio505505.this.playlist);
                         Audio505505.this.refreshPlaylistView();
                         Audio505505.this.updateShuffleIndicator(Audio505505.this.getShuffleMode());
                         Audio505505.this.updateRepeatIndicator(Audio505505.this.getRepeatMode());
                         if (updateService) {
                             Audio505505.this.audioService.setPlaylist(Audio505505.this.playlist);
-                            Audio505505.this.audioService.retryCount = 0;
+                            Audio505505.this.audioService.playerType = 0;
                         }
                     }
                     Audio505505.this.stopRefreshAnimation();
@@ -2779,34 +2779,34 @@ public class Audio505505 extends MivorioActivity
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean readable = StorageUtils.isReadable();
-                final boolean writable = StorageUtils.isWritable();
+                final boolean readable = StorageUtils.isExternalStorageAllowed();
+                final boolean writable = StorageUtils.isExternalStorageAvailable();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = this.activity.playlist.getCount();
+                    final int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String url = audioItem.url;
-                            final boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (this.activity.cacheService.hasItem(url)) {
+                            final boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (this.activity.cacheService.hasEntry(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     // A record flagged as downloaded is cleared when storage is
                                     // unreadable or its file is gone, so the list does not offer a
                                     // cached copy that cannot be opened.
                                     if (!(readable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(url, false);
+                                        this.activity.cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (readable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(url, true);
+                                        this.activity.cacheService.setSaved(url, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        this.activity.cacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2815,12 +2815,12 @@ public class Audio505505 extends MivorioActivity
                                 // Live streams and items that are not downloadable stay queued and
                                 // are not fetched here.
                                 if (writable && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.download(audioItem.url, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(audioItem.url, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    this.activity.cacheService.setState(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2846,7 +2846,7 @@ public class Audio505505 extends MivorioActivity
                                     }
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                this.activity.cacheService.setStatus(url, newStatus);
+                                this.activity.cacheService.setState(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2855,28 +2855,28 @@ public class Audio505505 extends MivorioActivity
                 else {
                     // Without a bound audio service only the downloaded flag and the DOWNLOADED
                     // status are reconciled. Playback statuses are left untouched.
-                    final int count = this.activity.playlist.getCount();
+                    final int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String url = audioItem.url;
-                            if (this.activity.cacheService.hasItem(url)) {
+                            if (this.activity.cacheService.hasEntry(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (readable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(url, false);
+                                    this.activity.cacheService.setSaved(url, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (readable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(url, true);
+                                        this.activity.cacheService.setSaved(url, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        this.activity.cacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
