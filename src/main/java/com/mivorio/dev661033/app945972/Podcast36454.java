@@ -939,7 +939,15 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
     	        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 		        intent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", trackIndex);
 		        intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
-    		    startService(intent);
+    		    AudioItem ai = playlist != null ? playlist.getCurrentItem() : null;
+    		    // In DOWNLOAD mode a stopped player gets a remote track downloaded first, then plays it
+    		    // from the file.
+    		    if (playerType == PlayMode.DOWNLOAD && audioService.isStopped() && ai != null && ai.isRemote() && audioCacheService != null && !audioCacheService.isCached(ai.url)) {
+    		    	audioCacheService.startDownload(ai.url, false, true, createPlayPendingIntent(this, playlist, trackIndex, ai.title, RequestCodes.next()));
+    		    }
+    		    else {
+    		    	startService(intent);
+    		    }
                 getEventName();
                 getActivityTitleForAnalytics();
        		}
