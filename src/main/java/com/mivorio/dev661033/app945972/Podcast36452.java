@@ -55,7 +55,7 @@ import java.util.Date;
  * through the static slot in Podcast36452_PlaylistManager rather than through intent extras.
  */
 public class Podcast36452 extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener,
+		implements View.OnClickListener, EpisodeListener.ItemClickListener, EpisodeListener.ItemContextMenuListener,
 		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 	/**
 	 * Ids of the managed dialogs shown with showDialog. onCreateDialog and onPrepareDialog both
@@ -189,7 +189,7 @@ public class Podcast36452 extends MivorioActivity
 					currentTimeView = (TextView)findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
-					currentTimeView.setText(TimeFormatter.format(position));
+					currentTimeView.setText(TimeFormatter.formatMillis(position));
 				}
 			}
 			else {
@@ -231,14 +231,14 @@ public class Podcast36452 extends MivorioActivity
 					// The service's playlist is adopted only when it carries this screen's ID, so
 					// playback and the current index live in the service's copy. A different
 					// playlist already in the service is left untouched.
-					if (playlist.hasSameId(sharedPlaylist)) {
+					if (playlist.isSamePlaylist(sharedPlaylist)) {
 						// use the shared playlist since it has our ID
 						playlist = sharedPlaylist;
 
 						// Player type 2 is the only value this screen sends, here and in the
 						// PLAYER_TYPE extra of its intents.
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setAutoStart(true);
 
 						// let adapter know how to draw the playlist
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -251,7 +251,7 @@ public class Podcast36452 extends MivorioActivity
 					// service has no playlist yet; give it this one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setAutoStart(true);
 				}
 
 				// bring cache entries up to date
@@ -302,8 +302,8 @@ public class Podcast36452 extends MivorioActivity
 
 			// The service is reactivated only when it already holds this screen's playlist.
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist())) {
-				audioService.setActive(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setAutoStart(true);
 			}
 
 			// tell recyclerview adapter about the cache
@@ -428,11 +428,11 @@ public class Podcast36452 extends MivorioActivity
 				if (description.length() > 0) {
 					description += " ";
 				}
-				description += item.uri;
+				description += item.url;
 			}
 			else {
-				if (item.uri != null && item.uri.length() > 0) {
-					description = item.uri;
+				if (item.url != null && item.url.length() > 0) {
+					description = item.url;
 				}
 			}
 		}
@@ -574,7 +574,7 @@ public class Podcast36452 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewMetadata(item.uri);
+					isNewMetadata(item.url);
 				}
 			});
 		}
@@ -586,8 +586,8 @@ public class Podcast36452 extends MivorioActivity
 	 */
 	private void showPermissionRationale(final String message, DialogInterface.OnClickListener onClickListener,
 										 DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	/**
@@ -671,7 +671,7 @@ public class Podcast36452 extends MivorioActivity
 		// update playlist
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 2;
-		audioService.setActive(true);
+		audioService.setAutoStart(true);
 
 		// start service and bind to it
 		Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -680,7 +680,7 @@ public class Podcast36452 extends MivorioActivity
 		// Playback resumes from the progress stored in the cache. A negative value means none, so
 		// no SEEK_TO is sent.
 		if (cacheService != null) {
-			int seekTo = cacheService.getProgress(item.uri);
+			int seekTo = cacheService.getProgress(item.url);
 			if (seekTo >= 0) {
 				service.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", seekTo);
 			}
@@ -716,7 +716,7 @@ public class Podcast36452 extends MivorioActivity
 		AudioItem item = null;
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
-				item = playlist.get(trackIndex);
+				item = playlist.getItem(trackIndex);
 			}
 		}
 		else {
@@ -794,7 +794,7 @@ public class Podcast36452 extends MivorioActivity
 	/**
 	 * Asks the playlist manager to rebuild the playlist from the track resource arrays and to save
 	 * it afterwards. The expander carries no tracks; it only supplies the ID and modes. Its ID
-	 * must equal the one in onCreate, or hasSameId stops matching the playlist the service holds.
+	 * must equal the one in onCreate, or isSamePlaylist stops matching the playlist the service holds.
 	 * The spinner started here is stopped by the PLAYLIST_EXPANDED broadcast or an ERROR_EXPANDING
 	 * status.
 	 */
@@ -803,10 +803,10 @@ public class Podcast36452 extends MivorioActivity
 				getApplicationContext(), Podcast36452_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Podcast36452/podcast_playlist_945972_661033_36452";
-		expander.continueMode = Playlist.ContinueMode.MANUAL;
+		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClassName = "com.mivorio.dev661033.app945972.Podcast36452_Episode";
+		expander.itemClassName = "com.mivorio.dev661033.app945972.Podcast36452_Episode";
 		Podcast36452_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast36452_track_files);
@@ -861,7 +861,7 @@ public class Podcast36452 extends MivorioActivity
 			// Auto-play needs both the playlist and the service. Until then the flags stay set for
 			// onServiceConnected.
 			if (autoPlayTrack >= 0) {
-				boolean playingOurPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only when nothing is playing, or the service is paused on some
 				// other playlist, so audio already running is not interrupted. && binds tighter
 				// than || here.
@@ -875,7 +875,7 @@ public class Podcast36452 extends MivorioActivity
 				if (!autoStartPending) {
 					return;
 				}
-				boolean playingOurPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingOurPlaylist) {
 					playTrack(0);
 				}
@@ -928,7 +928,7 @@ public class Podcast36452 extends MivorioActivity
 	 * True only when the service holds a playlist with this screen's ID.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -948,7 +948,7 @@ public class Podcast36452 extends MivorioActivity
 	private void startRefreshAnimation() {
 		// if the menu item isn't there yet, start the animation once it is
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			refreshSpinning = false;
 		}
 		else {
@@ -958,7 +958,7 @@ public class Podcast36452 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -982,8 +982,8 @@ public class Podcast36452 extends MivorioActivity
 			Playlist.sync();
 			// When the service's playlist matches the current one, no track remapping is done and
 			// only the player state is copied.
-			if (!oldPlaylist.matches(playlist)) {
-				if (!oldPlaylist.hasSameId(newPlaylist)) {
+			if (!oldPlaylist.sameAs(playlist)) {
+				if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 					// the service is playing some other playlist
 					return;
 				}
@@ -992,12 +992,12 @@ public class Podcast36452 extends MivorioActivity
 				// URI. If it is not found, the new playlist keeps its own index.
 				int oldTrackIndex = oldPlaylist.getCurrentIndex();
 				if (oldTrackIndex == -1
-						|| !AudioItem.areSame(oldPlaylist.get(oldTrackIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
 					AudioItem oldTrack = audioService.getCurrentItem();
 					if (oldTrack != null) {
 						oldTrackIndex = newPlaylist.indexOf(oldTrack); // try object compare
 						if (oldTrackIndex == -1) {
-							oldTrackIndex = newPlaylist.indexOf(oldTrack.uri); // try ID compare
+							oldTrackIndex = newPlaylist.indexOf(oldTrack.url); // try ID compare
 						}
 					}
 					else {
@@ -1009,7 +1009,7 @@ public class Podcast36452 extends MivorioActivity
 				}
 			}
 			// Copied whenever the service had a playlist, so the list shows the right play state.
-			newPlaylist.playerState = audioService.getPlayerState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		// tell service to use the new playlist
@@ -1018,7 +1018,7 @@ public class Podcast36452 extends MivorioActivity
 	}
 
 	/**
-	 * A tap opens the episode detail page, launched through AdLoader.showInterstitial. The
+	 * A tap opens the episode detail page, launched through AdLoader.launch. The
 	 * playlist travels through the playlist manager's static slot, not the intent.
 	 */
 	@Override
@@ -1033,7 +1033,7 @@ public class Podcast36452 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast36452_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+		AdLoader.launch(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -1048,7 +1048,7 @@ public class Podcast36452 extends MivorioActivity
 			return;
 		}
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		}
@@ -1059,7 +1059,7 @@ public class Podcast36452 extends MivorioActivity
 		if (cacheService != null) {
 			// Remote tracks that are not yet downloaded get download, stream and playback entries.
 			// Everything else is handled as local.
-			if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+			if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.url)) {
 				// remote track that hasn't been downloaded
 				if (debugMode) {
 					CacheItem.CacheStatus status;
@@ -1067,19 +1067,19 @@ public class Podcast36452 extends MivorioActivity
 					// downloaded or playing. "Download and play" is also hidden while the item
 					// streams.
 					boolean canDownload = cacheService != null
-							&& (status = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+							&& (status = cacheService.getState(item.url)) != CacheItem.CacheStatus.QUEUED
 							&& status != CacheItem.CacheStatus.DOWNLOADING
 							&& status != CacheItem.CacheStatus.DOWNLOADED
 							&& status != CacheItem.CacheStatus.PLAYING;
 					if (canDownload) {
-						if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+						if (cacheService.getState(item.url) != CacheItem.CacheStatus.STREAMING) {
 							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(12, position, 0, R.string.audio_context_menu_download);
 					}
 				}
 
-				if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+				if (cacheService != null && cacheService.getState(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				}
 
@@ -1087,7 +1087,7 @@ public class Podcast36452 extends MivorioActivity
 				// downloaded or playing.
 				CacheItem.CacheStatus status;
 				boolean canStream = cacheService != null
-						&& (status = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+						&& (status = cacheService.getState(item.url)) != CacheItem.CacheStatus.STREAMING
 						&& status != CacheItem.CacheStatus.DOWNLOADING
 						&& status != CacheItem.CacheStatus.DOWNLOADED
 						&& status != CacheItem.CacheStatus.PLAYING;
@@ -1095,7 +1095,7 @@ public class Podcast36452 extends MivorioActivity
 					menu.add(14, position, 0, R.string.audio_context_menu_stream);
 				}
 
-				boolean isCurrentTrack = audioService != null && playlist.hasSameId(audioService.getPlaylist())
+				boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
 				if (isCurrentTrack && audioService.isPlaying()) {
 					menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1108,35 +1108,35 @@ public class Podcast36452 extends MivorioActivity
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (cacheService.getProgress(item.uri) > 0) {
+				else if (cacheService.getProgress(item.url) > 0) {
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 			}
 			else {
 				// local or downloaded track
-				boolean isCurrentTrack = audioService != null && playlist.hasSameId(audioService.getPlaylist())
+				boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
 				// For local items the play state comes from the playlist rather than from the
 				// service.
-				AudioService.PlayerState state = playlist.playerState;
-				if (!isCurrentTrack || state != AudioService.PlayerState.Playing) {
+				AudioService.PlaybackState state = playlist.playerState;
+				if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
 					menu.add(15, position, 0, R.string.audio_context_menu_play);
 				}
 				if (isCurrentTrack) {
-					if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+					if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
-					if (state != AudioService.PlayerState.Stopped) {
+					if (state != AudioService.PlaybackState.Stopped) {
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (cacheService.getProgress(item.uri) > 0) {
+				else if (cacheService.getProgress(item.url) > 0) {
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
-				if (item != null && cacheService.isDownloaded(item.uri)) {
+				if (item != null && cacheService.isCached(item.url)) {
 					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1247,7 +1247,7 @@ public class Podcast36452 extends MivorioActivity
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.NextReason.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1341,12 +1341,12 @@ public class Podcast36452 extends MivorioActivity
 					String trackDescription = "";
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem fromItem = playlist.get(trackIndex);
+						AudioItem fromItem = playlist.getItem(trackIndex);
 						if (fromItem != null) {
 							trackDescription = describeItem(fromItem);
 							if (trackDescription.length() == 0) {
 								trackDescription = getString(R.string.listening_to,
-										ResourceNames.getAppName(this, appIconResId));
+										ResourceNames.getName(this, appIconResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1374,7 +1374,7 @@ public class Podcast36452 extends MivorioActivity
 			case 6:
 				// track info
 				if (playlist != null) {
-					AudioItem multiItem = playlist.get(trackIndex);
+					AudioItem multiItem = playlist.getItem(trackIndex);
 					if (multiItem != null) {
 						if (multiItem.type.isLiveStream()) {
 							pendingInfoItem = multiItem;
@@ -1390,7 +1390,7 @@ public class Podcast36452 extends MivorioActivity
 			case 11:
 				// download and play
 				if (playlist != null) {
-					AudioItem fromItem = playlist.get(trackIndex);
+					AudioItem fromItem = playlist.getItem(trackIndex);
 					if (fromItem != null && fromItem.isRemote() && !fromItem.type.isLiveStream()) {
 						final int requestCode = RequestCodes.next();
 						// This PendingIntent lets the cache service start playback of the track
@@ -1407,13 +1407,13 @@ public class Podcast36452 extends MivorioActivity
 						// Uses the bound cache service directly. When it is not bound, the same
 						// request goes out as a DOWNLOAD intent, which also starts the service.
 						if (cacheService != null) {
-							cacheService.startDownload(fromItem.uri, false, true, autoplayIntent);
+							cacheService.startDownload(fromItem.url, false, true, autoplayIntent);
 						}
 						else {
 							final Intent downloadIntent = new Intent(
 									"com.mivorio.dev661033.app945972.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", fromItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", fromItem.url);
 							downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.AUTOPLAY_INTENT",
 									autoplayIntent);
@@ -1429,16 +1429,16 @@ public class Podcast36452 extends MivorioActivity
 			case 12:
 				// download only
 				if (playlist != null) {
-					AudioItem fromItem = playlist.get(trackIndex);
+					AudioItem fromItem = playlist.getItem(trackIndex);
 					if (fromItem != null && fromItem.isRemote() && !fromItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(fromItem.uri, false);
+							cacheService.queueDownload(fromItem.url, false);
 						}
 						else {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev661033.app945972.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", fromItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", fromItem.url);
 							downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1448,9 +1448,9 @@ public class Podcast36452 extends MivorioActivity
 			case 13:
 				// cancel download
 				if (playlist != null && cacheService != null) {
-					AudioItem fromItem = playlist.get(trackIndex);
+					AudioItem fromItem = playlist.getItem(trackIndex);
 					if (fromItem != null) {
-						cacheService.cancelDownload(fromItem.uri);
+						cacheService.cancelDownload(fromItem.url);
 					}
 				}
 				return true;
@@ -1470,10 +1470,10 @@ public class Podcast36452 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					// Acts only on the service's current track of this playlist; for any other row
 					// nothing happens.
-					boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (playingThis && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setAutoStart(true);
 
 						Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(service);
@@ -1484,10 +1484,10 @@ public class Podcast36452 extends MivorioActivity
 			case 17:
 				// stop
 				if (audioService != null && playlist != null) {
-					boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (playingThis && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setAutoStart(true);
 
 						Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(service);
@@ -1502,20 +1502,20 @@ public class Podcast36452 extends MivorioActivity
 				// For any other track only the saved progress is cleared. The list redraws only
 				// when something was reset.
 				if (audioService != null && playlist != null) {
-					boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (playingThis && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setActive(true);
+						audioService.setAutoStart(true);
 
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.urlAt(trackIndex), 0);
 						}
 						didRewind = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.urlAt(trackIndex), 0);
 						didRewind = true;
 					}
 				}
@@ -1531,16 +1531,16 @@ public class Podcast36452 extends MivorioActivity
 			case 19: {
 				// delete track
 				if (playlist != null) {
-					AudioItem fromItem = playlist.get(trackIndex);
+					AudioItem fromItem = playlist.getItem(trackIndex);
 					if (fromItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(fromItem.uri);
+							cacheService.deleteCachedFile(fromItem.url);
 						}
 						else {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev661033.app945972.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", fromItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", fromItem.url);
 							startService(downloadIntent);
 						}
 						return true;
@@ -1570,7 +1570,7 @@ public class Podcast36452 extends MivorioActivity
 
 		// app name resource; used for share text
 		if (appIconResId == -1) {
-			appIconResId = ResourceNames.getAppNameResId(this);
+			appIconResId = ResourceNames.getAccentColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -1639,16 +1639,16 @@ public class Podcast36452 extends MivorioActivity
 			} else {
 				// non-external playlist; expand now
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// This ID must equal the one in expandPlaylist, because hasSameId compares
+				// This ID must equal the one in expandPlaylist, because isSamePlaylist compares
 				// playlists by it.
 				expander.id = "Podcast36452/podcast_playlist_945972_661033_36452";
 				expander = expander.addTracks(this, R.array.Podcast36452_track_files,
 						R.array.Podcast36452_track_titles, R.array.Podcast36452_track_descriptions,
 						R.array.Podcast36452_track_types);
-				expander.continueMode = Playlist.ContinueMode.MANUAL;
+				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivityClassName = "com.mivorio.dev661033.app945972.Podcast36452_Episode";
+				expander.itemClassName = "com.mivorio.dev661033.app945972.Podcast36452_Episode";
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1672,7 +1672,7 @@ public class Podcast36452 extends MivorioActivity
 
 		// handle ads
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		// remember the display rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1690,17 +1690,17 @@ public class Podcast36452 extends MivorioActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog ad = new ProgressDialog(this);
@@ -1769,7 +1769,7 @@ public class Podcast36452 extends MivorioActivity
 
 		// handle ads
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	/**
@@ -1796,7 +1796,7 @@ public class Podcast36452 extends MivorioActivity
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean trackStarted = playlist.hasSameId(audioService.getPlaylist());
+					boolean trackStarted = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					// Same test as in onPrepareOptionsMenu, which hides the item otherwise.
 					if (trackStarted &&	currentTrack != -1) {
@@ -1881,18 +1881,18 @@ public class Podcast36452 extends MivorioActivity
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
-						trackDescription += currentTrack.uri;
+						trackDescription += currentTrack.url;
 					}
 				}
 				else if (playlist != null) {
 					int selectedTrack = playlist.getCurrentIndex();
 					if (selectedTrack != -1) {
-						trackDescription = describeItem(playlist.getCurrent());
+						trackDescription = describeItem(playlist.getCurrentItem());
 					}
 				}
 				if (trackDescription.length() == 0) {
 					trackDescription = getString(R.string.listening_to,
-							ResourceNames.getAppName(this, appIconResId));
+							ResourceNames.getName(this, appIconResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2142,17 +2142,17 @@ public class Podcast36452 extends MivorioActivity
 					// that case an empty result is shown at once.
 					if (item.type.isLiveStream()) {
 						// fetch the stream's status page
-						if (isNewMetadata(item.uri)) {
+						if (isNewMetadata(item.url)) {
 							pendingInfoItem = item;
 							InfoTask.Listener listener = new InfoTask.Listener() {
 								@Override
-								public void onResult(AudioResult result) {
+								public void onInfoLoaded(AudioResult result) {
 									showTrackInfo(item, result);
 								}
 							};
 							HtmlFetchTask task = new HtmlFetchTask(listener);
 							pendingTask = task;
-							task.execute(new String[] {item.uri});
+							task.execute(new String[] {item.url});
 						}
 						else {
 							showTrackInfo(item, AudioResult.empty());
@@ -2163,7 +2163,7 @@ public class Podcast36452 extends MivorioActivity
 						pendingInfoItem = item;
 						InfoTask.Listener listener = new InfoTask.Listener() {
 							@Override
-							public void onResult(AudioResult result) {
+							public void onInfoLoaded(AudioResult result) {
 								showTrackInfo(item, result);
 							}
 						};
@@ -2172,7 +2172,7 @@ public class Podcast36452 extends MivorioActivity
 							pendingTask = task;
 							try {
 								// get file details
-								String trackURL = item.uri;
+								String trackURL = item.url;
 								// The asset path is the playlist folder plus the URI: folder
 								// "audio" and URI "ep1.mp3" give "audio/ep1.mp3". A null or empty
 								// folder leaves the URI as it is.
@@ -2203,7 +2203,7 @@ public class Podcast36452 extends MivorioActivity
 						else {
 							RemoteInfoLoader task = new RemoteInfoLoader(listener);
 							pendingTask = task;
-							task.execute(new String[] {item.uri});
+							task.execute(new String[] {item.url});
 						}
 					}
 				}
@@ -2228,7 +2228,7 @@ public class Podcast36452 extends MivorioActivity
 		if (playCurrentItem != null) {
 			boolean itemVisible = false;
 			if (playlist != null && audioService != null) {
-				boolean trackStarted = playlist.hasSameId(audioService.getPlaylist());
+				boolean trackStarted = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (trackStarted &&	currentTrack != -1) {
 					itemVisible = true;
@@ -2287,7 +2287,7 @@ public class Podcast36452 extends MivorioActivity
 
 		// see if a playlist can be expanded
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 
 			PlaylistStatus status = Podcast36452_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2575,7 +2575,7 @@ public class Podcast36452 extends MivorioActivity
 				// load new playlist, copy some info from old one, and change adapter to show it
 				boolean trackStarted = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// trackStarted above is computed before playlist is replaced, because it compares
 				// the service's playlist with the old one. It is also true when the service has no
 				// playlist.
@@ -2618,7 +2618,7 @@ public class Podcast36452 extends MivorioActivity
 				// load new playlist, copy some info from old one, and change adapter to show it
 				boolean trackStarted = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -2713,7 +2713,7 @@ public class Podcast36452 extends MivorioActivity
 					currentTimeView = (TextView)findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
-					currentTimeView.setText(TimeFormatter.format(seekPosition));
+					currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
 				}
 			}
 			else if ("com.mivorio.dev661033.app945972.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2808,10 +2808,10 @@ public class Podcast36452 extends MivorioActivity
 			{
 				// When storage is not mounted, existsOnDisk is never called, and every downloaded
 				// entry is marked not downloaded.
-				boolean autoDelete = StorageUtils.isStorageMounted();
-				boolean autoQueue = StorageUtils.canAutoDownload();
+				boolean autoDelete = StorageUtils.isExternalStorageAllowed();
+				boolean autoQueue = StorageUtils.isExternalStorageAvailable();
 				if (audioService != null) {
-					boolean playingOurPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For another playlist the empty item never matches, so no row counts as now
 					// playing.
 					AudioItem nowPlayingItem = playingOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2821,29 +2821,29 @@ public class Podcast36452 extends MivorioActivity
 							break;
 						}
 
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.uri;
+							String fromUri = item.url;
 							boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
-							if (cacheService.hasItem(fromUri)) {
+							if (cacheService.hasEntry(fromUri)) {
 								CacheItem cachedItem = cacheService.getItem(fromUri);
 								// The downloaded flag and DOWNLOADED status are reconciled with
 								// the file on disk. A missing file clears the flag. An existing
 								// file behind a DOWNLOADED status sets the flag; otherwise the
 								// status goes back to NONE.
-								if (cachedItem.downloaded) {
+								if (cachedItem.saved) {
 									boolean cacheFileExits = autoDelete && existsOnDisk(cachedItem);
 									if (!cacheFileExits) {
-										cacheService.setDownloaded(fromUri, false);
+										cacheService.setSaved(fromUri, false);
 										modifiedCache = true;
 									}
 								} else {
 									if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean cacheFileExits = autoDelete && existsOnDisk(cachedItem);
 										if (cacheFileExits) {
-											cacheService.setDownloaded(fromUri, true);
+											cacheService.setSaved(fromUri, true);
 										} else {
-											cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+											cacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
 										}
 										modifiedCache = true;
 									}
@@ -2855,14 +2855,14 @@ public class Podcast36452 extends MivorioActivity
 								if (autoQueue && currentStatus == CacheItem.CacheStatus.QUEUED) {
 									// auto-download
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										cacheService.queueDownload(item.uri, false);
+										cacheService.queueDownload(item.url, false);
 									}
 								} else {
 									// immediately update the cache to show stopped streams
 									if (currentStatus == CacheItem.CacheStatus.PLAYING ||
 											currentStatus == CacheItem.CacheStatus.STREAMING) {
 										if (!playingOurPlaylist || !isNowPlayingItem) {
-											cacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+											cacheService.setState(fromUri, CacheItem.CacheStatus.STOPPED);
 											modifiedCache = true;
 										}
 									}
@@ -2880,7 +2880,7 @@ public class Podcast36452 extends MivorioActivity
 									cacheStatus = CacheItem.CacheStatus.PAUSED;
 								}
 								if (cacheStatus != null) {
-									cacheService.setStatus(fromUri, cacheStatus);
+									cacheService.setState(fromUri, cacheStatus);
 									modifiedCache = true;
 								}
 							}
@@ -2895,24 +2895,24 @@ public class Podcast36452 extends MivorioActivity
 							break;
 						}
 
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.uri;
-							if (cacheService.hasItem(fromUri)) {
+							String fromUri = item.url;
+							if (cacheService.hasEntry(fromUri)) {
 								CacheItem cachedItem = cacheService.getItem(fromUri);
-								if (cachedItem.downloaded) {
+								if (cachedItem.saved) {
 									boolean cacheFileExits = autoDelete && existsOnDisk(cachedItem);
 									if (!cacheFileExits) {
-										cacheService.setDownloaded(fromUri, false);
+										cacheService.setSaved(fromUri, false);
 										modifiedCache = true;
 									}
 								} else {
 									if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean cacheFileExits = autoDelete && existsOnDisk(cachedItem);
 										if (cacheFileExits) {
-											cacheService.setDownloaded(fromUri, true);
+											cacheService.setSaved(fromUri, true);
 										} else {
-											cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+											cacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
 										}
 										modifiedCache = true;
 									}
@@ -2932,7 +2932,7 @@ public class Podcast36452 extends MivorioActivity
 		private boolean existsOnDisk(CacheItem cachedItem) {
 			boolean cacheFileExits = false;
 			if (cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
-				String localFile = cacheService.getLocalPath(cachedItem.fileName);
+				String localFile = cacheService.getFilePath(cachedItem.fileName);
 				File fileOnDisk = new File(localFile);
 				cacheFileExits = fileOnDisk.exists();
 			}

@@ -82,7 +82,7 @@ public class Podcast36452_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // If the binder yields no service, the connection is ignored and audioBound stays
             // false.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             if (audioService == null) {
                 return;
@@ -104,8 +104,8 @@ public class Podcast36452_Episode extends MivorioActivity {
                     // Player type 2 tags the playlist as owned by the episode player.
                     // STATE_CHANGED broadcasts with any other type are treated as foreign.
                     audioService.playerType = 2;
-                } else if (!playlist.isSameAs(serviceItems)) {
-                    PlaybackState playbackState = serviceItems.state;
+                } else if (!playlist.isSamePlaylist(serviceItems)) {
+                    PlaybackState playbackState = serviceItems.playerState;
                     // Replacing the playlist here would interrupt what the user is hearing. So a
                     // busy service keeps its own list.
                     if (playbackState == PlaybackState.Preparing || playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused) {
@@ -138,7 +138,7 @@ public class Podcast36452_Episode extends MivorioActivity {
                 Playlist serviceItems = audioService.getPlaylist();
                 if (serviceItems != null && serviceItems.size() > 0 && audioService.getPlayerType() == 2) {
                     String currentSourceName = Podcast36452_Episode.this.getClass().getName();
-                    if (currentSourceName.equals(serviceItems.sourceClassName) || currentSourceName.contains(serviceItems.sourceName)) {
+                    if (currentSourceName.equals(serviceItems.ownerClassName) || currentSourceName.contains(serviceItems.ownerName)) {
                         playlist = serviceItems;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -160,7 +160,7 @@ public class Podcast36452_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -176,7 +176,7 @@ public class Podcast36452_Episode extends MivorioActivity {
                         // Saved progress is restored only when the service does not hold this
                         // track. Otherwise the live position set by refreshPlaybackUi stands.
                         if (audioService == null ||
-                                (!playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)) {
+                                (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentIndex != trackIndex)) {
                             restoreSavedProgress(selectedFile.url);
                         }
                     }
@@ -308,9 +308,9 @@ public class Podcast36452_Episode extends MivorioActivity {
                     // With a known total, both counts go through the same scaling so the bar's
                     // ratio stays right. The bar hides once progress reaches max.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = TimeFormatter.scaleBytes(progressBytes);
-                        int max = TimeFormatter.scaleBytes(totalBytes);
+                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -322,7 +322,7 @@ public class Podcast36452_Episode extends MivorioActivity {
                     } else {
                         // When the server gives no total size, only the downloaded byte count is
                         // shown and the bar is left untouched.
-                        setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -381,7 +381,7 @@ public class Podcast36452_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         // -1 means no audio service is bound. In that case only the DOWNLOADED
                         // state is recorded and the saved position is left as is.
-                        int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int progress = audioService != null ? audioService.getPosition() : -1;
                         if (progress != -1) {
                             audioCacheService.setProgressState(fromUri, progress, CacheStatus.DOWNLOADED);
                         } else {
@@ -467,10 +467,10 @@ public class Podcast36452_Episode extends MivorioActivity {
             }
 
             if (audioService.isPlaying() || audioService.isPaused()) {
-                boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean isActiveTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
+                boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActiveTrack = playlistActive && audioService.currentIndex == trackIndex;
                 if (isActiveTrack) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A non-positive position shows as 0:00.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
@@ -566,7 +566,7 @@ public class Podcast36452_Episode extends MivorioActivity {
         if (color == -1) {
             int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttributes.getColor(ThemeAttributes.obtainAttributes(this, toolbarTheme));
+                color = ThemeAttributes.getTextColor(ThemeAttributes.wrapTheme(this, toolbarTheme));
                 iconColor = color;
             }
         } else {
@@ -652,7 +652,7 @@ public class Podcast36452_Episode extends MivorioActivity {
                 // refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setAutoStart(true);
             }
             AudioItem audioFile = playlist.getItem(trackIndex);
             if (audioFile != null) {
@@ -793,8 +793,8 @@ public class Podcast36452_Episode extends MivorioActivity {
                 String description = item.description;
 
                 String date = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    String pubDate = item.pubDate;
+                if (item.date != null && item.date.length() > 0) {
+                    String pubDate = item.date;
                     Date parsedPubDate = DateParser.parse(pubDate);
                     Date now = new Date();
                     if (parsedPubDate != null) {
@@ -909,7 +909,7 @@ public class Podcast36452_Episode extends MivorioActivity {
                 if (audioService != null) {
                     updatePlayerControls(audioService.isPlaying());
 
-                    PlaybackState playbackState = audioService.getPlaybackState();
+                    PlaybackState playbackState = audioService.getState();
                     if (playbackState == PlaybackState.Playing) {
                         refreshPlaybackUi();
                         startStatusBlink();
@@ -941,7 +941,7 @@ public class Podcast36452_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -957,7 +957,7 @@ public class Podcast36452_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -974,8 +974,8 @@ public class Podcast36452_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentUrl(), CacheStatus.PAUSED);
             }
@@ -1165,14 +1165,14 @@ public class Podcast36452_Episode extends MivorioActivity {
 
         if (seekBar != null) {
             if (audioService != null) {
-                boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean isActiveTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
+                boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActiveTrack = playlistActive && audioService.currentIndex == trackIndex;
                 boolean prepared = audioService.isPrepared();
                 // Live values are used only when the service is prepared and playing this playlist
                 // at this track. Any other track would show another episode's position.
                 if (prepared && isActiveTrack) {
                     seekBar.setMax(audioService.getDuration());
-                    int currentSeconds = audioService.getCurrentPosition();
+                    int currentSeconds = audioService.getPosition();
                     if (currentSeconds > 0) {
                         seekBar.setProgress(currentSeconds);
                         setCurrentTimeText(TimeFormatter.formatMillis(currentSeconds));
@@ -1215,8 +1215,8 @@ public class Podcast36452_Episode extends MivorioActivity {
                         // still saved per URL, so a later play starts there through
                         // getSeekPosition.
                         if (b && audioService != null) {
-                            boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                            boolean isActiveTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
+                            boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isActiveTrack = playlistActive && audioService.currentIndex == trackIndex;
                             if (isActiveTrack) {
                                 audioService.seekTo(progress);
                             }
@@ -1287,7 +1287,7 @@ public class Podcast36452_Episode extends MivorioActivity {
 
         // The id is looked up by this screen's base class name only once.
         if (activityId == -1) {
-            activityId = ResourceNames.getIndex(this, "com.mivorio.dev661033.app945972.Podcast36452");
+            activityId = ResourceNames.getId(this, "com.mivorio.dev661033.app945972.Podcast36452");
         }
 
         // Restores the track saved under "Track" in onSaveInstanceState.
@@ -1587,7 +1587,7 @@ public class Podcast36452_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistTrackIndex = playlist.getCurrentIndex();
                 // Shown only if the service's list is this one and its current track is valid and
                 // not the one on screen.
@@ -1690,7 +1690,7 @@ public class Podcast36452_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                     return true;
                 } else {
                     intent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1715,32 +1715,32 @@ public class Podcast36452_Episode extends MivorioActivity {
                     title = "";
                     if (item1 != null) {
                         title = item1.title;
-                        boolean hasAuthor = item1.author != null && item1.author.length() > 0;
-                        boolean hasDescription = item1.subtitle != null && item1.subtitle.length() > 0;
-                        boolean hasDate = item1.pubDate != null && item1.pubDate.length() > 0;
+                        boolean hasAuthor = item1.artist != null && item1.artist.length() > 0;
+                        boolean hasDescription = item1.album != null && item1.album.length() > 0;
+                        boolean hasDate = item1.date != null && item1.date.length() > 0;
                         if (hasAuthor || hasDescription || hasDate) {
                             title += " (";
                             if (hasAuthor) {
-                                title += item1.author;
+                                title += item1.artist;
                                 if (hasDescription) {
-                                    title += ", " + item1.subtitle;
+                                    title += ", " + item1.album;
                                 }
                                 if (hasDate) {
-                                    Date pubDate = DateParser.parse(item1.pubDate);
+                                    Date pubDate = DateParser.parse(item1.date);
                                     if (pubDate != null) {
                                         title += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDescription) {
-                                title += item1.subtitle;
+                                title += item1.album;
                                 if (hasDate) {
-                                    Date pubDate = DateParser.parse(item1.pubDate);
+                                    Date pubDate = DateParser.parse(item1.date);
                                     if (pubDate != null) {
                                         title += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date pubDate = DateParser.parse(item1.pubDate);
+                                Date pubDate = DateParser.parse(item1.date);
                                 if (pubDate != null) {
                                     title += DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
@@ -1951,7 +1951,7 @@ public class Podcast36452_Episode extends MivorioActivity {
             }
             case 19: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                     return true;
                 } else {
                     intent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
