@@ -1204,7 +1204,15 @@ public class Podcast36452 extends MivorioActivity
 			service.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX",
 					playlist != null ? playlist.getCurrentIndex() : 0);
 			service.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
-			startService(service);
+			AudioItem item = playlist != null ? playlist.getItem(playlist.getCurrentIndex()) : null;
+			// In DOWNLOAD mode a stopped player gets a remote track downloaded first, then plays it
+			// from the file.
+			if (playerType == PlayMode.DOWNLOAD && audioService.isStopped() && item != null && item.isRemote() && cacheService != null && !cacheService.isCached(item.url)) {
+				cacheService.startDownload(item.url, false, true, playPendingIntent(this, playlist, playlist.getCurrentIndex(), item.title, RequestCodes.next()));
+			}
+			else {
+				startService(service);
+			}
 
 			// analytics values; not sent anywhere
 			getAnalyticsEventName();

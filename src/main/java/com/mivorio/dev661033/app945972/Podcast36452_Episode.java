@@ -1119,7 +1119,7 @@ public class Podcast36452_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = canDownload && audioCacheService.isCached(getCurrentUrl());
+                boolean shouldBeVisible = currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentUrl());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     actionBarChanged = true;
@@ -1610,7 +1610,7 @@ public class Podcast36452_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(showArrow && isDownloadPending(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showArrow && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
