@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -240,6 +243,22 @@ public class Podcast36452Test
         contextMenu(1, "Share");
         assertEquals("Listening to Episode 2: Second tone (Mivorio, Jun 8, 2026) " + EPISODE + "2.mp3",
                 shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTheEpisodesTitleAndDescriptionAfterItsProgressDialog() throws Exception
+    {
+        // No row menu adds the track info group (6): its handler is called as the menu would.
+        openFromNotification();
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        list.onContextItemSelected(item);
+        assertEquals("Getting track info…", shadowOf((ProgressDialog)ShadowDialog.getLatestDialog()).getMessage().toString());
+        host.run(0);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Episode 1: Tone", ((TextView)info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A two-second tone.", ((TextView)info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
