@@ -30,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +125,16 @@ public class Podcast36452Test
     private String text(int id)
     {
         return ((TextView)screen.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the main looper run until done, while a download runs on its own thread. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i<500 && !done.getAsBoolean(); i++)
+        {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private boolean offered(int item)
@@ -327,17 +338,20 @@ public class Podcast36452Test
     @Test
     public void anEpisodesDownloadShowsItsProgressAndCancelEndsIt() throws Exception
     {
-        // A server that sends the first half (the downloader tells progress per 2 MiB), then waits.
+        // A server that sends the first half when the test says so (the downloader tells progress
+        // per 2 MiB), then waits.
         final int HALF = 2*1024*1024;
+        CountDownLatch half = new CountDownLatch(1);
         CountDownLatch finish = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 2*HALF);
-            exchange.getResponseBody().write(new byte[HALF]);
-            exchange.getResponseBody().flush();
             try
             {
+                half.await(10, TimeUnit.SECONDS);
+                exchange.getResponseBody().write(new byte[HALF]);
+                exchange.getResponseBody().flush();
                 finish.await(10, TimeUnit.SECONDS);
             }
             catch (InterruptedException ignored)
@@ -358,12 +372,10 @@ public class Podcast36452Test
             Intent download = shadowOf(host.app).getNextStartedService();
             downloader = Robolectric.buildIntentService(FileDownloader.class, download).create();
             downloader.get().onStartCommand(download, 0, 1); // downloads on its worker thread
+            waitFor(() -> host.cache.getState(url)==CacheStatus.DOWNLOADING);
+            half.countDown();
             ProgressBar progress = (ProgressBar)screen.findViewById(R.id.download_progress);
-            for (int i = 0; i<500 && progress.getVisibility()!=View.VISIBLE; i++)
-            {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            waitFor(() -> progress.getVisibility()==View.VISIBLE);
             assertEquals(progress.getMax()/2, progress.getProgress());
             assertEquals("Downloading " + Formatter.formatFileSize(host.app, HALF) + " of " + Formatter.formatFileSize(host.app, 2*HALF),
                     text(R.id.status_text));
