@@ -67,7 +67,7 @@ public class Podcast36447 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
 
             if (	playlist != null &&
@@ -85,7 +85,7 @@ public class Podcast36447 extends MivorioActivity
                         // state are shared, rather than kept as two copies that drift apart.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoStart(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -95,7 +95,7 @@ public class Podcast36447 extends MivorioActivity
                     // AudioService doesn't have one or it's empty, so let's give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoStart(true);
                 }
 
                 // The cache sync waits for this point because it compares each entry with the
@@ -133,7 +133,7 @@ public class Podcast36447 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Both cache files are loaded. A LOADED broadcast naming either one starts another
             // sync in AudioCacheServiceReceiver.
@@ -142,7 +142,7 @@ public class Podcast36447 extends MivorioActivity
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                    audioService.setActive(true);
+                    audioService.setAutoStart(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -231,7 +231,7 @@ public class Podcast36447 extends MivorioActivity
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null)
-                            currentTimeView.setText(TimeFormatter.formatTime(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
 
@@ -275,7 +275,7 @@ public class Podcast36447 extends MivorioActivity
     boolean showingTrackInfo;
     int trackInfoScrollY;
     private View trackInfoView;
-    TrackInfoLoader loadTrackInfoTask;
+    InfoTask loadTrackInfoTask;
     AudioItem pendingTrackInfoItem;
     /**
      * Volatile so a write from one thread is seen by reads on another.
@@ -329,7 +329,7 @@ public class Podcast36447 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBadHtml(infoItem.uri);
+                    isDifferentFromLastBadHtml(infoItem.url);
                 }
             });
         }
@@ -372,16 +372,16 @@ public class Podcast36447 extends MivorioActivity
             String title = item.title;
             if (title == null || title.length() <= 0) {
                 // No track name, so fall back to the URI
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             } else {
                 String trackInfo = title;
 
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -417,9 +417,9 @@ public class Podcast36447 extends MivorioActivity
                 }
 
                 if (trackInfo.length() > 0)
-                    text = trackInfo + " " + item.uri;
+                    text = trackInfo + " " + item.url;
                 else
-                    text = item.uri;
+                    text = item.url;
             }
         }
 
@@ -529,12 +529,12 @@ public class Podcast36447 extends MivorioActivity
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -558,14 +558,14 @@ public class Podcast36447 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoStart(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", startIndex);
 
                 // Resumes from the cache's saved position for this URI. Negative means none is
                 // stored, and then no SEEK_TO is sent.
                 if (audioCacheService != null) {
-                    int downloadProgress = audioCacheService.getPosition(item.uri);
+                    int downloadProgress = audioCacheService.getProgress(item.url);
                     if (downloadProgress >= 0) {
                         intent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", downloadProgress);
                     }
@@ -624,7 +624,7 @@ public class Podcast36447 extends MivorioActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev661033.app945972.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev661033.app945972.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev661033.app945972.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev661033.app945972.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -768,7 +768,7 @@ public class Podcast36447 extends MivorioActivity
         boolean restoreTrackInfo = false;
 
         if (accentColor == -1) {
-            accentColor = ResourceNames.getDefault(this);
+            accentColor = ResourceNames.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -817,13 +817,13 @@ public class Podcast36447 extends MivorioActivity
             } else {
                 // We can directly expand playlist from bundled files
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast36447/podcast_playlist_945972_661033_36447";
+                expander.id = "Podcast36447/podcast_playlist_945972_661033_36447";
                 expander = expander.addTracks(this, R.array.Podcast36447_track_files, R.array.Podcast36447_track_titles, R.array.Podcast36447_track_descriptions, R.array.Podcast36447_track_types);
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
                 Playlist.ShuffleMode mode = getShuffleMode();
                 expander.shuffleMode = mode;
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = "com.mivorio.dev661033.app945972.Podcast36447_Episode";
+                expander.itemClassName = "com.mivorio.dev661033.app945972.Podcast36447_Episode";
                 playlist = expander.build();
                 refreshAdapter();
 
@@ -838,7 +838,7 @@ public class Podcast36447 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -851,7 +851,7 @@ public class Podcast36447 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -897,12 +897,12 @@ public class Podcast36447 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev661033.app945972.Podcast36447.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast36447_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast36447/podcast_playlist_945972_661033_36447";
+        expander.id = "Podcast36447/podcast_playlist_945972_661033_36447";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         Playlist.ShuffleMode mode = getShuffleMode();
         expander.shuffleMode = mode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "com.mivorio.dev661033.app945972.Podcast36447_Episode";
+        expander.itemClassName = "com.mivorio.dev661033.app945972.Podcast36447_Episode";
 
         Podcast36447_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -1089,7 +1089,7 @@ public class Podcast36447 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast36447_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1270,22 +1270,21 @@ public class Podcast36447 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3: {
                 // For fetching track info
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1452,22 +1451,22 @@ public class Podcast36447 extends MivorioActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Live streams get their info from the stream's status page
-                    if (isDifferentFromLastBadHtml(item.uri)) {
+                    if (isDifferentFromLastBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackInfoLoader.Listener() {
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new InfoTask.Listener() {
                             @Override
                             public void onInfoLoaded(AudioResult result) {
                                 showTrackInfo(item, result);
                             }
                         });
                         loadTrackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.uri});
+                        htmlTask.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, AudioResult.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                    InfoTask.Listener listener = new InfoTask.Listener() {
                         @Override
                         public void onInfoLoaded(AudioResult result) {
                             showTrackInfo(item, result);
@@ -1477,10 +1476,10 @@ public class Podcast36447 extends MivorioActivity
                         AssetInfoLoader showAssetsTask = new AssetInfoLoader(listener);
                         loadTrackInfoTask = showAssetsTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             // Asset paths are relative to the playlist's audio folder. A null or
                             // empty folder means the asset root.
-                            String audioFolderName = playlist.audioFolder;
+                            String audioFolderName = playlist.folder;
                             String assetPath;
                             if (audioFolderName == null || "".equals(audioFolderName))
                                 assetPath = uri;
@@ -1507,7 +1506,7 @@ public class Podcast36447 extends MivorioActivity
 
                     RemoteInfoLoader showTask = new RemoteInfoLoader(listener);
                     loadTrackInfoTask = showTask;
-                    showTask.execute(new String[]{item.uri});
+                    showTask.execute(new String[]{item.url});
                 }
             } else {
                 // No data to get - don't show dialog
@@ -1634,7 +1633,7 @@ public class Podcast36447 extends MivorioActivity
                 // The text comes from the service when it is active, otherwise from the playlist's
                 // current item. If still empty, it falls back to a name from ResourceNames.
                 message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String broadcastTitle = audioService.getNowPlayingText();
                     if (broadcastTitle != null && broadcastTitle.length() > 0 && !broadcastTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, broadcastTitle);
@@ -1643,7 +1642,7 @@ public class Podcast36447 extends MivorioActivity
                     if (track != null) {
                         if (message.length() > 0)
                             message += " ";
-                        String musicUrl = track.uri;
+                        String musicUrl = track.url;
                         message += musicUrl;
                     }
                 } else {
@@ -1721,14 +1720,14 @@ public class Podcast36447 extends MivorioActivity
         if (refreshMenuItem == null)
             refreshSpinning = true;
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -1858,7 +1857,7 @@ public class Podcast36447 extends MivorioActivity
 
         Podcast36447_PlaylistManager.setSharedPlaylist(playlist);
 
-        AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.launch(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1889,7 +1888,7 @@ public class Podcast36447 extends MivorioActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("com.mivorio.dev661033.app945972.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) { // Radio only - ignore
                 return;
@@ -1917,8 +1916,8 @@ public class Podcast36447 extends MivorioActivity
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean useCacheFolder = StorageUtils.isStorageAvailable();
-                boolean autoplay = StorageUtils.isDownloadAllowed();
+                boolean useCacheFolder = StorageUtils.isExternalStorageAllowed();
+                boolean autoplay = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1940,9 +1939,9 @@ public class Podcast36447 extends MivorioActivity
 
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -1986,7 +1985,7 @@ public class Podcast36447 extends MivorioActivity
                                 CacheItem.CacheStatus originalState = cacheItem.status;
                                 if (autoplay && originalState == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote()  && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.queueDownload(item.url, false);
                                     }
                                 } else {
                                     if (originalState == CacheItem.CacheStatus.PLAYING ||
@@ -2022,7 +2021,7 @@ public class Podcast36447 extends MivorioActivity
 
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2107,13 +2106,13 @@ public class Podcast36447 extends MivorioActivity
                 String uri = intent.getStringExtra("com.mivorio.dev661033.app945972.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null)
-                        playlist.indexOfUri(uri);
+                        playlist.indexOf(uri);
                 }
             } else if ("com.mivorio.dev661033.app945972.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev661033.app945972.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     // The toast appears only for URIs that belong to this playlist.
-                    if (playlist != null && playlist.indexOfUri(uri) != -1) {
+                    if (playlist != null && playlist.indexOf(uri) != -1) {
                         Toast.makeText(Podcast36447.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2227,7 +2226,7 @@ public class Podcast36447 extends MivorioActivity
      * enabled.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null)
             return;
 
@@ -2243,12 +2242,12 @@ public class Podcast36447 extends MivorioActivity
                 boolean isCurrentPlaylistAndTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isCurrentPlaylistAndTrack && playlist.isCurrentIndex(index);
 
-                boolean playViaInternetStream = item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri);
+                boolean playViaInternetStream = item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.url);
 
                 if (playViaInternetStream) {
 
                     if (downloadEnabled) {
-                        CacheItem.CacheStatus downloadState = audioCacheService.getState(item.uri);
+                        CacheItem.CacheStatus downloadState = audioCacheService.getState(item.url);
                         // Download is offered only when the state is not queued, downloading,
                         // downloaded or playing. Download-and-play is hidden while the track is
                         // streaming.
@@ -2257,7 +2256,7 @@ public class Podcast36447 extends MivorioActivity
                                 && downloadState != CacheItem.CacheStatus.DOWNLOADED
                                 && downloadState != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            CacheItem.CacheStatus cacheState = audioCacheService.getState(item.uri);
+                            CacheItem.CacheStatus cacheState = audioCacheService.getState(item.url);
                             if (cacheState != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(DOWNLOAD_AND_PLAY_OPTION_ID, index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -2265,10 +2264,10 @@ public class Podcast36447 extends MivorioActivity
                             menu.add(DOWNLOAD_OPTION_ID, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
+                    if (audioCacheService.getState(item.url) == CacheItem.CacheStatus.DOWNLOADING)
                         menu.add(CANCEL_DOWNLOAD_OPTION_ID, index, 0, R.string.audio_context_menu_cancel_download);
 
-                    CacheItem.CacheStatus streamState = audioCacheService.getState(item.uri);
+                    CacheItem.CacheStatus streamState = audioCacheService.getState(item.url);
                     // Stream is offered unless the track is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = streamState != CacheItem.CacheStatus.STREAMING
@@ -2287,26 +2286,26 @@ public class Podcast36447 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND_OPTION_ID, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.url) > 0) {
                         menu.add(REWIND_OPTION_ID, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    AudioService.PlayerState playerState = playlist.playerState;
-                    if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing)
+                    AudioService.PlaybackState playerState = playlist.playerState;
+                    if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing)
                         menu.add(PLAY_OPTION_ID, index, 0, R.string.audio_context_menu_play);
                     if (isCurrentTrack) {
-                        if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing)
+                        if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing)
                             menu.add(PAUSE_OPTION_ID, index, 0, R.string.audio_context_menu_pause);
-                        if (playerState != AudioService.PlayerState.Stopped)
+                        if (playerState != AudioService.PlaybackState.Stopped)
                             menu.add(STOP_OPTION_ID, index, 0, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND_OPTION_ID, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.url) > 0) {
                         menu.add(REWIND_OPTION_ID, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isCached(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.url)) {
                         menu.add(DELETE_DOWNLOAD_OPTION_ID, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2338,7 +2337,7 @@ public class Podcast36447 extends MivorioActivity
 
     /**
      * The context menu uses the group id as the option and the item id as the track index;
-     * onItemContextMenu sets them this way. An item id of -1 is left to the base class.
+     * onCreateItemContextMenu sets them this way. An item id of -1 is left to the base class.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -2419,10 +2418,10 @@ public class Podcast36447 extends MivorioActivity
                             PendingIntent playbackIntent = buildPlaybackIntent(this, playlist, index, title, requestCode);
                             if (playbackIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.uri, false, true, playbackIntent);
+                                    audioCacheService.startDownload(selectedItem.url, false, true, playbackIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", selectedItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", selectedItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.AUTOPLAY_INTENT", playbackIntent);
                                     startService(downloadIntent);
@@ -2444,10 +2443,10 @@ public class Podcast36447 extends MivorioActivity
                     if (selectedItem != null) {
                         if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false);
+                                audioCacheService.queueDownload(selectedItem.url, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", selectedItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev661033.app945972.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2460,7 +2459,7 @@ public class Podcast36447 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 return true;
@@ -2479,7 +2478,7 @@ public class Podcast36447 extends MivorioActivity
                     if (isCurrentTrack) {
 
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoStart(true);
 
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2497,7 +2496,7 @@ public class Podcast36447 extends MivorioActivity
                     if (isCurrentTrack) {
 
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoStart(true);
 
                         Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent2);
@@ -2518,15 +2517,15 @@ public class Podcast36447 extends MivorioActivity
 
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoStart(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.urlAt(index), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.urlAt(index), 0);
                         handled = true;
                     }
 
@@ -2545,10 +2544,10 @@ public class Podcast36447 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent contextIntent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            contextIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", audioItem.uri);
+                            contextIntent.putExtra("com.mivorio.dev661033.app945972.extra.FROM_URI", audioItem.url);
                             startService(contextIntent);
                         }
                     }
@@ -2615,9 +2614,9 @@ public class Podcast36447 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getLastId();
+                Playlist.sync();
 
-                if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
+                if (!servicePlaylist.sameAs((Object)playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -2630,7 +2629,7 @@ public class Podcast36447 extends MivorioActivity
                         if (serviceItem != null) {
                             int trackIdIndex = newPlaylist.indexOf(serviceItem);
                             if (trackIdIndex == -1) {
-                                trackIdIndex = newPlaylist.indexOfUri(serviceItem.uri);
+                                trackIdIndex = newPlaylist.indexOf(serviceItem.url);
                             }
 
                             serviceTrackIndex = trackIdIndex;
@@ -2643,7 +2642,7 @@ public class Podcast36447 extends MivorioActivity
                 }
                 // Copied for every outcome except a different list, so the adapter can show play
                 // or pause for the current row.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;

@@ -46,7 +46,7 @@ public class Podcast36447_Episode extends MivorioActivity {
     private int trackIndex = -1;
     private Playlist playlist = null;
     private boolean showShareAction = true;
-    private PlayerType playMode = PlayerType.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     /**
      * The seek bar is looked up lazily because onStop clears the cached reference.
      */
@@ -100,10 +100,10 @@ public class Podcast36447_Episode extends MivorioActivity {
             if (playlist != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                     } else {
-                        AudioService.PlaybackState s = p.state;
+                        AudioService.PlaybackState s = p.playerState;
                         if (s == AudioService.PlaybackState.Preparing || s == AudioService.PlaybackState.Playing
                                 || s == AudioService.PlaybackState.Paused) {
                             // another playlist is active; leave it alone
@@ -118,9 +118,9 @@ public class Podcast36447_Episode extends MivorioActivity {
                 }
                 supportInvalidateOptionsMenu();
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.currentState == AudioService.PlaybackState.Paused) {
+                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSame(audioService.getCurrentItem()))
+                    if (item != null && item.isSameAs(audioService.getCurrentItem()))
                         stopBlink();
                 }
             } else {
@@ -161,7 +161,7 @@ public class Podcast36447_Episode extends MivorioActivity {
                         // A saved position is restored only when the audio service is not already
                         // on this track of this playlist. For the live track, the position comes
                         // from the service through updateSeekBar instead.
-                        if (audioService == null || !(playlist.isSame(audioService.getPlaylist())
+                        if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentIndex == trackIndex))
                             restoreProgress(i.url);
                     }
@@ -204,9 +204,9 @@ public class Podcast36447_Episode extends MivorioActivity {
      */
     private void applyColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resId));
+                accentColor = ThemeAttributes.getTextColor(ThemeAttributes.wrapTheme(this, resId));
         } else {
             accentColor = color;
         }
@@ -253,17 +253,17 @@ public class Podcast36447_Episode extends MivorioActivity {
      * An invalid trackIndex or a missing playlist does nothing. When the service is bound, it
      * receives our playlist with autoplay on before any intent is sent.
      */
-    private void playWithMode(PlayerType mode) {
+    private void playWithMode(PlayMode mode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setAutoStart(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 if (!item.isLocalFile() && !item.isAsset()) {
-                    if (!item.isResource() && item.isRemote()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
                         // Remote playback needs the cache service to pick between the cached copy
                         // and streaming, so without it the user gets a toast and nothing plays.
                         if (audioCacheService == null) {
@@ -279,7 +279,7 @@ public class Podcast36447_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", position);
                             // Store the seek position in the cache before starting, so the
                             // position survives even if playback does not start.
-                            audioCacheService.setProgress2(item.url, position);
+                            audioCacheService.setProgress(item.url, position);
                             // Show STREAMING rather than PLAYING when the service is already
                             // streaming this same file, even though a cached copy now exists.
                             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
@@ -288,18 +288,18 @@ public class Podcast36447_Episode extends MivorioActivity {
                             startAudio(intent);
                             return;
                         }
-                        if (mode == PlayerType.STREAM) {
+                        if (mode == PlayMode.STREAM) {
                             Intent intent = new Intent("com.mivorio.dev661033.app945972.audio.action.PLAY", null,
                                     this.getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.url, position);
+                            audioCacheService.setProgress(item.url, position);
                             // Show PLAYING rather than STREAMING when the service is already
                             // playing the cached copy of this file.
                             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                                    && audioService.isPlayingCachedFile() ?
+                                    && audioService.isPlayingFromCache() ?
                                     CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                             startAudio(intent);
                             return;
@@ -311,7 +311,7 @@ public class Podcast36447_Episode extends MivorioActivity {
                             String fromUri = item.url;
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setProgress2(item.url, getSeekPosition());
+                                    audioCacheService.setProgress(item.url, getSeekPosition());
                                     // The true argument asks the cache service to queue the
                                     // download with playback on completion, unlike the menu
                                     // downloads, which pass false.
@@ -333,7 +333,7 @@ public class Podcast36447_Episode extends MivorioActivity {
                     int position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", position);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(item.url, position);
+                        audioCacheService.setProgress(item.url, position);
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudio(intent);
                 }
@@ -384,7 +384,7 @@ public class Podcast36447_Episode extends MivorioActivity {
 
         // -1 means not yet looked up, so the name lookup runs once per instance.
         if (themeIndex == -1)
-            themeIndex = ResourceNames.indexOf(this, "com.mivorio.dev661033.app945972.Podcast36447");
+            themeIndex = ResourceNames.getId(this, "com.mivorio.dev661033.app945972.Podcast36447");
         // The "Track" key must match the one written in onSaveInstanceState.
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -537,7 +537,7 @@ public class Podcast36447_Episode extends MivorioActivity {
         }
         getActivityTitleForAnalytics();
         StringBuilder sb = new StringBuilder();
-        sb.append("Podcast (").append(ResourceNames.nameAt(this, themeIndex)).append(")");
+        sb.append("Podcast (").append(ResourceNames.getName(this, themeIndex)).append(")");
     }
     /**
      * Cache service broadcasts. Apart from LOADED, every action is ignored unless its URI equals
@@ -650,7 +650,7 @@ public class Podcast36447_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown. Only the byte count is shown
                     // then, and the progress bar is left as it is.
                     if (total > 0) {
-                        String progressText = TimeFormatter.formatByteProgress(
+                        String progressText = TimeFormatter.formatDownloadProgress(
                                 context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressText);
                         // Both values go through the same conversion so that max and progress
@@ -666,7 +666,7 @@ public class Podcast36447_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(p < tot ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String progressText = TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        String progressText = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressText);
                     }
                     updateCacheMenu();
@@ -705,7 +705,7 @@ public class Podcast36447_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrack() {
-        boolean result = audioService != null && (playlist != null && playlist.isSame(audioService.getPlaylist())
+        boolean result = audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentIndex == trackIndex);
         return result;
     }
@@ -724,7 +724,7 @@ public class Podcast36447_Episode extends MivorioActivity {
                 int type = intent.getIntExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 0);
                 AudioItem item = intent.getParcelableExtra("com.mivorio.dev661033.app945972.extra.CURRENT_ITEM");
                 boolean isCurrentTrack = type == 2 && playlist != null && item != null &&
-                        playlist.getCurrentIndex() == trackIndex && item.isSame(playlist.getCurrentItem());
+                        playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem());
                 if (isCurrentTrack) {
                     // valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException for a missing STATE extra, so the sender must always
@@ -778,7 +778,7 @@ public class Podcast36447_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev661033.app945972.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -845,7 +845,7 @@ public class Podcast36447_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        boolean playlistIsActive = audioService != null && (playlist != null && playlist.isSame(audioService.getPlaylist()));
+        boolean playlistIsActive = audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return playlistIsActive;
     }
 
@@ -894,7 +894,7 @@ public class Podcast36447_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean hasPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(hasPlaylist && currentIndex != -1 && currentIndex != trackIndex);
             } else {
@@ -928,7 +928,7 @@ public class Podcast36447_Episode extends MivorioActivity {
      * before the PAUSE action is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
@@ -988,7 +988,7 @@ public class Podcast36447_Episode extends MivorioActivity {
             case R.id.delete:
                 if (audioCacheService != null) {
                     fromUri = getCurrentFile();
-                    audioCacheService.deleteFile(fromUri);
+                    audioCacheService.deleteCachedFile(fromUri);
                 } else {
                     fromUri = getCurrentFile();
                     Intent intent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null,
@@ -1076,7 +1076,7 @@ public class Podcast36447_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         track = playlist.getCurrentItem();
                         if (track != null)
-                            audioCacheService.setProgress2(track.url, 0);
+                            audioCacheService.setProgress(track.url, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1426,7 +1426,7 @@ public class Podcast36447_Episode extends MivorioActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        PlayerType playerType;
+        PlayMode playerType;
         int id = item.getItemId();
         Intent intent;
         switch (id) {
@@ -1471,7 +1471,7 @@ public class Podcast36447_Episode extends MivorioActivity {
                     audioCacheService.cancelDownload(getCurrentFile());
                 break;
             case 14:
-                playerType = PlayerType.STREAM;
+                playerType = PlayMode.STREAM;
                 playWithMode(playerType);
                 getActivityTitleForAnalytics();
                 break;
@@ -1498,7 +1498,7 @@ public class Podcast36447_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null)
-                            audioCacheService.setProgress2(track.url, 0);
+                            audioCacheService.setProgress(track.url, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1508,7 +1508,7 @@ public class Podcast36447_Episode extends MivorioActivity {
                 break;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DELETE", null,
                             this.getApplicationContext(), AudioCacheService.class);
@@ -1618,7 +1618,7 @@ public class Podcast36447_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrentTrack = (playlist != null && playlist.isSame(audioService.getPlaylist())) &&
+            boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                     audioService.currentIndex == trackIndex;
             // Live position and duration are used only when the service is prepared and on this
             // track. Otherwise the position saved in the cache is shown, and 0 when there is none.
@@ -1665,14 +1665,14 @@ public class Podcast36447_Episode extends MivorioActivity {
                     // but the new position is always saved to the cache, so a drag on a track that
                     // is not playing sets where it will start.
                     if (fromUser && audioService != null) {
-                        boolean playlistIsActive = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+                        boolean playlistIsActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean isCurrentTrack = playlistIsActive && audioService.currentIndex == trackIndex;
                         if (isCurrentTrack)
                             audioService.seekTo(progress);
                         String txt = TimeFormatter.formatMillis(progress);
                         setCurrentTime(txt);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
                 @Override
@@ -1702,7 +1702,7 @@ public class Podcast36447_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean hasPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean hasPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = hasPlaylist && audioService.currentIndex == trackIndex;
                 if (isCurrentTrack) {
                     int position = audioService.getPosition();
