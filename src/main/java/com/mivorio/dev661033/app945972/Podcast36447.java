@@ -1745,7 +1745,13 @@ public class Podcast36447 extends MivorioActivity
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
-                        startService(intent);
+                        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+                        // In DOWNLOAD mode a stopped player gets a remote track downloaded first, then
+                        // plays it from the file.
+                        if (playerType == PlayMode.DOWNLOAD && audioService.isStopped() && item != null && item.isRemote() && audioCacheService != null && !audioCacheService.isCached(item.url))
+                            audioCacheService.startDownload(item.url, false, true, buildPlaybackIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
+                        else
+                            startService(intent);
 
                         getEventName();
                         getActivityTitleForAnalytics();
