@@ -911,7 +911,7 @@ public class Podcast36447_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canShowDownload && isDownloading(fromUri));
             if (deleteItem != null)
-                deleteItem.setVisible(canShowDownload && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(isStreamed && audioCacheService.isCached(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1253,7 +1253,7 @@ public class Podcast36447_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isCached = deleteItem.isVisible();
-                boolean shouldShow = canShowDownload && audioCacheService.isCached(getCurrentFile());
+                boolean shouldShow = isStreamed && audioCacheService.isCached(getCurrentFile());
                 if (isCached != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     invalidate = true;

@@ -121,6 +121,11 @@ public class Podcast36447Test
         return ((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(row).isActivated();
     }
 
+    private boolean offered(int item)
+    {
+        return ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(item).isVisible();
+    }
+
     private String text(int view)
     {
         return ((TextView)screen.findViewById(view)).getText().toString();
@@ -299,9 +304,11 @@ public class Podcast36447Test
     {
         openFromNotification();
         openEpisode(0);
+        assertTrue(offered(R.id.download) && !offered(R.id.delete));
         menu(R.id.download);
         assertTrue(host.cache.isCached(EPISODE + "1.mp3"));
         assertEquals("Downloaded", text(R.id.status_text));
+        assertTrue(offered(R.id.delete) && !offered(R.id.download));
 
         menu(R.id.delete);
         assertFalse(host.cache.isCached(EPISODE + "1.mp3"));
