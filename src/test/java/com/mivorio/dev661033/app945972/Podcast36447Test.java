@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +112,23 @@ public class Podcast36447Test
     {
         ((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
         screen = host.start(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /** The info dialog of the row, after the progress dialog, through the handler of the context group 6 no menu adds. */
+    private Dialog trackInfo(int row)
+    {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        assertEquals("Getting track info…", shadowOf((ProgressDialog)ShadowDialog.getLatestDialog()).getMessage().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id)
+    {
+        View view = dialog.findViewById(id);
+        return view.getVisibility()==View.VISIBLE ? ((TextView)view).getText().toString() : "(hidden)";
     }
 
     private String row(int row)
@@ -263,6 +283,26 @@ public class Podcast36447Test
         menu(R.id.preferences);
 
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void trackInfoShowsAFilesDescriptionAndALiveStreamsShoutcastStatus() throws Exception
+    {
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Podcast36447/podcast_playlist_945972_661033_36447", "Podcast 36447")
+                .expand(new String[]{EPISODE + "1.mp3", "http://localhost:8089/live"}, new String[]{"Tone", "Live"},
+                        new String[]{"A tone.", "News"}, new String[]{"remote", "live"}).build()).save(host.app, "Podcast36447_playlist.json");
+        openFromNotification();
+
+        Dialog info = trackInfo(0);
+        assertEquals(Arrays.asList("Tone", "(hidden)", "A tone."),
+                Arrays.asList(text(info, R.id.title_text), text(info, R.id.shoutcast_text), text(info, R.id.description_text)));
+        // Robolectric prepares a managed dialog only when it creates it.
+        screen.removeDialog(2);
+        info = trackInfo(1);
+        String line = System.lineSeparator();
+        assertEquals("Live" + line + line + "Morning News & Weather", text(info, R.id.title_text));
+        assertEquals(String.join(line, "Stream online", "Listeners: 3 (2 unique)", "Peak listeners: 12", "Maximum listeners: 32",
+                "Bitrate: 128 kbps"), text(info, R.id.shoutcast_text));
     }
 
     @Test
