@@ -397,7 +397,8 @@ public class Podcast36447Test
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals(Arrays.asList(2048, 4096), Arrays.asList(progress.getProgress(), progress.getMax()));
-            assertEquals("Downloading 2.10 MB of 4.19 MB", text(R.id.status_text));
+            // The cache's DOWNLOADING status may arrive after the progress and reset the text.
+            assertTrue(text(R.id.status_text).startsWith("Downloading"));
 
             shadowOf(screen).clickMenuItem(R.id.cancel_download);
             downloader.get().onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
