@@ -1903,7 +1903,15 @@ public class Podcast36450 extends MivorioActivity
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     audioIntent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", index);
                     audioIntent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
-                    startService(audioIntent);
+                    AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
+                    // In DOWNLOAD mode a stopped player gets a remote track downloaded first, then
+                    // plays it from the file.
+                    if (playMode == PlayMode.DOWNLOAD && audioService.isStopped() && audioItem != null && audioItem.isRemote() && audioCacheService != null && !audioCacheService.isCached(audioItem.url)) {
+                        audioCacheService.startDownload(audioItem.url, false, true, createPlayIntent(this, playlist, index, audioItem.title, RequestCodes.next()));
+                    }
+                    else {
+                        startService(audioIntent);
+                    }
 
                     getEventName();
                     getActivityTitleForAnalytics();

@@ -181,7 +181,14 @@ public class Podcast36453 extends MivorioActivity
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYER_TYPE", 2);
-          startService(intent);
+          AudioItem item = playlist != null ? playlist.getCurrentItem() : null;
+          // In DOWNLOAD mode a stopped player gets a remote track downloaded first, then plays it
+          // from the file.
+          if (playbackMode == PlayMode.DOWNLOAD && audioService.isStopped() && item != null && item.isRemote() && cacheService != null && !cacheService.isCached(item.url)) {
+            cacheService.startDownload(item.url, false, true, buildPlayIntent(this, playlist, playlist.getCurrentIndex(), item.title, RequestCodes.next()));
+          } else {
+            startService(intent);
+          }
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
         }

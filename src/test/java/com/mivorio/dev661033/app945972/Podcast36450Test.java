@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -344,6 +345,18 @@ public class Podcast36450Test
         open();
         menu(screen, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void inDownloadModeTheListsPlayDownloadsTheEpisodeThenPlaysItsFile() throws Exception
+    {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        open();
+        tap(screen, R.id.stop);
+
+        tap(screen, R.id.play);
+        assertTrue(host.cache.isCached(EPISODE + "1.mp3"));
+        assertTrue(host.audio.isPlayingFromCache());
     }
 
     @Test

@@ -296,6 +296,18 @@ public class Podcast36453Test
     }
 
     @Test
+    public void inDownloadModeTheListsPlayDownloadsTheEpisodeThenPlaysItsFile() throws Exception
+    {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        open();
+        tap(R.id.stop);
+
+        tap(R.id.play);
+        assertTrue(host.cache.isCached(EPISODE + "1.mp3"));
+        assertTrue(host.audio.isPlayingFromCache());
+    }
+
+    @Test
     public void theEpisodeShowsItsTitlePlaceDateDescriptionAndDuration() throws Exception
     {
         openFromNotification();
