@@ -1,5 +1,10 @@
 package com.mivorio.dev661033.app945972;
 
+import static com.mivorio.dev661033.app945972.AppHost.isCurrent;
+import static com.mivorio.dev661033.app945972.AppHost.menuItem;
+import static com.mivorio.dev661033.app945972.AppHost.rowView;
+import static com.mivorio.dev661033.app945972.AppHost.text;
+import static com.mivorio.dev661033.app945972.AppHost.visible;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,14 +24,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.io.InputStream;
 import java.util.Arrays;
 import org.junit.After;
@@ -64,51 +63,6 @@ public class Audio505505Test
         host.close();
     }
 
-    private void tap(int button) throws Exception
-    {
-        screen.findViewById(button).performClick();
-        host.run(300);
-    }
-
-    private void menu(int item) throws Exception
-    {
-        shadowOf(screen).clickMenuItem(item);
-        host.run(300);
-    }
-
-    private View row(int row)
-    {
-        return ((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(row);
-    }
-
-    /** Long-presses the row and picks the item of its context menu. */
-    private void contextMenu(int row, String item) throws Exception
-    {
-        row(row).performLongClick();
-        ListView items = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i<items.getCount(); i++)
-        {
-            if (item.equals(items.getItemAtPosition(i).toString()))
-            {
-                items.performItemClick(null, i, i);
-                host.run(300);
-                return;
-            }
-        }
-        throw new AssertionError("no " + item + " in the menu of row " + row);
-    }
-
-    private static String text(Object screenOrDialog, int id)
-    {
-        View view = screenOrDialog instanceof Activity ? ((Activity)screenOrDialog).findViewById(id) : ((Dialog)screenOrDialog).findViewById(id);
-        return ((TextView)view).getText().toString();
-    }
-
-    private boolean shows(int id)
-    {
-        return screen.findViewById(id).getVisibility()==View.VISIBLE;
-    }
-
     private ImageView indicator(int id)
     {
         return (ImageView)screen.findViewById(id);
@@ -127,19 +81,19 @@ public class Audio505505Test
     {
         assertEquals(Arrays.asList("Audio 505505", "Track 1: A", "Track 2: C sharp", "Track 3: E", "Track 4: Remote F sharp"), AppHost.shown(screen));
         assertTrue(host.audio.isPlaying() && !host.audio.isStreaming());
-        assertTrue(row(0).isActivated());
+        assertTrue(isCurrent(screen, 0));
     }
 
     @Test
     public void tappingTheRemoteTrackStreamsItThroughTheAudioPlayer() throws Exception
     {
-        row(3).performClick();
+        rowView(screen, 3).performClick();
         host.run(300);
 
         assertTrue(host.audio.isPlaying() && host.audio.isStreaming());
         assertEquals(REMOTE, host.audio.getCurrentItem().url);
         assertEquals(0, host.audio.getPlayerType());
-        assertTrue(row(3).isActivated());
+        assertTrue(isCurrent(screen, 3));
     }
 
     @Test
@@ -149,23 +103,23 @@ public class Audio505505Test
         assertEquals("Track 1: A", text(screen, R.id.track_title));
         assertEquals("0:01", text(screen, R.id.time_current));
         assertEquals("0:02", text(screen, R.id.time_total));
-        assertTrue(shows(R.id.pause) && !shows(R.id.play));
+        assertTrue(visible(screen, R.id.pause) && !visible(screen, R.id.play));
 
-        tap(R.id.pause);
+        host.tap(screen, R.id.pause);
         assertTrue(host.audio.isPaused());
-        assertTrue(shows(R.id.play) && !shows(R.id.pause));
+        assertTrue(visible(screen, R.id.play) && !visible(screen, R.id.pause));
         SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
         host.run(0);
         assertEquals(500, host.audio.getPosition());
         assertEquals("0:00", text(screen, R.id.time_current));
 
-        tap(R.id.play);
+        host.tap(screen, R.id.play);
         assertTrue(host.audio.isPlaying());
-        tap(R.id.next);
+        host.tap(screen, R.id.next);
         assertEquals(1, host.audio.currentIndex);
         assertEquals("Track 2: C sharp", text(screen, R.id.track_title));
-        tap(R.id.prev);
+        host.tap(screen, R.id.prev);
         assertEquals(0, host.audio.currentIndex);
     }
 
@@ -173,10 +127,10 @@ public class Audio505505Test
     public void theShuffleAndRepeatModesAreSetShownAndKeptAcrossARestart() throws Exception
     {
         assertEquals(OFF, indicator(R.id.indicator_shuffle).getColorFilter());
-        menu(R.id.shuffle_mode_on);
+        host.menu(screen, R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
         assertEquals(ON, indicator(R.id.indicator_shuffle).getColorFilter());
-        tap(R.id.indicator_repeat);
+        host.tap(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator(R.id.indicator_repeat).getDrawable()).getCreatedFromResId());
@@ -184,10 +138,9 @@ public class Audio505505Test
         screen = (Audio505505)host.open("Audio 505505");
         assertEquals(ON, indicator(R.id.indicator_shuffle).getColorFilter());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator(R.id.indicator_repeat).getDrawable()).getCreatedFromResId());
-        Menu menu = ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked() && menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menuItem(screen, R.id.shuffle_mode_on).isChecked() && menuItem(screen, R.id.repeat_mode_single).isChecked());
 
-        menu(R.id.repeat_mode_all);
+        host.menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(indicator(R.id.indicator_repeat).getDrawable()).getCreatedFromResId());
     }
@@ -195,20 +148,20 @@ public class Audio505505Test
     @Test
     public void stopStopsThePlayerAndResetsTheControls() throws Exception
     {
-        menu(R.id.stop);
+        host.menu(screen, R.id.stop);
 
         assertTrue(host.audio.isStopped());
-        assertTrue(shows(R.id.play) && !shows(R.id.pause));
+        assertTrue(visible(screen, R.id.play) && !visible(screen, R.id.pause));
         assertEquals("0:00", text(screen, R.id.time_current));
     }
 
     @Test
     public void shareSendsTheTrackPlayingOrTheRemoteTrackWithItsUrl() throws Exception
     {
-        menu(R.id.share);
+        host.menu(screen, R.id.share);
         assertEquals("Listening to Track 1: A", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        contextMenu(3, "Share");
+        host.contextMenu(screen, 3, "Share");
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Track 4: Remote F sharp " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
@@ -221,7 +174,7 @@ public class Audio505505Test
         AppOpsManager appOps = (AppOpsManager)host.app.getSystemService(Context.APP_OPS_SERVICE);
         String app = host.app.getPackageName();
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ERRORED);
-        contextMenu(0, "Set as ringtone");
+        host.contextMenu(screen, 0, "Set as ringtone");
         ((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(0);
         Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -229,8 +182,8 @@ public class Audio505505Test
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, null);
         host.run(300);
-        contextMenu(1, "Set as notification sound");
-        contextMenu(2, "Set as alarm sound");
+        host.contextMenu(screen, 1, "Set as notification sound");
+        host.contextMenu(screen, 2, "Set as alarm sound");
 
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i<3; i++)
@@ -244,14 +197,14 @@ public class Audio505505Test
     @Test
     public void trackInfoShowsABundledAndARemoteTracksTitleAndDescription() throws Exception
     {
-        contextMenu(0, "Track info");
+        host.contextMenu(screen, 0, "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Track 1: A", text(info, R.id.title_text));
         assertEquals("A two-second tone", text(info, R.id.description_text));
 
         // Robolectric prepares a dialog only when it creates it: the screen is opened again.
         screen = (Audio505505)host.open("Audio 505505");
-        contextMenu(3, "Track info");
+        host.contextMenu(screen, 3, "Track info");
         info = ShadowDialog.getLatestDialog();
         assertEquals("Track 4: Remote F sharp", text(info, R.id.title_text));
         assertEquals("A two-second tone on the server", text(info, R.id.description_text));
