@@ -518,6 +518,10 @@ public class Audio505505 extends MivorioActivity
                 servicePlaylist.shuffle();
             }
         }
+        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         this.updateShuffleIndicator(playOrder);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {

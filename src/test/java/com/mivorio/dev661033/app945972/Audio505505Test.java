@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +144,26 @@ public class Audio505505Test
         host.menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(indicator(R.id.indicator_repeat).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void afterShuffleOnEachRowsTapPlaysTheTrackThatTheRowShows() throws Exception
+    {
+        List<String> unshuffled = AppHost.shown(screen);
+        List<String> shown = unshuffled;
+        // A shuffle may keep the order: Shuffle → On is chosen again until the rows change.
+        for (int i = 0; i<20 && shown.equals(unshuffled); i++)
+        {
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+            host.run(0);
+            shown = AppHost.shown(screen);
+        }
+        for (int row = 0; row<4; row++)
+        {
+            rowView(screen, row).performClick();
+            host.run(300);
+            assertEquals(shown.get(row+1), host.audio.getCurrentItem().title);
+        }
     }
 
     @Test
