@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ComponentController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -63,7 +65,10 @@ final class AppHost
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
     private HttpServer slowServer;
+    /** Every downloader created, and the one that takes the next download, with its last start id. */
+    private final List<IntentServiceController<FileDownloader>> downloaders = new ArrayList<>();
     private IntentServiceController<FileDownloader> downloader;
+    private int downloaderStartId;
 
     AppHost() throws Exception
     {
@@ -235,8 +240,9 @@ final class AppHost
     }
 
     /**
-     * Hands what the cache asks of FileDownloader to one downloader on its worker thread, runs the
-     * rest and the main looper, until done.
+     * Hands what the cache asks of FileDownloader to the downloader on its worker thread, runs the
+     * rest and the main looper, until done. A downloader that has stopped itself is destroyed, as
+     * the system does, and the next download creates a new one.
      */
     void download(BooleanSupplier done) throws Exception
     {
@@ -246,12 +252,40 @@ final class AppHost
                     && intent.getComponent().getClassName().equals(FileDownloader.class.getName()); )
             {
                 shadowOf(app).getNextStartedService();
-                downloader = downloader!=null ? downloader : Robolectric.buildIntentService(FileDownloader.class, intent).create();
-                downloader.get().onStartCommand(intent, 0, 1);
+                if (downloader==null)
+                {
+                    downloader = Robolectric.buildIntentService(FileDownloader.class, intent).create();
+                    downloaders.add(downloader);
+                    downloaderStartId = 0;
+                }
+                downloader.get().onStartCommand(intent, 0, ++downloaderStartId);
+                if (destroyIfStopped(downloader, downloaderStartId))
+                {
+                    downloader = null;
+                }
             }
             Thread.sleep(10);
+            if (downloader!=null && destroyIfStopped(downloader, downloaderStartId))
+            {
+                downloader = null;
+            }
             run(0);
         }
+    }
+
+    /**
+     * Destroys the started service if it has stopped itself as the system counts it, by stopSelf()
+     * or by stopSelf(id) with the id of its last start; returns whether it did.
+     */
+    static boolean destroyIfStopped(ComponentController<?, ? extends Service> service, int lastStartId)
+    {
+        ShadowService shadow = shadowOf(service.get());
+        boolean stopped = shadow.isStoppedBySelf() && (shadow.getStopSelfId()==0 || shadow.getStopSelfId()==lastStartId);
+        if (stopped)
+        {
+            service.destroy();
+        }
+        return stopped;
     }
 
     /**
@@ -364,7 +398,7 @@ final class AppHost
 
     /**
      * Closes the screens and services, whose local receivers would outlive the test, the downloader
-     * and the slow file's server, then waits for the downloader's worker thread to end.
+     * and the slow file's server, then waits for the worker thread of every downloader to end.
      */
     void close()
     {
@@ -386,11 +420,11 @@ final class AppHost
         {
             slowServer.stop(0);
         }
-        if (downloader!=null)
+        for (IntentServiceController<FileDownloader> created : downloaders)
         {
             try
             {
-                ((Looper)ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).getThread().join(10000);
+                ((Looper)ReflectionHelpers.getField(created.get(), "mServiceLooper")).getThread().join(10000);
             }
             catch (InterruptedException ignored)
             {

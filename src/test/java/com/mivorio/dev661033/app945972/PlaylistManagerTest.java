@@ -84,16 +84,25 @@ public class PlaylistManagerTest
     public void tearDown()
     {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        manager.destroy();
+        if (manager!=null)
+        {
+            manager.destroy();
+        }
     }
 
+    /** Starts the manager with the intent; one that has stopped itself is destroyed, as the system does. */
     private void send(Class<? extends Podcast36443_PlaylistManager> service, Intent intent)
     {
         if (manager==null)
         {
             manager = Robolectric.buildService(service, intent).create();
+            startId = 0;
         }
         manager.withIntent(intent).startCommand(0, ++startId);
+        if (AppHost.destroyIfStopped(manager, startId))
+        {
+            manager = null;
+        }
     }
 
     private void send(Intent intent)

@@ -262,6 +262,10 @@ public class PlaylistManagersTest
                     {
                     }
                     controller.withIntent(new Intent(manager.action("action.CANCEL"))).startCommand(0, 2);
+                    if (AppHost.destroyIfStopped(controller, 2))
+                    {
+                        started.remove(controller);
+                    }
                 }
             }
 
