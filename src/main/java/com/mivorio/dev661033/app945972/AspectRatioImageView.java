@@ -59,7 +59,7 @@ public class AspectRatioImageView
 		// Ancestor capping is skipped when both ratios keep their default of 1.0, even if a view
 		// id is set. The walk stops at the first ancestor with a matching id.
 		if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View p = (View) getParent();
+			View p = (getParent() instanceof View) ? (View) getParent() : null;
 
 			while (p != null) {
 				if (p.getId() == ratioViewId) {
@@ -92,7 +92,7 @@ public class AspectRatioImageView
 					break;
 				}
 
-				p = (View) p.getParent();
+				p = (p.getParent() instanceof View) ? (View) p.getParent() : null;
 			}
 		}
 
