@@ -191,6 +191,7 @@ public class Audio505491_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, (source != null) ? source.id : null);
                         playlist = null;
+                        return;
                     } else if (source != null) {
                         r = getResources();
                         if (r != null) {
@@ -225,8 +226,8 @@ public class Audio505491_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent local = new Intent();
                             local.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -273,6 +274,9 @@ public class Audio505491_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     //if loader cancelled, then don't set status to fresh.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long playlistAge = now - loader.timestamp;
