@@ -74,7 +74,7 @@ extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or cancelled or failed after the
-     * header. In that last case the status is not changed and stays LOADING.
+     * header. A cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -89,6 +89,9 @@ extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long age = now - this.loader.timestamp;
@@ -300,8 +303,7 @@ extends IntentService {
                     this.sendPlaylistLoaded(playlist, fileName);
                     return;
                 }
-                // The status carried here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                // when the header read was cancelled or failed.
+                // The status carried here is STALE, NOT_FOUND or ERROR_LOADING.
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -329,6 +331,7 @@ extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -355,9 +358,8 @@ extends IntentService {
                     }
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The service receives the original playlist, while the broadcast carries
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The service and the broadcast both receive the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         // The broadcast goes out before saving, so listeners get the expanded
                         // playlist even if the save fails. Status then moves from EXPANDED to
                         // SAVING and then SAVED or ERROR_SAVING.
