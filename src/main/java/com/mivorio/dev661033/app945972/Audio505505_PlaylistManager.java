@@ -165,6 +165,7 @@ public class Audio505505_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistParam.id);
+						return;
 					} else if (playlistParam != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -193,9 +194,9 @@ public class Audio505505_PlaylistManager extends IntentService {
 	                
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion, before
-						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(playlistParam);
+						// AudioService receives the expanded playlist, before currentPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 		    				final Intent intent2 = new Intent();
 		    				intent2.setAction("com.mivorio.dev661033.app945972.Audio505505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -255,6 +256,9 @@ public class Audio505505_PlaylistManager extends IntentService {
             loader.load(this, filename);
             
             if (loader.isCancelled() || loader.hasFailed()) {
+            	if (!loader.isCancelled()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+            	}
             	return playlist;
             }
             
