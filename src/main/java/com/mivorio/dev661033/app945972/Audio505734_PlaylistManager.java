@@ -73,8 +73,8 @@ public class Audio505734_PlaylistManager extends IntentService
 
     /**
      * Returns null on cancel, loader failure, a stale cache or an I/O exception. Status is set for
-     * stale, missing and unreadable files. On cancel or failure without an exception it stays
-     * LOADING for the caller to handle.
+     * stale, missing and unreadable files and for a loader failure. On cancel it stays LOADING for
+     * the caller to handle.
      */
     private Playlist loadPlaylist(@NonNull String filename, long maxAgeMillisecs)
     {
@@ -90,6 +90,10 @@ public class Audio505734_PlaylistManager extends IntentService
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Age is measured from when this load began. A negative age means the cached timestamp
@@ -130,7 +134,7 @@ public class Audio505734_PlaylistManager extends IntentService
 
     public static String getPrefsName()
     {
-        return "com.mivorio.dev661033.app945972.Audio505734.PlaylistManager.";
+        return "com.mivorio.dev661033.app945972.Audio505734.PlaylistManager";
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -304,8 +308,7 @@ public class Audio505734_PlaylistManager extends IntentService
                     } else
                     {
                         // Playlist is null here. EXTRA_STATUS holds STALE, NOT_FOUND or
-                        // ERROR_LOADING from loadPlaylist, or still LOADING when the loader failed
-                        // without an exception.
+                        // ERROR_LOADING from loadPlaylist.
                         Intent intentToBroadcastBack = new Intent();
                         intentToBroadcastBack.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentToBroadcastBack.addCategory(Intent.CATEGORY_DEFAULT);
@@ -344,6 +347,7 @@ public class Audio505734_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     } else if (expandingPlaylist != null)
                     {
                         Resources res = getResources();
@@ -380,7 +384,7 @@ public class Audio505734_PlaylistManager extends IntentService
                     } else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent intentToBroadcastBack = new Intent();
