@@ -61,8 +61,11 @@ public class AudioCacheService extends Service implements CacheListener
 	// A cache file to load once the current save operation ends
 	private String pendingLoadFileName = "";
 
-	// The time stamp of the last completed save
+	// The time stamp at which the last completed save was started
 	private long lastSaveTime;
+
+	// The time stamp at which the save in progress was started
+	private long savingStartTime;
 
 	// The time stamp of the last change to the cache
 	private long lastChangeTime;
@@ -483,6 +486,7 @@ public class AudioCacheService extends Service implements CacheListener
 		intent.putExtra("com.mivorio.dev661033.app945972.extra.FILENAME", fileName);
 		
 		savingFileName = fileName;
+		savingStartTime = System.currentTimeMillis();
 
 		// On Android 8.0 and later, a service started this way must call startForeground shortly
 		// after starting, or the system stops it.
@@ -710,7 +714,7 @@ public class AudioCacheService extends Service implements CacheListener
 				// unsaved for the next saveIfChanged.
 				if (fileName == null || !fileName.equals(savingFileName))
 					return;
-				lastSaveTime = System.currentTimeMillis();
+				lastSaveTime = savingStartTime;
 				
 				// Save operation has completed
 				Intent replyIntent = new Intent();
