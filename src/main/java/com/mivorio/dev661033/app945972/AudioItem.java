@@ -39,8 +39,9 @@ public class AudioItem implements Parcelable
         @Override
         public AudioItem createFromParcel(Parcel in)
         {
-            return new AudioItem(in.readString(), in.readString(), in.readString(), in.readString(),
+            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), in.readString(),
                     in.readString(), in.readString(), in.readString(), in.readInt(), TrackType.valueOf(in.readString()));
+            return matchesEmpty(item) ? EMPTY : item;
         }
 
         @Override
@@ -81,6 +82,13 @@ public class AudioItem implements Parcelable
     public static AudioItem empty()
     {
         return EMPTY;
+    }
+
+    private static boolean matchesEmpty(AudioItem item)
+    {
+        return "".equals(item.url) && "".equals(item.title) && "".equals(item.description) && "".equals(item.artist)
+                && "".equals(item.album) && "".equals(item.date) && "".equals(item.genre) && item.duration==0
+                && item.type==EMPTY.type;
     }
 
     public static boolean areSame(AudioItem first, AudioItem second)
