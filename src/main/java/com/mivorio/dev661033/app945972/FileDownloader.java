@@ -54,9 +54,14 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
 
     /**
+     * Set when a cancel request has already reported CANCELLED, so the download reports it only once
+     */
+    private volatile boolean cancelReported;
+
+    /**
      * A progress listener to be used while downloading
      */
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     /**
      * A broadcastManager instance for sending the local broadcasts about downloads
@@ -168,7 +173,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent()
                 .setAction(BROADCAST_CANCELLED)
                 .addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
@@ -210,6 +215,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These are written here on the worker thread and read by onStartCommand on the main
         // thread, which is why they are volatile.
         this.sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -223,10 +231,12 @@ public class FileDownloader extends IntentService {
         if (sourceUri != null && filePath != null) {
             File result = downloadFile(sourceUri, filePath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // The cancel flag is checked before the result. A download that finished after a
-            // cancel still reports CANCELLED rather than DOWNLOADED, and a failed one sends both
-            // ERROR and CANCELLED.
+            // cancel reports CANCELLED rather than DOWNLOADED, once: a cancel request has reported
+            // it already. A failed one sends both ERROR and CANCELLED.
             if (cancelled) {
-                this.broadcastCancelled(sourceUri, intent);
+                if (!cancelReported) {
+                    this.broadcastCancelled(sourceUri, intent);
+                }
             } else if (result != null) {
                 this.onDownloadComplete(sourceUri, result.getAbsolutePath(), intent);
             }
@@ -259,12 +269,13 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
+                    cancelReported = true;
                     broadcastCancelled(this.sourceUri, intent);
                     stopSelf();
                 }
             }
         }
-        // The cancel intent is still passed to super, so it is also queued for onHandleIntent.
+        // The cancel intent is still passed to super, so it is also queued for onHandleIntent, which skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -308,7 +319,7 @@ public class FileDownloader extends IntentService {
         /**
          * Whether or not the download has been cancelled
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
