@@ -293,6 +293,10 @@ public class Playlist
             loading = true;
             try
             {
+                if (saved==null)
+                {
+                    return null;
+                }
                 JSONArray tracks = saved.getJSONArray("items");
                 List<AudioItem> items = new ArrayList<>();
                 for (int i = 0; i<tracks.length(); i++)
