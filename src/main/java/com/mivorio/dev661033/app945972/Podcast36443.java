@@ -143,12 +143,16 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 // A track index from the launching intent wins over the general auto-start. Both
                 // are cleared so playback starts only once per launch.
                 if (0 <= autoPlayTrack) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -489,7 +493,9 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(ai.url);
+                    if (ai.type.isLiveStream() && null == ar) {
+                        lastBadHtml = ai.url;
+                    }
                 }
             });
         }
@@ -1285,7 +1291,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     // Get the next mode prefixed by a message title
@@ -2136,7 +2142,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                             currentInfoTask = assetTask;
                             try {
                                 String name = ai.url;
-                                String folder = playlist.folder;
+                                String folder = null != playlist ? playlist.folder : null;
                                 String path = null != folder && !"".equals(folder) ? folder + "/" + name : name;
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 assetTask.execute(afd);
@@ -2435,7 +2441,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
             infoTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2451,7 +2457,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         // clears it.
         AudioCacheService.saveCache(this, audioCache);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -2510,6 +2516,9 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... unused) {
             boolean changed = false;
+            // A local copy, so clearing the field on the main thread does not affect this pass.
+            final AudioCacheService audioCache = Podcast36443.this.audioCache;
+            final AudioService audioService = Podcast36443.this.audioService;
             if (null != playlist && null != audioCache) {
                 // When external storage is not allowed, hasFile is always false. Saved entries
                 // then lose their saved flag, and DOWNLOADED ones fall back to NONE.

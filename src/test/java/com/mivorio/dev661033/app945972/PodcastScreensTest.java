@@ -194,8 +194,8 @@ public class PodcastScreensTest
                 .getString("REPEAT_MODE", null));
 
         host.tap(screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, host.audio.getPlaylist().repeatMode);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
