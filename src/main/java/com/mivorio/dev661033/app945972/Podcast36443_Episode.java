@@ -1185,7 +1185,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                 // Follows the service to its new track. A broadcast for the track already shown is
                 // skipped to avoid a redundant redraw.
                 int id = intent.getIntExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", -1);
-                if(id != trackIndex) {
+                if(id != trackIndex && isPlaylistActive()) {
                     showTrack(id);
                 }
             } else if("com.mivorio.dev661033.app945972.broadcast.ERROR".equals(action)) {
@@ -1509,8 +1509,8 @@ public class Podcast36443_Episode extends MivorioActivity {
                     }
                 }
                 if(deleteItem != null) {
-                    if(deleteItem.isVisible()) {
-                        deleteItem.setVisible(false);
+                    if(deleteItem.isVisible() != isEpisode) {
+                        deleteItem.setVisible(isEpisode);
                         invalidate = true;
                     }
                 }
@@ -1779,6 +1779,8 @@ public class Podcast36443_Episode extends MivorioActivity {
             cacheServiceIntentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.DELETED");
             cacheServiceIntentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.CANCELLED");
             cacheServiceIntentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.ERROR");
+            cacheServiceIntentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.LOADED");
+            cacheServiceIntentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.DOWNLOADING");
             cacheServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if(audioCacheServiceReceiver != null) {
@@ -1831,13 +1833,13 @@ public class Podcast36443_Episode extends MivorioActivity {
         super.onStop();
 
         AudioCacheService.saveCache(this, audioCacheService);
-        if(audioBound) {
+        if(audioBound || audioConnecting) {
             unbindService(audioConnection);
             audioBound = false;
             audioConnecting = false;
             audioService = null;
         }
-        if(cacheBound) {
+        if(cacheBound || cacheConnecting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheConnecting = false;
@@ -1855,6 +1857,7 @@ public class Podcast36443_Episode extends MivorioActivity {
             broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
+        stopBlink();
         statusText = null;
         seekBar = null;
     }
@@ -1963,10 +1966,10 @@ public class Podcast36443_Episode extends MivorioActivity {
                         updateCacheMenuItems();
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                         if(audioCacheService != null && playlist != null) {
-                            // A position of -1 stands for no bound player. In that case only the
-                            // DOWNLOADED state is stored and the saved progress is kept.
+                            // A position of -1 stands for no bound player on this track. In that
+                            // case only the DOWNLOADED state is stored and the saved progress is kept.
                             int pos = -1;
-                            if(audioService != null) {
+                            if(isCurrentTrackActive()) {
                                 pos = audioService.getPosition();
                             }
                             if(pos != -1) {
