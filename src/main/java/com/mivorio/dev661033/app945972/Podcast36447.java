@@ -106,12 +106,16 @@ public class Podcast36447 extends MivorioActivity
 
                 // A track requested through the intent outranks play-first-on-load. Both are
                 // cleared so a later reconnect does not start playback again.
+                boolean startPlaying = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startPlaying)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {
-                    playTrack(0);
+                    if (startPlaying)
+                        playTrack(0);
                     playFirstOnLoad = false;
                 }
             }
@@ -329,7 +333,8 @@ public class Podcast36447 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBadHtml(infoItem.url);
+                    if (infoItem.type.isLiveStream() && result == null)
+                        lastBadHtml = infoItem.url;
                 }
             });
         }
@@ -1116,7 +1121,7 @@ public class Podcast36447 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1130,7 +1135,7 @@ public class Podcast36447 extends MivorioActivity
 
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -1479,7 +1484,7 @@ public class Podcast36447 extends MivorioActivity
                             String uri = item.url;
                             // Asset paths are relative to the playlist's audio folder. A null or
                             // empty folder means the asset root.
-                            String audioFolderName = playlist.folder;
+                            String audioFolderName = playlist != null ? playlist.folder : null;
                             String assetPath;
                             if (audioFolderName == null || "".equals(audioFolderName))
                                 assetPath = uri;
@@ -1819,7 +1824,7 @@ public class Podcast36447 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     Playlist.RepeatMode newMode = null;
                     String message = "";
 
@@ -1919,6 +1924,9 @@ public class Podcast36447 extends MivorioActivity
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] params) {
+            // Read once, so the whole pass keeps using the same service instance.
+            final AudioCacheService audioCacheService = Podcast36447.this.audioCacheService;
+            final AudioService audioService = Podcast36447.this.audioService;
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
