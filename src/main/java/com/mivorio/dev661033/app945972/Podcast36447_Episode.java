@@ -87,7 +87,8 @@ public class Podcast36447_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // If the binder's reference yields null, return before setting audioBound, so later
-            // checks treat the audio service as unavailable and onStop will not unbind.
+            // checks treat the audio service as unavailable. audioBinding stays set, so onStop
+            // still unbinds.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null)
                 return;
@@ -565,9 +566,9 @@ public class Podcast36447_Episode extends MivorioActivity {
                     updateCacheMenu();
                     setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // The value -1 marks "no audio service". In that case only the state is
-                        // stored, and the saved position is left untouched.
-                        int progress = audioService != null ? audioService.getPosition() : -1;
+                        // The value -1 marks "service not on this track". In that case only the
+                        // state is stored, and the saved position is left untouched.
+                        int progress = isCurrentTrack() ? audioService.getPosition() : -1;
                         if(progress != -1)
                             audioCacheService.setProgressState(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);
                         else
@@ -785,8 +786,9 @@ public class Podcast36447_Episode extends MivorioActivity {
                 // the now-playing text is not shown here
             } else if ("com.mivorio.dev661033.app945972.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", -1);
-                // Follow the service to a new track only when it differs from the one shown.
-                if (index != trackIndex)
+                // Follow the service to a new track of this playlist only when it differs from
+                // the one shown.
+                if (index != trackIndex && isPlaylistActive())
                     showTrack(index);
             } else if ("com.mivorio.dev661033.app945972.broadcast.ERROR".equals(action)) {
                 if (audioService != null)
@@ -1184,6 +1186,8 @@ public class Podcast36447_Episode extends MivorioActivity {
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app945972.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.CANCELLED");
@@ -1329,13 +1333,13 @@ public class Podcast36447_Episode extends MivorioActivity {
     protected void onStop() {
         super.onStop();
         AudioCacheService.saveCache(this, audioCacheService);
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1353,6 +1357,7 @@ public class Podcast36447_Episode extends MivorioActivity {
             localBroadcastManager.unregisterReceiver(audioCacheReceiver);
             audioCacheReceiver = null;
         }
+        stopBlink();
         statusText = null;
         seekBar = null;
     }
