@@ -80,12 +80,14 @@ public class Podcast36447_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				// A cancelled or failed read returns null without changing the status. The caller
-				// checks the cancel flags afterwards to tell a cancel apart from a failure.
+				// A cancelled read returns null without changing the status; a failed read sets
+				// ERROR_LOADING. The caller checks the cancel flags afterwards to tell a cancel apart.
 				if (fileStore.isCancelled())
 					return null;
-				if (fileStore.hasFailed())
+				if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				long playlistAge = now - fileStore.timestamp;
 				// Zero or a negative max age accepts any age. An age below zero, meaning a
 				// timestamp after now, counts as stale. Example: with a max age of 86,400,000 and
@@ -298,6 +300,7 @@ public class Podcast36447_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
@@ -330,9 +333,9 @@ public class Podcast36447_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This runs before setSharedPlaylist below, so AudioService receives the
-						// playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(getSharedPlaylist());
+						// This runs before setSharedPlaylist below, so the expanded playlist is
+						// passed to AudioService directly.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
