@@ -190,15 +190,22 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 				// A track index from the launching intent takes precedence over plain autoplay of
 				// track 0. Both flags are cleared so a later reconnect does not start playback
 				// again.
+				boolean mayStart = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayStart)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackOnLoad = false;
 				}
 				else if (startPlaybackOnLoad)
 				{
-					playTrack(0);
+					if (mayStart)
+					{
+						playTrack(0);
+					}
 					startPlaybackOnLoad = false;
 				}
 			}
@@ -1833,7 +1840,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:
@@ -2044,6 +2051,10 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 							@Override
 							public void onInfoLoaded(AudioResult status)
 							{
+								if (status == null)
+								{
+									lastBadHtml = item.url;
+								}
 								showTrackInfo(item, status);
 							}
 						};
@@ -2098,7 +2109,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 					try
 					{
 						String file = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Folder "audio" and file "ep1.mp3" give "audio/ep1.mp3". A null or empty
 						// folder gives the file name alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
@@ -2534,6 +2545,10 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startCacheSync()
 	{
+		if (syncTask != null)
+		{
+			syncTask.cancel(true);
+		}
 		syncTask = new CacheSyncTask();
 		if (syncTask != null)
 		{
@@ -2770,7 +2785,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 			syncTask = null;
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceStarting)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -2789,7 +2804,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 		// the cache service never bound.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (cacheBound)
+		if (cacheBound || cacheStarted)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -3034,9 +3049,11 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 			boolean changed = false;
 
 			// This runs on a background thread and reads the activity's fields directly. The
-			// playlist is copied into a local so a replacement during the pass cannot mix two
-			// lists.
+			// playlist and both services are copied into locals so a replacement or release during
+			// the pass cannot mix two lists or leave a null reference.
 			Playlist playlist = Podcast36448.this.playlist;
+			AudioCacheService audioCacheService = Podcast36448.this.audioCacheService;
+			AudioService audioService = Podcast36448.this.audioService;
 
 			if (playlist != null && audioCacheService != null)
 			{
