@@ -927,11 +927,11 @@ public class Podcast36448_Episode extends MivorioActivity {
                     updateDownloadMenu();
                     showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
                     // The current playback position is recorded together with the DOWNLOADED
-                    // state. The value -1 marks that no service is bound, and then only the state
-                    // is set.
+                    // state. The value -1 marks that the service is not on this track, and then
+                    // only the state is set.
                     if (filename != null && audioCacheService != null && playlist != null) {
                         int progress = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackActive())
                             progress = audioService.getPosition();
                         if (progress != -1)
                             audioCacheService.setProgressState(filename, progress,
@@ -1555,6 +1555,8 @@ public class Podcast36448_Episode extends MivorioActivity {
         }
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev661033.app945972.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.DELETED");
@@ -1604,13 +1606,13 @@ public class Podcast36448_Episode extends MivorioActivity {
         // Make sure everything is saved on exit
         AudioCacheService.saveCache(this, audioCacheService);
         // Unbind & unregister
-        if (audioBound) {
+        if (audioBound || bindingAudio) {
             unbindService(audioConnection);
             audioBound = false;
             bindingAudio = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1628,6 +1630,7 @@ public class Podcast36448_Episode extends MivorioActivity {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+        stopBlink();
         statusText = null;
         seekBar = null;
     }
@@ -1802,7 +1805,7 @@ public class Podcast36448_Episode extends MivorioActivity {
                 // Follows the service to its new track. showTrack ignores indices for which the
                 // playlist has no item.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast36448_Episode.this.trackIndex) {
+                if (trackIndex != Podcast36448_Episode.this.trackIndex && isPlayingPlaylist()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev661033.app945972.broadcast.ERROR".equals(action)) {
