@@ -102,7 +102,7 @@ public class Podcast36448_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, aborted, stale, missing or unreadable. Status is
-     * set for stale, missing and unreadable; after a cancel or abort it keeps the caller's value.
+     * set for stale, missing, unreadable and aborted; after a cancel it keeps the caller's value.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -116,6 +116,9 @@ public class Podcast36448_PlaylistManager extends IntentService {
     			if (loader.isCancelled() ||
     				loader.hasFailed())
     			{
+    				if (!loader.isCancelled()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return null;
     			}
     			// Example: saved 90,000,000 ms ago with a max age of 86,400,000 gives STALE. A
@@ -342,6 +345,7 @@ public class Podcast36448_PlaylistManager extends IntentService {
         		if (cancelled) {
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, unexpandedPlaylist.id);
+	                return;
         		} else if (unexpandedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -368,7 +372,7 @@ public class Podcast36448_PlaylistManager extends IntentService {
 				}
                 if (expandedPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
                 	if (expandedPlaylist != null) {
     		            Intent i = new Intent();
     		            i.setAction("com.mivorio.dev661033.app945972.Podcast36448.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
