@@ -1515,12 +1515,13 @@ public class Podcast36450 extends MivorioActivity
                             pendingItem = item;
                             InfoTask.Listener done = new InfoTask.Listener() {
                                 public void onError(AudioItem failedItem) {
+                                    lastBadHtml = item.url;
                                     showTrackInfo(item, AudioResult.empty());
                                 }
 
                                 @Override
                                 public void onInfoLoaded(AudioResult info) {
-                                    showTrackInfo(item, info);
+                                    if (info == null) onError(item); else showTrackInfo(item, info);
                                 }
                             };
                             HtmlFetchTask shoutcastTask = new HtmlFetchTask(done);
@@ -1564,7 +1565,7 @@ public class Podcast36450 extends MivorioActivity
                                 // folder "sounds" and url "a.mp3" open "sounds/a.mp3". An empty or
                                 // null folder uses the url as it is.
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -1696,13 +1697,19 @@ public class Podcast36450 extends MivorioActivity
                 // An explicit track from the intent takes precedence over the default of track 0.
                 // If the playlist is not loaded yet, this is skipped and refreshAdapter does the
                 // auto-play later.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1775,7 +1782,7 @@ public class Podcast36450 extends MivorioActivity
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -1788,7 +1795,7 @@ public class Podcast36450 extends MivorioActivity
         // saveCache runs even when the service reference is null. It is static and gets the
         // reference exactly as it is.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -1980,8 +1987,7 @@ public class Podcast36450 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The switch always starts from OFF, so each tap selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2693,6 +2699,8 @@ public class Podcast36450 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] in) {
             boolean changedCache = false;
+            final AudioCacheService audioCacheService = Podcast36450.this.audioCacheService;
+            final AudioService audioService = Podcast36450.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 AudioItem currentItem;
                 boolean keepFiles = StorageUtils.isExternalStorageAllowed();
