@@ -506,6 +506,8 @@ public class Podcast36450_Episode extends MivorioActivity {
 		if (audioCacheServiceReceiver == null) {
 			// We need to register a Broadcast Receiver to be called by the Audio Cache Service
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev661033.app945972.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.DELETED");
@@ -528,13 +530,13 @@ public class Podcast36450_Episode extends MivorioActivity {
 		// Must run before the unbind below, while audioCacheService is still set.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -552,6 +554,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
 		}
+		stopBlink();
 		// Cleared so later lookups find the views again. progressUpdater stops rescheduling once
 		// seekBar is null.
 		statusText = null;
@@ -1621,7 +1624,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 			menuItem = getDeleteMenuItem();
 			if (menuItem != null) {
 				boolean oldVisibility = menuItem.isVisible();
-				boolean newVisibility = (isRemote && audioCacheService.isCached(getCurrentFile()));
+				boolean newVisibility = (item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
 				if (oldVisibility != newVisibility) {
 					menuItem.setVisible(newVisibility);
 					menuInvalidated = true;
@@ -1741,7 +1744,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev661033.app945972.broadcast.TRACK_CHANGED".equals(action)) {
 				// Follows the service when it moves to another track in the playlist.
 				int newRsbTrackIndex = intent.getIntExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", -1);
-				if (newRsbTrackIndex != trackIndex) {
+				if (newRsbTrackIndex != trackIndex && isPlaylistActive()) {
 					loadTrack(newRsbTrackIndex);
 				}
 			} else if ("com.mivorio.dev661033.app945972.broadcast.ERROR".equals(action)) {
@@ -1847,12 +1850,12 @@ public class Podcast36450_Episode extends MivorioActivity {
 					updateStatusText(CacheStatus.DOWNLOADED);
 					if (audioCacheService != null && filename != null && playlist != null) {
 						int position = -1;
-						if (audioService != null) {
+						if (isCurrentTrack()) {
 							position = audioService.getPosition();
 						}
 						if (position != -1) {
 							// The service's current position is stored together with DOWNLOADED
-							// when a service is bound. Otherwise only the state changes.
+							// when the service is on this track. Otherwise only the state changes.
 							audioCacheService.setProgressState(filename, position, CacheStatus.DOWNLOADED);
 						} else {
 							audioCacheService.setState(filename, CacheStatus.DOWNLOADED);
