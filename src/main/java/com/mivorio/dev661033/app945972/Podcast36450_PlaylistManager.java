@@ -50,9 +50,12 @@ public class Podcast36450_PlaylistManager extends IntentService {
 		try {
 			final long _currentTimeMilliSecs = System.currentTimeMillis();
 			playlistLoader.load(this, _fileName);
-			// A cancelled or failed open returns null without changing the status, so it stays
-			// LOADING.
+			// A cancelled open returns null without changing the status. A failed open returns
+			// null with ERROR_LOADING.
 			if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if(!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return _playlist;
 			}
 			// The file counts as stale when it is older than the max age or its timestamp lies in
@@ -296,6 +299,7 @@ public class Podcast36450_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, _inputPlaylist.id);
+					return;
 				} else if(_inputPlaylist != null) {
 					final Resources _resources = getResources();
 					if(_resources != null) {
@@ -321,9 +325,9 @@ public class Podcast36450_PlaylistManager extends IntentService {
 				}
 				if(_playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the input playlist, before currentPlaylist is swapped
-					// for the expanded one.
-					AudioService.onPlaylistExpanded(_inputPlaylist);
+					// AudioService receives the expanded playlist, before currentPlaylist is
+					// swapped for it.
+					AudioService.onPlaylistExpanded(_playlist);
 					if(_playlist != null) {
 						final Intent _broadcastIntent = new Intent();
 						_broadcastIntent
