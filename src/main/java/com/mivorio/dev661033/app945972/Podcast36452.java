@@ -255,6 +255,9 @@ public class Podcast36452 extends MivorioActivity
 				}
 
 				// bring cache entries up to date
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				// The cache sync runs from both service connections. The task skips player status
 				// while audioService is null, so only the run after both are bound can mark the
@@ -263,16 +266,22 @@ public class Podcast36452 extends MivorioActivity
 					cacheSyncTask.execute();
 				}
 
-				// auto-play if requested
+				// auto-play if requested, only when the service is stopped or paused on another
+				// playlist
+				boolean startPlayback = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
 					// An explicit track from the launch intent wins over the default start at
 					// track 0. Both flags are cleared so the start happens once.
-					playTrack(autoPlayTrack);
+					if (startPlayback) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				}
 				else if (autoStartPending) {
-					playTrack(0);
+					if (startPlayback) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -313,6 +322,9 @@ public class Podcast36452 extends MivorioActivity
 			}
 
 			// bring cache entries up to date
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
 				cacheSyncTask.execute();
@@ -574,7 +586,9 @@ public class Podcast36452 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewMetadata(item.url);
+					if (item.type.isLiveStream() && result == null) {
+						lastBadHtml = item.url;
+					}
 				}
 			});
 		}
@@ -1278,7 +1292,7 @@ public class Podcast36452 extends MivorioActivity
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -2184,7 +2198,7 @@ public class Podcast36452 extends MivorioActivity
 								// The asset path is the playlist folder plus the URI: folder
 								// "audio" and URI "ep1.mp3" give "audio/ep1.mp3". A null or empty
 								// folder leaves the URI as it is.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									trackURL = folder + "/" + trackURL;
 								}
@@ -2472,7 +2486,7 @@ public class Podcast36452 extends MivorioActivity
 		}
 
 		// unbind from service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2487,7 +2501,7 @@ public class Podcast36452 extends MivorioActivity
 		// save unsaved cacheService changes and unbind from AudioCacheService
 		AudioCacheService.saveCache(this, cacheService);
 		// cacheService is set to null only after saveCache above has used it.
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -2776,6 +2790,9 @@ public class Podcast36452 extends MivorioActivity
 				if (loadedFilename != null && (loadedFilename.equals("audio_cache.dat") ||
 						loadedFilename.equals("Podcast36452_cache.dat"))) {
 					// make sure files exist locally, and tell adapter about it
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null) {
 						cacheSyncTask.execute();
@@ -2801,16 +2818,19 @@ public class Podcast36452 extends MivorioActivity
 
 	// brings cache entries in line with the files on disk and the player state
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+		private final AudioCacheService cacheService = Podcast36452.this.cacheService;
 		public CacheSyncTask() {
 		}
 
 		/**
-		 * Runs on a background thread and reads activity fields directly, so onStop cancels it
-		 * before clearing cacheService. It returns true when any cache entry changed.
+		 * Runs on a background thread and reads activity fields directly, but keeps the
+		 * cacheService reference taken when it was created. It returns true when any cache entry
+		 * changed.
 		 */
 		@Override
 		protected final Boolean doInBackground(final Void... params)
 		{
+			final AudioService audioService = Podcast36452.this.audioService;
 			boolean modifiedCache = false;
 			if (playlist != null && cacheService != null)
 			{
