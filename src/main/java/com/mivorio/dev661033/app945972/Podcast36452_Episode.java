@@ -278,7 +278,7 @@ public class Podcast36452_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev661033.app945972.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", -1);
                 // Follows the service when it moves to another track in the playlist.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev661033.app945972.broadcast.ERROR".equals(intentAction)) {
@@ -379,9 +379,9 @@ public class Podcast36452_Episode extends MivorioActivity {
                     updateMenuItems();
                     setStatusText(CacheStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 means no audio service is bound. In that case only the DOWNLOADED
-                        // state is recorded and the saved position is left as is.
-                        int progress = audioService != null ? audioService.getPosition() : -1;
+                        // -1 means the audio service does not hold this track. In that case only
+                        // the DOWNLOADED state is recorded and the saved position is left as is.
+                        int progress = isCurrentTrackActive() ? audioService.getPosition() : -1;
                         if (progress != -1) {
                             audioCacheService.setProgressState(fromUri, progress, CacheStatus.DOWNLOADED);
                         } else {
@@ -1501,6 +1501,8 @@ public class Podcast36452_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev661033.app945972.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.CANCELLED");
@@ -1522,14 +1524,14 @@ public class Podcast36452_Episode extends MivorioActivity {
         // Must run before unbinding, while audioCacheService is still set.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1549,6 +1551,7 @@ public class Podcast36452_Episode extends MivorioActivity {
             cacheReceiver = null;
         }
 
+        startStatusBlink();
         // Cleared so the views are looked up again after a restart.
         statusText = null;
         seekBar = null;
