@@ -88,8 +88,7 @@ public class Podcast36452_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 						return ;
 					}
-					// The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING if the loader was cancelled or failed.
+					// The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					if (playlist == null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev661033.app945972.Podcast36452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -139,6 +138,7 @@ public class Podcast36452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return ;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -173,8 +173,8 @@ public class Podcast36452_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist as it was before expansion, not expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// Passes the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Tell the world.
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -233,6 +233,8 @@ public class Podcast36452_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf_) {
 				setStatus(PlaylistStatus.NOT_FOUND);
