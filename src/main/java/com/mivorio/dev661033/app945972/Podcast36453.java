@@ -243,7 +243,7 @@ public class Podcast36453 extends MivorioActivity
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (itemId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch(repeatMode) {
           case OFF:
             setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -342,7 +342,9 @@ public class Podcast36453 extends MivorioActivity
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(2);
-                  isNewBadHtml(item.url);
+                  if (item.type.isLiveStream() && info == null) {
+                      lastBadHtml = item.url;
+                  }
               }
           });
       }
@@ -823,7 +825,7 @@ public class Podcast36453 extends MivorioActivity
                       AssetFileDescriptor afd = null;
                       try {
                           assetName = item.url;
-                          String assetPath = playlist.folder;
+                          String assetPath = playlist != null ? playlist.folder : null;
                           // Assets are read from under playlist.folder when it is set. Folder
                           // "audio" and URL "ep1.mp3" open "audio/ep1.mp3", while an empty folder
                           // opens "ep1.mp3".
@@ -1333,14 +1335,20 @@ public class Podcast36453 extends MivorioActivity
           cacheSyncTask.execute();
         }
 
-        // Auto-play here does not check whether the service is stopped or paused. Both flags are
-        // cleared after playing, so a later rebind does not start the track again.
+        // Auto-play here starts only if the service is stopped, or paused on another playlist.
+        // Both flags are cleared even when nothing played, so a later rebind does not start the
+        // track again.
+        boolean startPlayback = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            if (startPlayback) {
+                playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-            playTrack(0);
+            if (startPlayback) {
+                playTrack(0);
+            }
             autoPlayOnStart = false;
         }
       }
@@ -1890,7 +1898,7 @@ public class Podcast36453 extends MivorioActivity
   /**
    * False without a cache service or for an empty name. The path comes from the cache service.
    */
-  private boolean cachedFileExists(String fileName) {
+  private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
         && new File(cacheService.getFilePath(fileName)).exists();
   }
@@ -1908,6 +1916,8 @@ public class Podcast36453 extends MivorioActivity
 
     @Override
     protected Object doInBackground(final Object[] v) {
+      final AudioCacheService cacheService = Podcast36453.this.cacheService;
+      final AudioService audioService = Podcast36453.this.audioService;
       boolean cacheContentChanged = false;
       if (playlist != null && cacheService != null) {
         boolean storageReadable = StorageUtils.isExternalStorageAllowed();
@@ -1933,13 +1943,13 @@ public class Podcast36453 extends MivorioActivity
               // A download flag whose file is missing, or storage that cannot be read, marks the
               // entry as not downloaded.
               if (cacheItem.saved) {
-                if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
+                if (!(storageReadable && cachedFileExists(cacheService, cacheItem.fileName))) {
                   cacheService.setSaved(itemUrl, 
                       false);
                   cacheContentChanged = true;
                 }
               } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                if (storageReadable && cachedFileExists(cacheItem.fileName)) {
+                if (storageReadable && cachedFileExists(cacheService, cacheItem.fileName)) {
                   cacheService.setSaved(
                       itemUrl, true);
                 } else {
@@ -1996,7 +2006,7 @@ public class Podcast36453 extends MivorioActivity
             if (cacheService.hasEntry(itemUrl)) {
               CacheItem cacheItem = cacheService.getItem(itemUrl);
               if (cacheItem.saved) {
-                if (storageReadable && cachedFileExists(cacheItem.fileName)) {
+                if (storageReadable && cachedFileExists(cacheService, cacheItem.fileName)) {
                   continue;
                 }
                 cacheService.setSaved(itemUrl, 
@@ -2005,7 +2015,7 @@ public class Podcast36453 extends MivorioActivity
                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                   continue;
                 }
-                if (storageReadable && cachedFileExists(cacheItem.fileName)) {
+                if (storageReadable && cachedFileExists(cacheService, cacheItem.fileName)) {
                   cacheService.setSaved(
                       itemUrl, true);
                 } else {
@@ -2635,7 +2645,7 @@ public class Podcast36453 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceStartRequested) {
       unbindService(audioConnection);
       audioServiceBound = false;
       audioServiceStartRequested = false;
@@ -2646,7 +2656,7 @@ public class Podcast36453 extends MivorioActivity
     }
     // Saved before unbinding, while cacheService is still set.
     AudioCacheService.saveCache(this, cacheService);
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
