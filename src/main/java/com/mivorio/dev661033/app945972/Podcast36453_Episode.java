@@ -504,7 +504,9 @@ public class Podcast36453_Episode extends MivorioActivity {
 
                     int seekPos = getSeekPosition();
                     requestIntent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", seekPos);
-                    audioCacheService.setProgress(item.url, seekPos);
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress(item.url, seekPos);
+                    }
                     setStatusFromCache(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudioService(requestIntent);
                 } else {
@@ -870,8 +872,9 @@ public class Podcast36453_Episode extends MivorioActivity {
                 // text ignored
             } else if ("com.mivorio.dev661033.app945972.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", -1);
-                // A track change is shown only when it differs from the track on screen.
-                if (newTrackIndex != trackIndex) {
+                // A track change of this playlist is shown only when it differs from the track on
+                // screen.
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev661033.app945972.broadcast.ERROR".equals(action)) {
@@ -960,8 +963,8 @@ public class Podcast36453_Episode extends MivorioActivity {
                     updateMenuItems();
                     setStatusFromCache(CacheItem.CacheStatus.DOWNLOADED);
                     if (fromUri != null && audioCacheService != null && playlist != null) {
-                        int currentPosition = audioService != null ? audioService.getPosition() : -1;
-                        // -1 means no bound audio service. In that case only the state is stored,
+                        int currentPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
+                        // -1 means the service is not on this track. In that case only the state is stored,
                         // without a position.
                         if (currentPosition != -1) {
                             audioCacheService.setProgressState(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
@@ -1447,6 +1450,8 @@ public class Podcast36453_Episode extends MivorioActivity {
             recvFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.DELETED");
             recvFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.CANCELLED");
             recvFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.ERROR");
+            recvFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.LOADED");
+            recvFilter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.DOWNLOADING");
             recvFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1671,14 +1676,14 @@ public class Podcast36453_Episode extends MivorioActivity {
         // The cache is saved before the service reference is cleared below.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1700,6 +1705,7 @@ public class Podcast36453_Episode extends MivorioActivity {
             audioCacheServiceReceiver = null;
         }
 
+        stopBlinking();
         // Cached view references are dropped so the next start looks them up again.
         statusText = null;
         seekBar = null;
