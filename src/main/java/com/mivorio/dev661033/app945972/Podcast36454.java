@@ -134,13 +134,20 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                 }
                	// A track from the launch intent wins over autoPlayOnStart. Both are cleared after
                	// one play so a later reconnect does not start playback again.
+               	// As in refreshAdapter, playback starts only when the service is stopped or paused on
+               	// another playlist.
+               	boolean startPlaying = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                	if (pendingAutoPlayTrack >= 0) {
-               		playTrack(pendingAutoPlayTrack);
+               		if (startPlaying) {
+               			playTrack(pendingAutoPlayTrack);
+               		}
                		pendingAutoPlayTrack = -1;
                		autoPlayOnStart = false;
                	}
                 else if (autoPlayOnStart) {
-               		playTrack(0);
+               		if (startPlaying) {
+               			playTrack(0);
+               		}
                		autoPlayOnStart = false;
                	}
             }
@@ -1006,7 +1013,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
        		}
        		break;
        	case R.id.indicator_repeat:
-       		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+       		Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
        		int id = R.string.repeat_is_off;
        		switch (repeatMode) {
        		case OFF:
@@ -1576,6 +1583,8 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 							}
 
 							public void onInfoNoInfo(String currentMediaUri) {
+								lastBadHtml = currentMediaUri;
+								removeDialog(3);
 			                    setStatusText(getString(R.string.metadata_not_found));
 							}
                 		};
@@ -1609,6 +1618,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 		                    	handler.post(new Runnable(){
 									@Override
 									public void run() {
+			                    	    removeDialog(3);
 			                    	    setStatusText(title);
 				                    }                    	
 		                    	});
@@ -1619,7 +1629,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         	            AssetInfoLoader task = new AssetInfoLoader(completion);
         	            trackInfoTask = task;
         	            
-        	        	String folder = playlist.folder;
+        	        	String folder = playlist != null ? playlist.folder : null;
         	        	String uri = item.url;
         	            // A null or empty folder leaves the asset path as the uri. For example,
         	            // folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1649,6 +1659,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 								@Override
 								public void run() {
 				                    final String title = getString(item.type.isLiveStream() ? R.string.stream_has_no_metadata : R.string.track_has_no_metadata);
+				                    removeDialog(3);
 				                    setStatusText(title);
 								}		                    	    
                 	    	});
@@ -1911,7 +1922,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
     		cacheSyncTask = null;
     	}
     	
-    	if (serviceBound) {
+    	if (serviceBound || serviceStarted) {
     		unbindService(audioServiceConnection);
     		serviceBound = false;
     		// Both flags are reset so the next onStart binds again.
@@ -1927,7 +1938,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         // Must run before audioCacheService is cleared below, or there is nothing left to save.
         AudioCacheService.saveCache(this, audioCacheService);
 		
-    	if (cacheBound) {
+    	if (cacheBound || cacheStarted) {
     		unbindService(cacheServiceConnection);
     		cacheBound = false;
     		cacheStarted = false;
@@ -2603,7 +2614,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 	 * False without a cache service or a file name. Otherwise it checks the file at the path the
 	 * cache service reports.
 	 */
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -2627,6 +2638,9 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            final Playlist playlist = Podcast36454.this.playlist;
+            final AudioService audioService = Podcast36454.this.audioService;
+            final AudioCacheService audioCacheService = Podcast36454.this.audioCacheService;
             boolean changesMade = false;
             if (playlist != null && audioCacheService != null) {
                 boolean canCache = StorageUtils.isExternalStorageAllowed();
@@ -2648,13 +2662,13 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                                 if (item.saved) {
                                 	// A downloaded flag is cleared when caching is unavailable or
                                 	// the file is gone.
-                                	if (!(canCache && cachedFileExists(item.fileName))) {
+                                	if (!(canCache && cachedFileExists(audioCacheService, item.fileName))) {
                                 		audioCacheService.setSaved(uri, false);
                                 		changesMade = true;
                                 	}
                                 }
                                 else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                	if (canCache && cachedFileExists(item.fileName)) {
+                                	if (canCache && cachedFileExists(audioCacheService, item.fileName)) {
                                 		audioCacheService.setSaved(uri, true);
                                 	}
                                 	else {
@@ -2711,7 +2725,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.saved) {
-                                	if (canCache && cachedFileExists(item.fileName)) {
+                                	if (canCache && cachedFileExists(audioCacheService, item.fileName)) {
                                 		continue;
                                 	}
                                 	audioCacheService.setSaved(uri, false);
@@ -2720,7 +2734,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
                                 	if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                 		continue;
                                 	}
-                                	if (canCache && cachedFileExists(item.fileName)) {
+                                	if (canCache && cachedFileExists(audioCacheService, item.fileName)) {
                                 		audioCacheService.setSaved(uri, true);
                                 	}
                                 	else {
