@@ -855,6 +855,8 @@ public class Podcast36454_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app945972.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.LOADED");
 			filter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev661033.app945972.AudioCache.broadcast.CANCELLED");
@@ -889,13 +891,13 @@ public class Podcast36454_Episode extends MivorioActivity {
 		
 		// The cache is saved before unbinding, because cacheService is nulled just below.
 		AudioCacheService.saveCache(this, cacheService);
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -912,6 +914,12 @@ public class Podcast36454_Episode extends MivorioActivity {
 		if (cacheReceiver != null) {
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 		// The views are dropped so they are looked up again. Nulling seekBar also stops the
 		// progress ticker.
@@ -1031,7 +1039,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 				int index = intent.getIntExtra("com.mivorio.dev661033.app945972.extra.TRACK_INDEX", -1);
 				// A track change reloads the screen only when the index differs from the one
 				// shown.
-				if (index != currentIndex) {
+				if (index != currentIndex && isPlaylistActive()) {
 					loadTrack(index);
 				}
 			} else if ("com.mivorio.dev661033.app945972.broadcast.ERROR".equals(actionStored)) {
@@ -1112,9 +1120,9 @@ public class Podcast36454_Episode extends MivorioActivity {
 					updateCacheMenuItems();
 					setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 					if (cacheService != null && playlist != null) {
-						// Without a bound player the position is unknown (-1), so only the state
-						// is stored.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						// Unless the player is on this track the position is unknown (-1), so only
+						// the state is stored.
+						int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
 						if (position != -1) {
 							cacheService.setProgressState(value, position, CacheItem.CacheStatus.DOWNLOADED);
 						} else {
@@ -1495,7 +1503,9 @@ public class Podcast36454_Episode extends MivorioActivity {
 			// at 90000 ms resumes there.
 			int startingPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev661033.app945972.extra.SEEK_TO", startingPosition);
-			cacheService.setProgress(item.url, startingPosition);
+			if (cacheService != null) {
+				cacheService.setProgress(item.url, startingPosition);
+			}
 			setStatusText(CacheItem.CacheStatus.PLAYING);
 			startAndBindService(intent);
 
