@@ -176,7 +176,7 @@ public class Podcast36454_PlaylistManager extends IntentService
                 notLoadedMsg.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedMsg.addCategory(Intent.CATEGORY_DEFAULT);
                 // The STATUS extra tells receivers why nothing was loaded. It is STALE, NOT_FOUND
-                // or ERROR_LOADING, or still LOADING when the loader failed.
+                // or ERROR_LOADING.
                 notLoadedMsg.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.STATUS", status.name());
                 notLoadedMsg.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(notLoadedMsg);
@@ -208,6 +208,7 @@ public class Podcast36454_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist!=null)
                 {
@@ -250,7 +251,7 @@ public class Podcast36454_PlaylistManager extends IntentService
                 if (expanded!=null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded!=null)
                     {
                         Intent expandedMsg = new Intent();
@@ -311,6 +312,10 @@ public class Podcast36454_PlaylistManager extends IntentService
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long ageMilliSecs = now - loader.timestamp;
