@@ -189,13 +189,21 @@ public class Audio505505 extends MivorioActivity
                     // A track asked for by the launching intent takes precedence over playing the
                     // first track. Both requests are cleared so a later rebind does not start
                     // playback again.
+                    // As in refreshPlaylistView, playback starts only when the service is stopped or
+                    // paused on another playlist.
+                    final boolean startPlayback = Audio505505.this.audioService.isStopped() || (Audio505505.this.audioService.isPaused()
+                            && !Audio505505.this.playlist.isSamePlaylist(Audio505505.this.audioService.getPlaylist()));
                     if (Audio505505.this.autoPlayTrack >= 0) {
-                        Audio505505.this.playTrack(Audio505505.this.autoPlayTrack);
+                        if (startPlayback) {
+                            Audio505505.this.playTrack(Audio505505.this.autoPlayTrack);
+                        }
                         Audio505505.this.autoPlayTrack = -1;
                         Audio505505.this.playFirstTrack = false;
                     }
                     else if (Audio505505.this.playFirstTrack) {
-                        Audio505505.this.playTrack(0);
+                        if (startPlayback) {
+                            Audio505505.this.playTrack(0);
+                        }
                         Audio505505.this.playFirstTrack = false;
                     }
                 }
@@ -2509,7 +2517,7 @@ public class Audio505505 extends MivorioActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

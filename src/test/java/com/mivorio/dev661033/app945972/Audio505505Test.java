@@ -78,11 +78,19 @@ public class Audio505505Test
     }
 
     @Test
-    public void theListShowsTheTracksAndAFreshStartPlaysTheFirstBundledOne() throws Exception
+    public void theListShowsTheTracksAndAFreshStartPlaysTheFirstBundledOneUnlessAnotherListPlays() throws Exception
     {
         assertEquals(Arrays.asList("Audio 505505", "Track 1: A", "Track 2: C sharp", "Track 3: E", "Track 4: Remote F sharp"), AppHost.shown(screen));
         assertTrue(host.audio.isPlaying() && !host.audio.isStreaming());
         assertTrue(isCurrent(screen, 0));
+
+        // A fresh start while another list's episode plays leaves it playing.
+        host.contextMenu(host.open("Podcast 36443"), 0, "Stream");
+        String episode = host.audio.getCurrentItem().url;
+        assertTrue(host.audio.isStreaming() && episode.startsWith("http://localhost:8089/podcast36443_"));
+        host.open("Audio 505505");
+        assertTrue(host.audio.isPlaying());
+        assertEquals(episode, host.audio.getCurrentItem().url);
     }
 
     @Test
