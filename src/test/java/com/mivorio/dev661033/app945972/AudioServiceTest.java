@@ -229,12 +229,13 @@ public class AudioServiceTest
         assertTrue(service.isStopped());
     }
 
-    @Test
-    public void playForAnotherPlaylistLoadsItAndPlaysAfterTheHandOver() throws Exception
+    /**
+     * Sends a PLAY of track 1 of the playlist, which the service does not hold, carrying this load
+     * intent; runs the manager it starts until the playlist it hands over plays.
+     */
+    private void handOver(Intent load) throws Exception
     {
-        new Playlist.PlaylistLoader(playlist).save(app, "Podcast36443_playlist.json");
         service.setPlaylist(new Playlist.PlaylistExpander("Podcast36447/other", "Other").build());
-        Intent load = Podcast36443_PlaylistManager.createLoadIntent(app, "Podcast36443_playlist.json");
         send(intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYER_TYPE", 2)
                 .putExtra(EXTRA + "PLAYLIST_ID", playlist.id).putExtra(EXTRA + "TITLE", "Episode 2")
                 .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)), 0);
@@ -257,5 +258,24 @@ public class AudioServiceTest
         assertEquals(playlist.id, service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertSame(service.getPlaylist().getItem(1), service.getCurrentItem());
+    }
+
+    @Test
+    public void playForAnotherPlaylistLoadsOrExpandsItAndPlaysAfterTheHandOver() throws Exception
+    {
+        new Playlist.PlaylistLoader(playlist).save(app, "Podcast36443_playlist.json");
+        handOver(Podcast36443_PlaylistManager.createLoadIntent(app, "Podcast36443_playlist.json"));
+
+        // After a stop, the manager expands its playlist of the feed; the service gets the expanded one.
+        send(intent(service.getStopAction()), 0);
+        Podcast36443_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(playlist.id, "Podcast 36443").build());
+        String extra = "com.mivorio.dev661033.app945972.PlaylistManager.extra.";
+        handOver(new Intent(Podcast36443_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app, Podcast36443_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Podcast36443_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Podcast36443_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Podcast36443_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Podcast36443_track_types)
+                .putExtra(extra + "FILENAME", ""));
+        assertEquals(TRACK + "2.mp3", service.getCurrentItem().url);
     }
 }

@@ -11,8 +11,10 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -177,7 +179,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void loadRefusesAMissingOrStaleFile() throws Exception
+    public void loadRefusesAMissingStaleOrMalformedFile() throws Exception
     {
         send(Podcast36443_PlaylistManager.createLoadIntent(app, "missing.json"));
         assertEquals("NOT_FOUND", status(await("PLAYLIST_NOT_LOADED")));
@@ -187,6 +189,13 @@ public class PlaylistManagerTest
         Thread.sleep(20);
         send(Podcast36443_PlaylistManager.createLoadIntent(app, FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals("STALE", status(await("PLAYLIST_NOT_LOADED")));
+
+        try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE))
+        {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        send(Podcast36443_PlaylistManager.createLoadIntent(app, FILE));
+        assertEquals("ERROR_LOADING", status(await("PLAYLIST_NOT_LOADED")));
     }
 
     @Test

@@ -14,8 +14,10 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -219,7 +221,7 @@ public class PlaylistManagersTest
     }
 
     @Test
-    public void eachExpandsItsArraysSavesThemAndLoadsThemBack() throws Exception
+    public void eachExpandsItsArraysSavesThemAndLoadsThemBackButNotAMalformedFile() throws Exception
     {
         for (Manager manager : MANAGERS)
         {
@@ -239,6 +241,14 @@ public class PlaylistManagersTest
             assertEquals(manager.name + "/test", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertNotSame(expanded, manager.get.get());
             assertEquals(urls(expanded), urls(manager.get.get()));
+
+            try (OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE))
+            {
+                out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+            }
+            start(manager).withIntent(manager.load.apply(app, file)).startCommand(0, 1);
+            Intent notLoaded = await(manager.action("broadcast.PLAYLIST_NOT_LOADED"));
+            assertEquals(manager.name, "ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
         }
         assertEquals(0, received.size());
     }
