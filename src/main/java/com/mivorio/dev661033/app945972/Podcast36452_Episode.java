@@ -121,12 +121,12 @@ public class Podcast36452_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null) {
-                    // When the service is paused on the shown track, stopStatusBlink starts the
+                    // When the service is paused on the shown track, startStatusBlink starts the
                     // blinker so the time text flashes.
                     if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
                         AudioItem fileItem = playlist.getCurrentItem();
                         if (fileItem != null && fileItem.isSameAs(audioService.getCurrentItem())) {
-                            stopStatusBlink();
+                            startStatusBlink();
                         }
                     }
                 }
@@ -219,24 +219,24 @@ public class Podcast36452_Episode extends MivorioActivity {
 
                     if (state == PlaybackState.Playing) {
                         refreshPlaybackUi();
-                        startStatusBlink();
+                        stopStatusBlink();
                         String url = getCurrentUrl();
                         CacheStatus cacheStatus = resolveCacheStatus(url, CacheStatus.PLAYING);
                         setStatusText(cacheStatus);
                     } else if (state == PlaybackState.Paused) {
                         // Paused: the blinker is started so the time text flashes.
-                        stopStatusBlink();
+                        startStatusBlink();
                         setStatusText(CacheStatus.PAUSED);
                     } else if (state == PlaybackState.Stopped) {
                         resetSeekBar();
                         // Stopped: the seek bar returns to 0 and the time text is left steady and
                         // visible.
-                        startStatusBlink();
+                        stopStatusBlink();
                         String url = getCurrentUrl();
                         CacheStatus cacheStatus = resolveCacheStatus(url, CacheStatus.STOPPED);
                         setStatusText(cacheStatus);
                     } else if (state == PlaybackState.Preparing) {
-                        startStatusBlink();
+                        stopStatusBlink();
                         if (playlist != null) {
                             AudioItem file = playlist.getItem(trackIndex);
                             if (file != null &&
@@ -257,7 +257,7 @@ public class Podcast36452_Episode extends MivorioActivity {
                     // play at position 0.
                     resetSeekBar();
                     updatePlayerControls(false);
-                    startStatusBlink();
+                    stopStatusBlink();
                 }
             } else if ("com.mivorio.dev661033.app945972.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 String fileUrl = intent.getStringExtra("com.mivorio.dev661033.app945972.extra.FILE");
@@ -524,7 +524,7 @@ public class Podcast36452_Episode extends MivorioActivity {
      * Starts the blinker, which toggles the current time text. It is called when playback is
      * paused.
      */
-    private void stopStatusBlink() {
+    private void startStatusBlink() {
         if (statusBlinker != null) {
             statusBlinker.start();
         }
@@ -549,7 +549,7 @@ public class Podcast36452_Episode extends MivorioActivity {
      * Stops the blinker and leaves the current time text visible, so it is not stuck hidden
      * mid-blink.
      */
-    private void startStatusBlink() {
+    private void stopStatusBlink() {
         if (statusBlinker != null && currentTimeText != null) {
             statusBlinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -912,17 +912,17 @@ public class Podcast36452_Episode extends MivorioActivity {
                     PlaybackState playbackState = audioService.getState();
                     if (playbackState == PlaybackState.Playing) {
                         refreshPlaybackUi();
-                        startStatusBlink();
+                        stopStatusBlink();
                         setStatusText(resolveCacheStatus(getCurrentUrl(), CacheStatus.PLAYING));
                     } else if (playbackState == PlaybackState.Paused) {
-                        stopStatusBlink();
+                        startStatusBlink();
                         setStatusText(CacheStatus.PAUSED);
                     } else if (playbackState == PlaybackState.Stopped) {
                         resetSeekBar();
-                        startStatusBlink();
+                        stopStatusBlink();
                         setStatusText(resolveCacheStatus(getCurrentUrl(), CacheStatus.STOPPED));
                     } else if (playbackState == PlaybackState.Preparing) {
-                        startStatusBlink();
+                        stopStatusBlink();
                         if (playlist != null) {
                             AudioItem file = playlist.getItem(trackIndex);
                             if (file != null &&
@@ -1551,7 +1551,7 @@ public class Podcast36452_Episode extends MivorioActivity {
             cacheReceiver = null;
         }
 
-        startStatusBlink();
+        stopStatusBlink();
         // Cleared so the views are looked up again after a restart.
         statusText = null;
         seekBar = null;
