@@ -1748,7 +1748,7 @@ public class Audio505505 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the app name resource as not yet looked up.
         if (this.appNameResId == -1) {
-            this.appNameResId = ResourceNames.getAccentColor(this);
+            this.appNameResId = ResourceNames.getAppNameResId(this);
         }
         boolean trackInfoItem = false;
         // Restores the track info dialog state and the refresh flags after a recreate. A stored

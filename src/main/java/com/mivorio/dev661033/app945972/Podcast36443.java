@@ -59,7 +59,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
 
     private static boolean downloadEnabled = true;
     private static MivorioActivity.ParentReachabilityChecker navigationHelper = new MivorioActivity.ParentReachabilityChecker();
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no request is pending. Both are set before a permission request and read back in
      * the result callbacks.
@@ -1374,7 +1374,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                             if (null != ai) {
                                 String displayTitle = buildTrackLabel(ai);
                                 if (displayTitle.length() == 0) {
-                                    displayTitle = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                                    displayTitle = getString(R.string.listening_to, ResourceNames.getName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1583,8 +1583,8 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ResourceNames.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceNames.getAppNameResId(this);
         }
 
         boolean activelyGettingTrackInfo = false;
@@ -1906,7 +1906,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, ResourceNames.getName(this, appNameResId));
                 }
 
                 // Share this text with all apps that are able to do this

@@ -177,7 +177,7 @@ public class Podcast36447 extends MivorioActivity
     private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no request is pending. Both values must outlive the asynchronous dialogs and are
@@ -772,8 +772,8 @@ public class Podcast36447 extends MivorioActivity
 
         boolean restoreTrackInfo = false;
 
-        if (accentColor == -1) {
-            accentColor = ResourceNames.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceNames.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1660,7 +1660,7 @@ public class Podcast36447 extends MivorioActivity
                     }
                 }
                 if (message.length() == 0) {
-                    String replacePoint = ResourceNames.getName(this, accentColor);
+                    String replacePoint = ResourceNames.getName(this, appNameResId);
                     message = getString(R.string.listening_to, replacePoint);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2398,7 +2398,7 @@ public class Podcast36447 extends MivorioActivity
                         if (selectedItem != null) {
                             String intro = describeNowPlaying(selectedItem);
                             if (intro.length() == 0) {
-                                String replacePoint = ResourceNames.getName(this, accentColor);
+                                String replacePoint = ResourceNames.getName(this, appNameResId);
                                 intro = getString(R.string.listening_to, replacePoint);
                             }
 

@@ -54,7 +54,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 
 	private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
 
-	int fallbackArtId = -1;
+	int appNameResId = -1;
 
 	/**
 	 * Ringtone type (1-3) and track index awaiting a permission result; -1 when nothing is
@@ -863,9 +863,9 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackArtId == -1)
+		if (appNameResId == -1)
 		{
-			fallbackArtId = ResourceNames.getAccentColor(this);
+			appNameResId = ResourceNames.getAppNameResId(this);
 		}
 
 		boolean stopPlayback = false;
@@ -1233,7 +1233,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 
 								if (desc.length() == 0)
 								{
-									desc = getString(R.string.listening_to, ResourceNames.getName(this, fallbackArtId));
+									desc = getString(R.string.listening_to, ResourceNames.getName(this, appNameResId));
 								}
 
 								i = new Intent(Intent.ACTION_SEND);
@@ -2385,7 +2385,7 @@ public class Podcast36448 extends MivorioActivity implements View.OnClickListene
 
 				if (desc.length() == 0)
 				{
-					desc = getString(R.string.listening_to, ResourceNames.getName(this, fallbackArtId));
+					desc = getString(R.string.listening_to, ResourceNames.getName(this, appNameResId));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);

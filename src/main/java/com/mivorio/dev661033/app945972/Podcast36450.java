@@ -103,7 +103,7 @@ public class Podcast36450 extends MivorioActivity
 
     private MenuItem refreshItem;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     // Save context menu selection to use when user grants permission and
     // onRequestPermissionResults() is called.
@@ -515,8 +515,8 @@ public class Podcast36450 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = ResourceNames.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceNames.getAppNameResId(this);
         }
 
         boolean showingDialog = false;
@@ -837,7 +837,7 @@ public class Podcast36450 extends MivorioActivity
                             String nowPlaying = buildNowPlayingText(audioItem);
 
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, ResourceNames.getName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1227,7 +1227,7 @@ public class Podcast36450 extends MivorioActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, ResourceNames.getName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

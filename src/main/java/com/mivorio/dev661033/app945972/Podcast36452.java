@@ -65,7 +65,7 @@ public class Podcast36452 extends MivorioActivity
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private View trackInfoView;
-	int appIconResId = -1;
+	int appNameResId = -1;
 
 	private int defaultTitleColor = -536870913;
 	private int defaultTextColor = -536870913;
@@ -1368,7 +1368,7 @@ public class Podcast36452 extends MivorioActivity
 							trackDescription = describeItem(fromItem);
 							if (trackDescription.length() == 0) {
 								trackDescription = getString(R.string.listening_to,
-										ResourceNames.getName(this, appIconResId));
+										ResourceNames.getName(this, appNameResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1591,8 +1591,8 @@ public class Podcast36452 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// app name resource; used for share text
-		if (appIconResId == -1) {
-			appIconResId = ResourceNames.getAccentColor(this);
+		if (appNameResId == -1) {
+			appNameResId = ResourceNames.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1914,7 +1914,7 @@ public class Podcast36452 extends MivorioActivity
 				}
 				if (trackDescription.length() == 0) {
 					trackDescription = getString(R.string.listening_to,
-							ResourceNames.getName(this, appIconResId));
+							ResourceNames.getName(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -375,7 +375,7 @@ public class Podcast36453 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
     boolean showAlertFromService = false;
     if (fallbackNameId == -1) {
-      fallbackNameId = ResourceNames.getAccentColor(this);
+      fallbackNameId = ResourceNames.getAppNameResId(this);
     }
 
     // Restores the track-info dialog state and the refresh flags written by onSaveInstanceState.

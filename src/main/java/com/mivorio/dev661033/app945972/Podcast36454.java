@@ -1055,7 +1055,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
             	
 		if (appNameResId == -1) {
-			appNameResId = ResourceNames.getAccentColor(this);
+			appNameResId = ResourceNames.getAppNameResId(this);
 		}
 		
         // Restoring?

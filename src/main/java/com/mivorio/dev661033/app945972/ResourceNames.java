@@ -8,9 +8,9 @@ import android.content.Context;
 public final class ResourceNames
 {
     /**
-     * The app name's string resource id (the name is kept from the callers; it is no colour).
+     * The app name's string resource id.
      */
-    public static int getAccentColor(Context context)
+    public static int getAppNameResId(Context context)
     {
         return context.getApplicationInfo().labelRes;
     }
