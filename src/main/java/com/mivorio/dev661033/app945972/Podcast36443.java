@@ -228,7 +228,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.setCacheListener((CacheListener) null);
+                adapter.setCacheListener(null);
             }
         }
     };
@@ -2450,7 +2450,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         // The adapter is detached from the cache before audioCache is set to null below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            adapter.setCacheListener((CacheListener) null);
+            adapter.setCacheListener(null);
         }
 
         // The cache is saved while audioCache still holds the bound service, just before unbinding

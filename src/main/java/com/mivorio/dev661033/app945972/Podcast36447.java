@@ -167,7 +167,7 @@ public class Podcast36447 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheListener((CacheListener)null);
+                adapter.setCacheListener(null);
             }
         }
     };
@@ -1130,7 +1130,7 @@ public class Podcast36447 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // Detached before unbinding so the adapter stops querying the cache service.
-            adapter.setCacheListener((CacheListener)null);
+            adapter.setCacheListener(null);
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
@@ -2630,7 +2630,7 @@ public class Podcast36447 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.sync();
 
-                if (!servicePlaylist.sameAs((Object)playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 

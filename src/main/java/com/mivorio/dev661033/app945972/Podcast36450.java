@@ -1760,7 +1760,7 @@ public class Podcast36450 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheListener((CacheListener)null);
+                adapter.setCacheListener(null);
             }
         }
     };
@@ -1790,7 +1790,7 @@ public class Podcast36450 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheListener((CacheListener)null);
+            adapter.setCacheListener(null);
         }
         // saveCache runs even when the service reference is null. It is static and gets the
         // reference exactly as it is.
@@ -2636,7 +2636,7 @@ public class Podcast36450 extends MivorioActivity
                 // This compares against the activity's current playlist, not newPlaylist. Callers
                 // assign newPlaylist to the playlist field before calling, so when that comparison
                 // holds, the index search below is skipped.
-                if (!activePlaylist.sameAs((Object)playlist)) {
+                if (!activePlaylist.sameAs(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -340,7 +340,7 @@ public class Podcast36452 extends MivorioActivity
 			// tell recyclerview adapter to forget about the cache
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheListener((CacheListener)null);
+				adapter.setCacheListener(null);
 			}
 		}
 	};
@@ -2495,7 +2495,7 @@ public class Podcast36452 extends MivorioActivity
 		// adapter
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheListener((CacheListener)null);
+			adapter.setCacheListener(null);
 		}
 
 		// save unsaved cacheService changes and unbind from AudioCacheService

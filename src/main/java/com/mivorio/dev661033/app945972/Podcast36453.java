@@ -1396,7 +1396,7 @@ public class Podcast36453 extends MivorioActivity
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheListener((CacheListener)null);
+        adapter.setCacheListener(null);
       }
     }
   };
@@ -1860,7 +1860,7 @@ public class Podcast36453 extends MivorioActivity
         // sameAs is checked against the playlist field, and both callers assign newPlaylist
         // to that field first. When the service holds another playlist that is not the same by
         // isSamePlaylist, the method returns without replacing it.
-        if (!servicePlaylist.sameAs((Object) playlist)) {
+        if (!servicePlaylist.sameAs(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2652,7 +2652,7 @@ public class Podcast36453 extends MivorioActivity
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheListener((CacheListener)null);
+      adapter.setCacheListener(null);
     }
     // Saved before unbinding, while cacheService is still set.
     AudioCacheService.saveCache(this, cacheService);
