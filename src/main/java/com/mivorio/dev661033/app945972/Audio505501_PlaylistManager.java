@@ -159,9 +159,9 @@ extends IntentService {
         SharedPreferences sharedPreferences;
         String key;
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences2 = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
-        if (sharedPreferences2 != null && sharedPreferences2.contains(PREF_STATUS)) {
-            sharedPreferences = sharedPreferences2;
+        SharedPreferences storedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        if (storedPreferences != null && storedPreferences.contains(PREF_STATUS)) {
+            sharedPreferences = storedPreferences;
             key = PREF_STATUS;
         } else {
             return playlistStatus;

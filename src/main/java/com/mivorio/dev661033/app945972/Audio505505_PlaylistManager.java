@@ -119,25 +119,25 @@ public class Audio505505_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						if (playlist != null) {
-		    				final Intent intent2 = new Intent();
-		    				intent2.setAction("com.mivorio.dev661033.app945972.Audio505505.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		    				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		    				final Intent broadcastIntent = new Intent();
+		    				broadcastIntent.setAction("com.mivorio.dev661033.app945972.Audio505505.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    				// Stored before the broadcast so receivers calling
 		    				// getCurrentPlaylist() see the new playlist.
 		    				currentPlaylist = playlist;
-		    				intent2.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILENAME", filename);
-		    				intent2.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		    				localBroadcastManager.sendBroadcast(intent2);
+		    				broadcastIntent.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILENAME", filename);
+		    				broadcastIntent.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		    				localBroadcastManager.sendBroadcast(broadcastIntent);
 		    			}
 					} else {
-						final Intent intent2 = new Intent();
-	    				intent2.setAction("com.mivorio.dev661033.app945972.Audio505505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	    				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+	    				broadcastIntent.setAction("com.mivorio.dev661033.app945972.Audio505505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    				// The status says why loading failed: STALE, NOT_FOUND or ERROR_LOADING,
 	    				// as set by loadPlaylist().
-	    				intent2.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.STATUS", status.name());
-	    				intent2.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILENAME", filename);
-	    				localBroadcastManager.sendBroadcast(intent2);
+	    				broadcastIntent.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.STATUS", status.name());
+	    				broadcastIntent.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.FILENAME", filename);
+	    				localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -198,12 +198,12 @@ public class Audio505505_PlaylistManager extends IntentService {
 						// replaced.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-		    				final Intent intent2 = new Intent();
-		    				intent2.setAction("com.mivorio.dev661033.app945972.Audio505505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		    				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		    				final Intent broadcastIntent = new Intent();
+		    				broadcastIntent.setAction("com.mivorio.dev661033.app945972.Audio505505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    				currentPlaylist = playlist;
-		    				intent2.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		    				localBroadcastManager.sendBroadcast(intent2);
+		    				broadcastIntent.putExtra("com.mivorio.dev661033.app945972.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		    				localBroadcastManager.sendBroadcast(broadcastIntent);
 	    				}
 						if (saveAfterExpanding) {
 		    				// The save runs on this worker thread before the next queued intent is

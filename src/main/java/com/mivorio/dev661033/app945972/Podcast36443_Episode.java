@@ -579,17 +579,17 @@ public class Podcast36443_Episode extends MivorioActivity {
                 if(audioService != null) {
                     final boolean playing = audioService.isPlaying();
                     updateControlButtons(playing);
-                    final AudioService.PlaybackState state2 = audioService.getState();
-                    if (state2 == AudioService.PlaybackState.Playing) {
+                    final AudioService.PlaybackState serviceState = audioService.getState();
+                    if (serviceState == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
                         stopBlink();
                         final String file = getCurrentFile();
                         CacheItem.CacheStatus streamingStatus = resolveCacheState(file, CacheItem.CacheStatus.PLAYING);
                         setStatusText(streamingStatus);
-                    } else if (state2 == AudioService.PlaybackState.Paused) {
+                    } else if (serviceState == AudioService.PlaybackState.Paused) {
                         startBlink();
                         setStatusText(CacheItem.CacheStatus.PAUSED);
-                    } else if (state2 == AudioService.PlaybackState.Preparing) {
+                    } else if (serviceState == AudioService.PlaybackState.Preparing) {
                         stopBlink();
                         if(playlist != null) {
                             item = playlist.getItem(trackIndex);
@@ -599,7 +599,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                                 }
                             }
                         }
-                    } else if (state2 == AudioService.PlaybackState.Stopped) {
+                    } else if (serviceState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         stopBlink();
                         final String file = getCurrentFile();
@@ -607,7 +607,7 @@ public class Podcast36443_Episode extends MivorioActivity {
                         setStatusText(streamingStatus);
                     }
                 }
-                final String title2 = getActivityTitleForAnalytics();
+                final String analyticsTitle = getActivityTitleForAnalytics();
                 final String type = "Podcast (" + ResourceNames.getName(this, podcastId) + ")";
             }
         }
@@ -1268,7 +1268,7 @@ public class Podcast36443_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
             audioService = null;
         }
@@ -1312,7 +1312,7 @@ public class Podcast36443_Episode extends MivorioActivity {
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
         }

@@ -345,13 +345,13 @@ public class Podcast36443_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
-            Intent intent1 = new Intent();
-            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast so receivers get the expanded playlist.
             currentPlaylist = expandedPlaylist;
-            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.sendBroadcast(intent1);
+            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            broadcastManager.sendBroadcast(expandedIntent);
           }
           // The save runs after the expanded broadcast has gone out.
           if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);

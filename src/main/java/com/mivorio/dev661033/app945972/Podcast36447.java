@@ -125,7 +125,7 @@ public class Podcast36447 extends MivorioActivity
             supportInvalidateOptionsMenu();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -161,7 +161,7 @@ public class Podcast36447 extends MivorioActivity
                 cacheTask.execute();
         }
         // The adapter is detached so it no longer queries a service that has gone.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheListener = null;
 
@@ -2494,9 +2494,9 @@ public class Podcast36447 extends MivorioActivity
                         audioService.playerType = 2;
                         audioService.setAutoStart(true);
 
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
-                        startService(intent2);
+                        startService(pauseIntent);
 
                         return true;
                     }
@@ -2512,8 +2512,8 @@ public class Podcast36447 extends MivorioActivity
                         audioService.playerType = 2;
                         audioService.setAutoStart(true);
 
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
 
                         return true;
                     }

@@ -1012,14 +1012,14 @@ public class Podcast36447_Episode extends MivorioActivity {
                         String album = track.album;
                         String artist = track.artist;
                         String date = track.date;
-                        boolean hasArtist = album != null && album.length() > 0;
-                        boolean hasArtist2 = artist != null && artist.length() > 0;
+                        boolean hasAlbum = album != null && album.length() > 0;
+                        boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
-                        if (hasArtist || hasArtist2 || hasDate) {
+                        if (hasAlbum || hasArtist || hasDate) {
                             text += " (";
-                            if (hasArtist) {
+                            if (hasAlbum) {
                                 text += album;
-                                if (hasArtist2)
+                                if (hasArtist)
                                     text += ", " + artist;
                                 if (hasDate) {
                                     Date d = DateParser.parse(date);
@@ -1028,7 +1028,7 @@ public class Podcast36447_Episode extends MivorioActivity {
                                         text += ", " + dateText;
                                     }
                                 }
-                            } else if (hasArtist2) {
+                            } else if (hasArtist) {
                                 text += artist;
                                 if (hasDate) {
                                     Date d = DateParser.parse(date);
@@ -1058,8 +1058,8 @@ public class Podcast36447_Episode extends MivorioActivity {
                 startActivity(shareIntent);
                 return true;
             case R.id.preferences:
-                Intent intent0 = new Intent(this, PodcastPreferences.class);
-                startActivity(intent0);
+                Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+                startActivity(preferencesIntent);
                 return true;
             case R.id.stop:
                 playlistIsActive = isPlaylistActive();

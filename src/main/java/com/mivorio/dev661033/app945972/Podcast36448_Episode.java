@@ -119,7 +119,7 @@ public class Podcast36448_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
             audioService = null;
         }
@@ -157,7 +157,7 @@ public class Podcast36448_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -413,9 +413,9 @@ public class Podcast36448_Episode extends MivorioActivity {
         if (trackIndex != -1 && playlist != null) {
             // trackIndex is 0-based and is shown 1-based. For index 2 in a playlist of 10, the
             // resource gets the arguments 3 and 10.
-            String trackText1 = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+            String trackOfTotal = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if (trackText != null) {
-                trackText.setText(trackText1);
+                trackText.setText(trackOfTotal);
                 trackText.setVisibility(View.VISIBLE);
             }
         } else if (trackText != null)
@@ -572,11 +572,11 @@ public class Podcast36448_Episode extends MivorioActivity {
     private void updateGotoMenu() {
         if (gotoCurrentItem != null) {
             boolean visible = gotoCurrentItem.isVisible();
-            boolean visible2 = audioService != null && trackIndex != -1 &&
+            boolean canBeVisible = audioService != null && trackIndex != -1 &&
                     isPlayingPlaylist() && (playlist == null || playlist.getCurrentIndex() != trackIndex);
-            if (visible != visible2) {
+            if (visible != canBeVisible) {
                 // Something has changed; adjust it as necessary
-                gotoCurrentItem.setVisible(visible2);
+                gotoCurrentItem.setVisible(canBeVisible);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -665,30 +665,30 @@ public class Podcast36448_Episode extends MivorioActivity {
             boolean enabled = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(filename);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
-                boolean visible2 = enabled && canDownload(filename);
-                if (visible != visible2) {
+                boolean canBeVisible = enabled && canDownload(filename);
+                if (visible != canBeVisible) {
                     // Something has changed; adjust it as necessary
-                    downloadItem.setVisible(visible2);
+                    downloadItem.setVisible(canBeVisible);
                     menuChanged = true;
                 }
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean visible2 = enabled && (audioCacheService != null &&
+                boolean canBeVisible = enabled && (audioCacheService != null &&
                         audioCacheService.getState(filename) ==
                                 CacheItem.CacheStatus.DOWNLOADING);
-                if (visible != visible2) {
+                if (visible != canBeVisible) {
                     // Something has changed; adjust it as necessary
-                    cancelDownloadItem.setVisible(visible2);
+                    cancelDownloadItem.setVisible(canBeVisible);
                     menuChanged = true;
                 }
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visible2 = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile());
-                if (visible != visible2) {
+                boolean canBeVisible = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile());
+                if (visible != canBeVisible) {
                     // Something has changed; adjust it as necessary
-                    deleteItem.setVisible(visible2);
+                    deleteItem.setVisible(canBeVisible);
                     menuChanged = true;
                 }
             }
@@ -772,15 +772,15 @@ public class Podcast36448_Episode extends MivorioActivity {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress,
+            public void onProgressChanged(SeekBar bar, int progress,
                                           boolean fromUser) {
                 // Only drags by the user count. setProgress calls from this class report fromUser
                 // as false, so progress updates never feed back into seekTo. The service seeks
@@ -1290,8 +1290,7 @@ public class Podcast36448_Episode extends MivorioActivity {
             if (playlist != null && audioService != null) {
                 boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
-                boolean visible2 = visible && (current != -1 && current != trackIndex);
-                gotoCurrentItem.setVisible(visible2);
+                gotoCurrentItem.setVisible(visible && (current != -1 && current != trackIndex));
             } else
                 gotoCurrentItem.setVisible(false);
         }
@@ -1476,9 +1475,9 @@ public class Podcast36448_Episode extends MivorioActivity {
     protected void onNewIntent(Intent newIntent) {
         if (newIntent != null) {
             setIntent(newIntent);
-            Playlist playlist1 = Podcast36448_PlaylistManager.getCurrentPlaylist();
-            if (playlist1 != null)
-                playlist = playlist1;
+            Playlist current = Podcast36448_PlaylistManager.getCurrentPlaylist();
+            if (current != null)
+                playlist = current;
             int trackIndex = newIntent.getIntExtra("TRACK_INDEX", -1);
             if (trackIndex != -1)
                 showTrack(trackIndex);

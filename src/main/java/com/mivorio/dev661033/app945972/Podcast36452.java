@@ -292,7 +292,7 @@ public class Podcast36452 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// Only the flag is cleared; audioService keeps its last value.
 			serviceBound = false;
 		}
@@ -332,7 +332,7 @@ public class Podcast36452 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// After a disconnect the adapter must stop querying a service that is gone.
 			activeAdapterCallback = null;

@@ -1643,9 +1643,9 @@ public class Podcast36452_Episode extends MivorioActivity {
                 if (active) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCacheService.setProgress(item1.url, 0);
+                        AudioItem current = playlist.getCurrentItem();
+                        if (current != null) {
+                            audioCacheService.setProgress(current.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1714,36 +1714,36 @@ public class Podcast36452_Episode extends MivorioActivity {
             case R.id.share: {
                 String title = this.getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     title = "";
-                    if (item1 != null) {
-                        title = item1.title;
-                        boolean hasAuthor = item1.artist != null && item1.artist.length() > 0;
-                        boolean hasDescription = item1.album != null && item1.album.length() > 0;
-                        boolean hasDate = item1.date != null && item1.date.length() > 0;
+                    if (track != null) {
+                        title = track.title;
+                        boolean hasAuthor = track.artist != null && track.artist.length() > 0;
+                        boolean hasDescription = track.album != null && track.album.length() > 0;
+                        boolean hasDate = track.date != null && track.date.length() > 0;
                         if (hasAuthor || hasDescription || hasDate) {
                             title += " (";
                             if (hasAuthor) {
-                                title += item1.artist;
+                                title += track.artist;
                                 if (hasDescription) {
-                                    title += ", " + item1.album;
+                                    title += ", " + track.album;
                                 }
                                 if (hasDate) {
-                                    Date pubDate = DateParser.parse(item1.date);
+                                    Date pubDate = DateParser.parse(track.date);
                                     if (pubDate != null) {
                                         title += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDescription) {
-                                title += item1.album;
+                                title += track.album;
                                 if (hasDate) {
-                                    Date pubDate = DateParser.parse(item1.date);
+                                    Date pubDate = DateParser.parse(track.date);
                                     if (pubDate != null) {
                                         title += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date pubDate = DateParser.parse(item1.date);
+                                Date pubDate = DateParser.parse(track.date);
                                 if (pubDate != null) {
                                     title += DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
@@ -1751,7 +1751,7 @@ public class Podcast36452_Episode extends MivorioActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += item1.url;
+                        title += track.url;
                     }
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1939,9 +1939,9 @@ public class Podcast36452_Episode extends MivorioActivity {
                 if (active) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCacheService.setProgress(item1.url, 0);
+                        AudioItem current = playlist.getCurrentItem();
+                        if (current != null) {
+                            audioCacheService.setProgress(current.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {

@@ -1449,14 +1449,13 @@ public class Podcast36453 extends MivorioActivity
           menu.add(13, position, 0,
             R.string.audio_context_menu_cancel_download);
         }
-        String itemUrl2 = item.url;
-        CacheItem.CacheStatus status2;
+        CacheItem.CacheStatus status;
         // Stream is withheld while the URL is streaming, downloading, downloaded or playing.
         boolean canStream = cacheService != null
-            && (status2 = cacheService.getState(itemUrl2)) != CacheItem.CacheStatus.STREAMING
-            && status2 != CacheItem.CacheStatus.DOWNLOADING
-            && status2 != CacheItem.CacheStatus.DOWNLOADED
-            && status2 != CacheItem.CacheStatus.PLAYING;
+            && (status = cacheService.getState(itemUrl)) != CacheItem.CacheStatus.STREAMING
+            && status != CacheItem.CacheStatus.DOWNLOADING
+            && status != CacheItem.CacheStatus.DOWNLOADED
+            && status != CacheItem.CacheStatus.PLAYING;
         if (canStream) {
           menu.add(14, position, 0,
             R.string.audio_context_menu_stream);
@@ -1797,13 +1796,13 @@ public class Podcast36453 extends MivorioActivity
     return true;
   }
 
-  private void setStatusText(String statusText2) {
-    statusText = statusText2;
+  private void setStatusText(String text) {
+    statusText = text;
     if (trackTitleView == null) {
       trackTitleView = (TextView)findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
-      trackTitleView.setText(statusText2);
+      trackTitleView.setText(text);
     }
   }
 
@@ -2036,8 +2035,8 @@ public class Podcast36453 extends MivorioActivity
     }
 
     @Override
-    protected void onPostExecute(Object cacheContentChanged0) {
-      Boolean cacheContentChanged = (Boolean)cacheContentChanged0;
+    protected void onPostExecute(Object result) {
+      Boolean cacheContentChanged = (Boolean)result;
       // Skipped after cancel, since the activity may already have stopped and dropped the
       // services.
       if (!isCancelled()) {

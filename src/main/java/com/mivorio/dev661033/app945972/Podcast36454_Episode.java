@@ -988,8 +988,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 						refreshPlaybackUi();
 						stopBlinking();
 						String currentFile = getCurrentFilePath();
-						CacheItem.CacheStatus state2 = resolveCacheState(currentFile, CacheItem.CacheStatus.PLAYING);
-						setStatusText(state2);
+						setStatusText(resolveCacheState(currentFile, CacheItem.CacheStatus.PLAYING));
 					} else if (state == AudioService.PlaybackState.Paused) {
 						startBlinking();
 						setStatusText(CacheItem.CacheStatus.PAUSED);
@@ -997,8 +996,7 @@ public class Podcast36454_Episode extends MivorioActivity {
 						resetSeekBar();
 						stopBlinking();
 						String currentFile = getCurrentFilePath();
-						CacheItem.CacheStatus state2 = resolveCacheState(currentFile, CacheItem.CacheStatus.STOPPED);
-						setStatusText(state2);
+						setStatusText(resolveCacheState(currentFile, CacheItem.CacheStatus.STOPPED));
 					} else if (state == AudioService.PlaybackState.Preparing) {
 						stopBlinking();
 						if (playlist != null) {
