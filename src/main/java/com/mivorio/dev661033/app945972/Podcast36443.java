@@ -312,8 +312,7 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
         PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-        PendingIntent playPendingIntent = PendingIntent.getService(context, pendingId, intent, 0);
-        return playPendingIntent;
+        return PendingIntent.getService(context, pendingId, intent, 0);
     }
 
     /**
@@ -810,16 +809,14 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        String name = getString(nameRes);
-        return name;
+        return getString(nameRes);
     }
 
     /**
      * Always returns "podcast_event".
      */
     private static String getAnalyticsEventName() {
-        String ret = "Podcast".toLowerCase() + "_event";
-        return ret;
+        return "Podcast".toLowerCase() + "_event";
     }
 
     /**
@@ -1297,20 +1294,17 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
                     // Get the next mode prefixed by a message title
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        String fmtString1 = getString(R.string.repeating_current_song);
-                        setRepeatMode(repeatMode, fmtString1);
+                        setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                         break;
 
                     case ONE_TRACK:
                         repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        String fmtString2 = getString(R.string.repeating_all_songs);
-                        setRepeatMode(repeatMode, fmtString2);
+                        setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                         return;
 
                     case ALL_TRACKS:
                         repeatMode = Playlist.RepeatMode.OFF;
-                        String fmtString3 = getString(R.string.repeat_is_off);
-                        setRepeatMode(repeatMode, fmtString3);
+                        setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                         return;
 
                     default:

@@ -100,8 +100,7 @@ public class Podcast36443_Episode extends MivorioActivity {
         if(playlist == null) return false;
         Playlist current = audioService.getPlaylist();
         if(!playlist.isSamePlaylist(current)) return false;
-        int current_index = audioService.currentIndex;
-        return current_index == trackIndex;
+        return audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -373,8 +372,7 @@ public class Podcast36443_Episode extends MivorioActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String t = getString(R.string.Podcast36443_activity_title);
-        return t;
+        return getString(R.string.Podcast36443_activity_title);
     }
 
     @Override

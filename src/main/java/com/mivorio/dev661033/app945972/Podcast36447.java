@@ -428,8 +428,7 @@ public class Podcast36447 extends MivorioActivity
             }
         }
 
-        String intro = getString(R.string.listening_to, text);
-        return intro;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -666,8 +665,7 @@ public class Podcast36447 extends MivorioActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String typeName = getString(typeNameId);
-        return typeName;
+        return getString(typeNameId);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1777,9 +1775,7 @@ public class Podcast36447 extends MivorioActivity
                 case R.id.prev:
                     // When the service plays our list, it moves the track. Otherwise only the
                     // local index moves and the list is redrawn.
-                    boolean repeatTrack1 = isPlayingPlaylist();
-
-                    if (repeatTrack1) {
+                    if (isPlayingPlaylist()) {
                         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -1795,9 +1791,7 @@ public class Podcast36447 extends MivorioActivity
                     }
                     break;
                 case R.id.next:
-                    boolean repeatTrack2 = isPlayingPlaylist();
-
-                    if (repeatTrack2) {
+                    if (isPlayingPlaylist()) {
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -2619,8 +2613,7 @@ public class Podcast36447 extends MivorioActivity
         intent.putExtra("com.mivorio.dev661033.app945972.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
 
         // Get playback intent
-        int playRequestCode = requestCode;
-        return PendingIntent.getService(context, playRequestCode, intent, 0);
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     // Takes over the service's current track and state when it plays the same playlist

@@ -706,9 +706,8 @@ public class Podcast36447_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrack() {
-        boolean result = audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentIndex == trackIndex);
-        return result;
     }
 
     /**
@@ -847,8 +846,7 @@ public class Podcast36447_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        boolean playlistIsActive = audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return playlistIsActive;
+        return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -972,8 +970,7 @@ public class Podcast36447_Episode extends MivorioActivity {
             // intent instead, with autoplay off.
             case R.id.download:
                 if (audioCacheService != null) {
-                    String fromUri0 = getCurrentFile();
-                    audioCacheService.queueDownload(fromUri0, false);
+                    audioCacheService.queueDownload(getCurrentFile(), false);
                 } else {
                     fromUri = getCurrentFile();
                     Intent intent = new Intent("com.mivorio.dev661033.app945972.AudioCache.action.DOWNLOAD", null,

@@ -609,8 +609,7 @@ public class Podcast36450 extends MivorioActivity
         }
 
         // The volume keys adjust the music stream while this screen is in front.
-        final int streamType = AudioManager.STREAM_MUSIC;
-        setVolumeControlStream(streamType);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 

@@ -747,8 +747,7 @@ public class Podcast36450_Episode extends MivorioActivity {
 	private int getSeekPosition() {
 		SeekBar seek = getSeekBar();
 		if (seek != null) {
-			int currentPosition = seek.getProgress();
-			return currentPosition;
+			return seek.getProgress();
 		}
 		return 0;
 	}

@@ -654,8 +654,7 @@ public class Podcast36454 extends MivorioActivity implements View.OnClickListene
      * Always returns "podcast_event".
      */
     static private String getEventName() {
-    	String prefix = "Podcast";
-		return prefix.toLowerCase() + "_event";
+		return "Podcast".toLowerCase() + "_event";
     }
 	
     /**
