@@ -142,15 +142,16 @@ public class Podcast36443 extends MivorioActivity implements View.OnClickListene
 
                 // A track index from the launching intent wins over the general auto-start. Both
                 // are cleared so playback starts only once per launch.
+                boolean startPlaying = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (0 <= autoPlayTrack) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if (startPlaying) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if (startPlaying) {
                         playTrackAt(0);
                     }
                     autoStartPending = false;
