@@ -49,7 +49,8 @@ public class FileDownloader extends IntentService {
     private volatile long requestTimestamp;
 
     /**
-     * Set when the download is cancelled or this service is destroyed
+     * Set when the download is cancelled or this service is destroyed, cleared when the next
+     * download starts
      */
     private volatile boolean cancelled;
 
@@ -218,6 +219,8 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
+        this.cancelled = false;
+        this.cancelReported = false;
         // These are written here on the worker thread and read by onStartCommand on the main
         // thread, which is why they are volatile.
         this.sourceUri = intent.getStringExtra(EXTRA_FROM_URI);

@@ -154,7 +154,7 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void cancelDuringADownloadEndsCancelledWithNoFile() throws Exception
+    public void cancelDuringADownloadEndsCancelledWithNoFileAndTheNextQueuedOneStillDownloads() throws Exception
     {
         // A server that sends the first byte, then waits until the test lets it finish.
         CountDownLatch started = new CountDownLatch(1);
@@ -190,16 +190,27 @@ public class AudioCacheServiceTest
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(CacheStatus.DOWNLOADING, cache.getState(url));
 
-            cache.cancelDownload(url);
+            cache.queueDownload(EPISODE, false);
             downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-            downloader.destroy(); // as the system does after the downloader's stopSelf
+            cache.cancelDownload(url);
+            downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
             finish.countDown();
+            // The system's stop, after the downloader's stopSelf, comes through another process:
+            // the worker may take the queued download first.
+            for (int i = 0; i<500 && cache.getState(EPISODE)!=CacheStatus.DOWNLOADED; i++)
+            {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            downloader.destroy();
             Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
             worker.getThread().join(10000);
             shadowOf(Looper.getMainLooper()).idle();
 
             assertEquals(CacheStatus.CANCELLED, cache.getState(url));
-            assertEquals(0, new File(cache.getFilePath(url)).getParentFile().list().length);
+            assertEquals(CacheStatus.DOWNLOADED, cache.getState(EPISODE));
+            assertEquals(Arrays.asList(new File(cache.getFilePath(EPISODE)).getName()),
+                    Arrays.asList(new File(cache.getFilePath(url)).getParentFile().list()));
         }
         finally
         {
